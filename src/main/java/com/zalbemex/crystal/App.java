@@ -1,0 +1,49 @@
+package com.zalbemex.crystal;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.zalbemex.crystal.analytics.Analytics;
+import com.zalbemex.crystal.analytics.SubscriptionManager;
+
+import java.util.UUID;
+
+import k.a.a_2;
+
+public class App extends Application {
+
+    private static App instance;
+
+    public static Application getInstance() {
+        return instance;
+    }
+
+    public static String getAppUuid() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(instance);
+        if (prefs.contains("KEY_APP_UUID")) {
+            return prefs.getString("KEY_APP_UUID", null);
+        }
+        String uuid = UUID.randomUUID().toString();
+        prefs.edit().putString("KEY_APP_UUID", uuid).apply();
+        return uuid;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+
+        FirebaseApp.initializeApp(this);
+        a_2.f(new CrashlyticsTree(3));
+
+        if (FeedbackUtils.isTrackingEnabled(this)) {
+            SubscriptionManager.init();
+            FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
+            Analytics.getInstance()
+                     .setFirebaseAnalytics(firebaseAnalytics);
+        }
+    }
+}

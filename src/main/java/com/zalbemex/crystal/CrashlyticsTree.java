@@ -1,0 +1,26 @@
+package com.zalbemex.crystal;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import k.a.a_2;
+
+public class CrashlyticsTree extends a_2.b_2 {
+
+    private final int minPriority;
+
+    public CrashlyticsTree(int minPriority) {
+        this.minPriority = minPriority;
+    }
+
+    @Override
+    protected boolean i(int priority) {
+        return priority >= minPriority;
+    }
+
+    @Override
+    protected void k(int priority, String t, String message, Throwable throwable) {
+        LogFormatter.formatLogMessage(priority, t, message);
+        FirebaseCrashlytics.getInstance()
+           .log(message);
+    }
+}

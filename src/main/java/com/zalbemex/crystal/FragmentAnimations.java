@@ -1,0 +1,65 @@
+package com.zalbemex.crystal;
+
+import android.content.res.Resources;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+
+import androidx.fragment.app.Fragment;
+
+import b.f.j.ViewCompat;
+
+import k.a.a_2;
+
+public class FragmentAnimations {
+
+    private static boolean animationsDisabled;
+
+    public static Animation createFragmentAnimation(boolean enter, int nextAnim, Fragment fragment) {
+        if (animationsDisabled) {
+            Animation noAnimation = new Animation() {
+            };
+            noAnimation.setDuration(0);
+            return noAnimation;
+        } else {
+            if (nextAnim == 0 || nextAnim == R.anim.none) {
+                return null;
+            }
+            Animation animation;
+            try {
+                animation = AnimationUtils.loadAnimation(fragment.p(), nextAnim);
+            } catch (Resources.NotFoundException e) {
+                a_2.c("Can't find animation resource", e);
+                return null;
+            }
+            animation.setAnimationListener(new Animation.AnimationListener() {
+                private float savedAlpha;
+
+                private void restoreAlpha(Fragment fragment) {
+                    if (!fragment.R()) {
+                        ViewCompat.y0(fragment.getView(), savedAlpha);
+                    }
+                }
+
+                @Override
+                public void onAnimationStart(Animation animation) {
+                    if (fragment.getView() != null && !fragment.R()) {
+                        savedAlpha = ViewCompat.G(fragment.getView());
+                        ViewCompat.y0(fragment.getView(), 100f);
+                    }
+                }
+
+                @Override
+                public void onAnimationEnd(Animation animation) {
+                    if (fragment.getView() != null && !fragment.R()) {
+                        fragment.getView().postDelayed(() -> restoreAlpha(fragment), 16);
+                    }
+                }
+
+                @Override
+                public void onAnimationRepeat(Animation animation) {
+                }
+            });
+            return animation;
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.zalbemex.crystal.connections.ConnectionMessages;
+
+import com.zalbemex.crystal.models.Artboard;
+import com.zalbemex.crystal.ModelInterfaces.ImageRequest;
+import com.zalbemex.crystal.ModelInterfaces.ExportOptions;
+
+public class WidthKeyProvider implements ExportOptions {
+    @Override
+    public String key(ImageRequest.ImageKind kind, String identifier, float scale) {
+        return KeyHasher.key(kind, identifier, scale);
+    }
+
+    @Override
+    public float scale(Artboard artboard) {
+        return ScreenScale.scaleForWidth(artboard.width);
+    }
+}

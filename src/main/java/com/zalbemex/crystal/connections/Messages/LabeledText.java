@@ -1,0 +1,9 @@
+package com.zalbemex.crystal.connections.Messages;
+
+public class LabeledText extends TextBase {
+    public final String text;
+
+    public LabeledText(String text, String label) {
+        this.text = text;
+    }
+}

@@ -1,0 +1,4 @@
+package com.zalbemex.crystal.connections.Messages;
+
+public class TextBase {
+}

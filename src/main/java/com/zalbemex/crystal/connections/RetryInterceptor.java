@@ -1,0 +1,44 @@
+package com.zalbemex.crystal.connections;
+
+import h.Interceptor;
+import h.Request;
+import h.Response;
+
+import k.a.a_2;
+
+import java.io.IOException;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+import java.util.Locale;
+
+public class RetryInterceptor implements Interceptor {
+    @Override
+    public Response intercept(Chain chain) throws IOException {
+        Request request = chain.request();
+        int tryCount = 0;
+        while (true) {
+            try {
+                if (chain.call().isCanceled()) {
+                    throw new IOException("Canceled");
+                }
+
+                return chain.proceed(request);
+            } catch (SocketTimeoutException | SocketException e) {
+                if (chain.call().isCanceled()) {
+                    throw new IOException("Canceled");
+                }
+
+                a_2.d(e, String.format(Locale.ENGLISH, "caught socket exception. retry %d/%d (canceled: %b)", tryCount, MAX_RETRY, chain.call().isCanceled()));
+
+                a_2.a("Request is not successful - " + tryCount);
+                tryCount++;
+
+                if (tryCount >= MAX_RETRY) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    private static final int MAX_RETRY = 3;
+}

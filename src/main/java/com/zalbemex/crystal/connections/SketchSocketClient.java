@@ -1,0 +1,73 @@
+package com.zalbemex.crystal.connections;
+
+import android.system.ErrnoException;
+import android.system.OsConstants;
+
+import j.a.f.WebSocketClient;
+import j.a.k.ServerHandshake;
+
+import k.a.a_2;
+
+import java.net.ConnectException;
+import java.net.URI;
+
+public class SketchSocketClient extends WebSocketClient {
+    public interface ConnectionListener {
+        void onMessage(String message);
+
+        void onDisconnected();
+
+        void onHeartbeatLost();
+
+        void onOpen();
+
+        void onServerClosed();
+
+        void onUnreachable();
+    }
+
+    private final ConnectionListener listener;
+
+    public SketchSocketClient(URI serverURI, ConnectionListener listener) {
+        super(serverURI);
+        this.listener = listener;
+    }
+
+    @Override
+    public void onOpen(ServerHandshake handshake) {
+        a_2.a("onOpen: " + handshake.i() + " status: " + handshake.getHttpStatus());
+        listener.onOpen();
+    }
+
+    @Override
+    public void onMessage(String message) {
+        listener.onMessage(message);
+    }
+
+    @Override
+    public void onClose(int code, String reason, boolean remote) {
+        a_2.a("onClose code: " + code + ", reason: " + reason + ", remote: " + remote);
+        if (code == 1006) {
+            a_2.a("Heartbeat lost connection");
+            listener.onHeartbeatLost();
+        } else if (code == 1000 && remote) {
+            a_2.a("Sketch server has been closed");
+            listener.onServerClosed();
+        } else if (code >= 0) {
+            listener.onDisconnected();
+        }
+    }
+
+    @Override
+    public void onError(Exception ex) {
+        a_2.b(ex, "onError");
+
+        // Unreachable network or host errors are reported to the listener as unreachable.
+        if (ex instanceof ConnectException
+                && ex.getCause() instanceof ErrnoException
+                && (((ErrnoException) ex.getCause()).errno == OsConstants.ENETUNREACH || ((ErrnoException) ex.getCause()).errno == OsConstants.EHOSTUNREACH)) {
+            a_2.a("no route to host");
+            listener.onUnreachable();
+        }
+    }
+}

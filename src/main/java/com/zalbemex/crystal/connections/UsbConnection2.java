@@ -1,0 +1,262 @@
+package com.zalbemex.crystal.connections;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.ParcelFileDescriptor;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.l;
+import com.google.gson.m;
+import com.zalbemex.crystal.ImageHelper;
+import com.zalbemex.crystal.ThreadPools;
+import com.zalbemex.crystal.connections.Messages.LabeledText;
+import com.zalbemex.crystal.connections.Messages.PlainText;
+import com.zalbemex.crystal.connections.Messages.TextBase;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
+import java.util.ArrayDeque;
+import java.util.Queue;
+
+import k.a.a_2;
+
+public class UsbConnection2 {
+
+    private final Queue<TextBase> messageQueue = new ArrayDeque<>();
+    private final Queue<String> outgoingQueue = new ArrayDeque<>();
+    private final Context context;
+    private final Runnable sendTask = new Runnable() {
+        @Override
+        public void run() {
+            if (running) {
+                sendPending();
+            }
+        }
+    };
+    Runnable readLoop = new Runnable() {
+        @Override
+        public void run() {
+            if (running) {
+                listener.onOpen();
+            }
+            int totalReadSize = 16 * 1024;
+            byte[] buffer = new byte[totalReadSize];
+            while (running) {
+                String lastMessage = null;
+                try {
+                    skipSyncBytes();
+                    lastMessage = readString(input, buffer);
+                    l message =
+                            new m()
+                                    .c(lastMessage)
+                                    .h();
+                    if (message.z("type").j().equals("image")) {
+                        String imageId = message.z("imageId").j();
+                        String localUri = message.z("imagePath").j();
+                        File storageFile = ImageHelper.getStorageFile(context, imageId);
+                        saveImage(storageFile, input, buffer);
+                        synchronized (messageQueue) {
+                            messageQueue.add(new LabeledText(imageId, localUri));
+                        }
+                    } else {
+                        String text = readString(input, buffer);
+                        synchronized (messageQueue) {
+                            messageQueue.add(new PlainText(text));
+                        }
+                    }
+                    if (running) {
+                        handler.post(dispatchTask);
+                    }
+                } catch (IOException e) {
+                    a_2.d(e, "InputStream exception caught");
+                    if (running) {
+                        listener.onError(e);
+                        onConnectionError();
+                    } else {
+                        a_2.g("Not telling listener about error as we're not running");
+                    }
+                } catch (JsonSyntaxException e) {
+                    a_2.a("gracefully handling json syntax exception. message: " + lastMessage);
+                    FirebaseCrashlytics.getInstance().recordException(e);
+                }
+            }
+        }
+    };
+    private ConnectionListener listener;
+    private Handler handler;
+    private boolean running;
+    private ParcelFileDescriptor fileDescriptor;
+    private InputStream input;
+    private OutputStream output;
+    private Runnable dispatchTask = new Runnable() {
+        @Override
+        public void run() {
+            synchronized (messageQueue) {
+                listener.onMessage(messageQueue.poll());
+            }
+        }
+    };
+
+    public UsbConnection2(ParcelFileDescriptor fd, Context context, ConnectionListener listener) {
+        this.fileDescriptor = fd;
+        this.context = context;
+        this.listener = listener;
+        this.handler = new Handler();
+
+        if (fd != null) {
+            FileDescriptor fileDescriptor = fd.getFileDescriptor();
+            this.input = new BufferingInputStream(new FileInputStream(fileDescriptor), 16 * 1024);
+            this.output = new BufferedOutputStream(new FileOutputStream(fileDescriptor), 16 * 1024);
+
+            this.running = true;
+            ThreadPools.getFixedPool().execute(readLoop);
+            handler.post(sendTask);
+        } else {
+            listener.onClosed();
+        }
+    }
+
+    private void saveImage(File storageFile, InputStream input, byte[] buffer) throws IOException {
+        int sizeBytes = 4;
+        // get length of the image
+        int writtenCount = input.read(buffer, 0, sizeBytes);
+        int imageSize = ByteBuffer.wrap(buffer, 0, writtenCount).getInt();
+
+        // clear the buffer for use
+        for (int index = 0; index < writtenCount; index++) {
+            buffer[index] = 0;
+        }
+
+        // start writing bytes to the file
+        ImageHelper.writeFileAtomicallyBuffered(context, storageFile, input, imageSize);
+    }
+
+    private String readString(InputStream input, byte[] buffer) throws IOException {
+        int sizeBytes = 4;
+        // get length of next string to read
+        int writtenCount = input.read(buffer, 0, sizeBytes);
+        int readSize = ByteBuffer.wrap(buffer, 0, writtenCount).getInt();
+
+        // now read the string
+        a_2.a("about to read: " + readSize);
+        byte[] newBuffer = new byte[readSize];
+        int remaining = readSize;
+        while (remaining > 0) {
+            int offset = readSize - remaining;
+            try {
+                remaining -= input.read(newBuffer, offset, Math.min(readSize, remaining));
+            } catch (IOException e) {
+                a_2.a(String.format("recovered[0-%d]: %s", offset, new String(newBuffer, 0, offset,
+                        Charset.forName("utf8"))));
+                throw e;
+            }
+        }
+        String message = new String(newBuffer, 0, readSize, Charset.forName("utf8"));
+        return message;
+    }
+
+
+    // waits for four consecutive 0xfe bytes marking the start of a message
+    private void skipSyncBytes() throws IOException {
+        int syncSize = 4;
+        int count = 0;
+        int read;
+        while (count < syncSize) {
+            read = input.read();
+            if (read == 0xfe) {
+                count += 1;
+            } else {
+                count = 0;
+            }
+        }
+    }
+
+    public void onConnectionError() {
+        listener.onClosed();
+        close();
+    }
+
+    public void sendPending() {
+        synchronized (outgoingQueue) {
+            if (!outgoingQueue.isEmpty()) {
+                String message = outgoingQueue.poll();
+                int size = message.getBytes().length;
+
+                try {
+                    a_2.a("Sending header:");
+                    a_2.a("- value");
+                    a_2.a(String.valueOf(size));
+                    if (running) {
+                        ByteBuffer allocate = ByteBuffer.allocate(4 + size);
+                        byte[] data = allocate
+                                .putInt(size)
+                                .put(message.getBytes(), 0, size)
+                                .array();
+                        output.write(data);
+                    }
+                    output.flush();
+                } catch (IOException e) {
+                    a_2.d(e, "OutputStream exception caught");
+                    if (running) {
+                        listener.onError(e);
+                        onConnectionError();
+                    } else {
+                        a_2.g("Not telling listener about error as we're not running");
+                    }
+                }
+            }
+        }
+
+        if (running) {
+            handler.postDelayed(sendTask, 200);
+        }
+    }
+
+    public void close() {
+        a_2.e("attempting to close streams");
+        running = false;
+        try {
+            if (this.input != null)
+                this.input.close();
+            if (this.output != null)
+                this.output.close();
+            if (this.fileDescriptor != null)
+                this.fileDescriptor.close();
+        } catch (IOException e) {
+            a_2.d(e, "could not close streams");
+        }
+
+        listener = null;
+        if (handler != null) {
+            handler.removeCallbacks(sendTask);
+            handler.removeCallbacks(dispatchTask);
+            handler = null;
+        }
+        fileDescriptor = null;
+    }
+
+    public void enqueue(String message) {
+        synchronized (outgoingQueue) {
+            outgoingQueue.add(message);
+        }
+    }
+
+    public interface ConnectionListener {
+        void onOpen();
+
+        void onMessage(TextBase message);
+
+        void onError(Exception e);
+
+        void onClosed();
+    }
+}

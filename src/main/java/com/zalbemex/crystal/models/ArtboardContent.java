@@ -1,0 +1,6 @@
+package com.zalbemex.crystal.models;
+
+public class ArtboardContent {
+    public String identifier;
+    public Rect rect;
+}

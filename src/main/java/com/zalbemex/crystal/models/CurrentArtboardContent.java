@@ -1,0 +1,5 @@
+package com.zalbemex.crystal.models;
+
+public class CurrentArtboardContent {
+    public String identifier;
+}

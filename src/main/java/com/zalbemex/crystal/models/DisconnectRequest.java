@@ -1,0 +1,5 @@
+package com.zalbemex.crystal.models;
+
+public class DisconnectRequest {
+    public String type = "disconnect";
+}

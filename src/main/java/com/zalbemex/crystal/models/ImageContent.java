@@ -1,0 +1,6 @@
+package com.zalbemex.crystal.models;
+
+public class ImageContent {
+    public String artboard_id;
+    public String data;
+}

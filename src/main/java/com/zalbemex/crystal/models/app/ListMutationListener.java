@@ -1,0 +1,7 @@
+package com.zalbemex.crystal.models.app;
+
+public interface ListMutationListener {
+
+    // Called on UI Thread
+    void onListUpdated();
+}

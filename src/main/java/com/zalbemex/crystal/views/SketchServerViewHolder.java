@@ -1,0 +1,48 @@
+package com.zalbemex.crystal.views;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zalbemex.crystal.R;
+import com.zalbemex.crystal.ServerSelectListener;
+import com.zalbemex.crystal.models.servers.BaseServer;
+
+import k.a.a_2;
+
+public class SketchServerViewHolder extends RecyclerView.ViewHolder {
+    
+    final ImageView imageView;
+    final TextView titleView;
+    final ViewGroup container;
+
+    final ServerSelectListener listener;
+
+    public SketchServerViewHolder(ViewGroup itemView, ServerSelectListener listener) {
+        super(itemView);
+
+        this.container = itemView;
+        this.imageView = itemView.findViewById(R.id.sketch_server_imageview);
+        this.titleView = itemView.findViewById(R.id.sketch_server_textview);
+
+        this.listener = listener;
+    }
+
+    private void dispatchClick(BaseServer server, View view) {
+        a_2.a("server click, mOnSketchServerListener: " + listener);
+        if (listener != null) {
+            listener.onServerSelected(server);
+        }
+    }
+    
+
+    public void bind(BaseServer server) {
+        imageView.setImageResource(server.getImageResource(false));
+        titleView.setText(server.name);
+        container.setOnClickListener(view -> dispatchClick(server, view));
+    }
+
+}
