@@ -11,7 +11,7 @@ import com.zalbemex.crystal.analytics.SubscriptionManager;
 
 import java.util.UUID;
 
-import k.a.a_2;
+import timber.log.Timber;
 
 public class App extends Application {
 
@@ -37,7 +37,7 @@ public class App extends Application {
         instance = this;
 
         FirebaseApp.initializeApp(this);
-        a_2.f(new CrashlyticsTree(3));
+        Timber.plant(new CrashlyticsTree(3));
 
         if (FeedbackUtils.isTrackingEnabled(this)) {
             SubscriptionManager.init();

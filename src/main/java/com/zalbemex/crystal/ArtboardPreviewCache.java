@@ -13,7 +13,7 @@ import b.d.LruCache;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.zalbemex.crystal.models.Artboard;
 
-import k.a.a_2;
+import timber.log.Timber;
 
 public class ArtboardPreviewCache {
 
@@ -46,7 +46,7 @@ public class ArtboardPreviewCache {
         } else {
             bitmap = ImageHelper.loadScaledBitmap(thumbnailPath, previewWidth, computePreviewHeight(artboard));
             if (bitmap == null) {
-                a_2.g("bitmap is null for artboard " + artboard.id + ": " +thumbnailPath);
+                Timber.w("bitmap is null for artboard " + artboard.id + ": " +thumbnailPath);
             } else {
                 bitmapCache.put(thumbnailPath, bitmap);
                 logCacheStats();
@@ -68,7 +68,7 @@ public class ArtboardPreviewCache {
 
         // Use 1/8th of the available memory for this memory cache.
         final int cacheSize = memClass / 8;
-        a_2.a("cacheSize: " + cacheSize);
+        Timber.d("cacheSize: " + cacheSize);
 
         WindowManager wm = (WindowManager) App.getInstance().getSystemService(Context.WINDOW_SERVICE);
         Point size = new Point();
@@ -89,10 +89,10 @@ public class ArtboardPreviewCache {
     }
 
     private static void logCacheStats() {
-        a_2.a("Cache hits: " + bitmapCache.hitCount() + " misses: " + bitmapCache.missCount());
-        a_2.a("Cache puts: " + bitmapCache.putCount() + " evictions: " + bitmapCache.evictionCount());
+        Timber.d("Cache hits: " + bitmapCache.hitCount() + " misses: " + bitmapCache.missCount());
+        Timber.d("Cache puts: " + bitmapCache.putCount() + " evictions: " + bitmapCache.evictionCount());
         float percent = bitmapCache.size() * 100f / (float) bitmapCache.maxSize();
-        a_2.a("Cache size: " + bitmapCache.size() + "/" + bitmapCache.maxSize() + " (" + percent + ")");
+        Timber.d("Cache size: " + bitmapCache.size() + "/" + bitmapCache.maxSize() + " (" + percent + ")");
     }
 
     public static void updatePreviewQuality() {

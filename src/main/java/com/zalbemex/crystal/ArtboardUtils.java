@@ -9,7 +9,7 @@ import com.zalbemex.crystal.models.Layer;
 import java.util.ArrayList;
 import java.util.List;
 
-import k.a.a_2;
+import timber.log.Timber;
 
 public class ArtboardUtils {
 
@@ -48,7 +48,7 @@ public class ArtboardUtils {
 
         if (artboard != null && artboard.backgroundColor != null && artboard.backgroundColor.size() == 4) {
 
-            a_2.a("artboard.backgroundColor: " + artboard.backgroundColor);
+            Timber.d("artboard.backgroundColor: " + artboard.backgroundColor);
             color = Color.argb(
                     Math.round(artboard.backgroundColor.get(3) * 255),
                     Math.round(artboard.backgroundColor.get(0) * 255),
@@ -56,11 +56,11 @@ public class ArtboardUtils {
                     Math.round(artboard.backgroundColor.get(2) * 255));
 
         } else if (context != null) {
-            a_2.a("context != null");
+            Timber.d("context != null");
             color = context.getResources().getColor(R.color.placeholder);
 
         } else {
-            a_2.a("context == null");
+            Timber.d("context == null");
         }
 
         return color;

@@ -14,12 +14,12 @@ public class CenteredLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public int g0() {
-        return Math.round(W() / 2f) - Math.round(itemWidth / 2f);
+    public int getPaddingTop() {
+        return Math.round(getHeight() / 2f) - Math.round(itemWidth / 2f);
     }
 
     @Override
-    public boolean L1() {
+    public boolean supportsPredictiveItemAnimations() {
         return false;
     }
 }

@@ -2,9 +2,9 @@ package com.zalbemex.crystal;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import k.a.a_2;
+import timber.log.Timber;
 
-public class CrashlyticsTree extends a_2.b_2 {
+public class CrashlyticsTree extends Timber.Tree {
 
     private final int minPriority;
 

@@ -1,30 +1,30 @@
 package com.zalbemex.crystal;
 
-import c.b.a.g.k_2;
-import c.b.a.g.l;
-import c.b.a.g.m;
-import c.b.a.g.n;
-import c.b.a.g.o;
+import com.apollographql.apollo.api.ResponseField;
+import com.apollographql.apollo.api.internal.ResponseFieldMapper;
+import com.apollographql.apollo.api.internal.ResponseFieldMarshaller;
+import com.apollographql.apollo.api.internal.ResponseReader;
+import com.apollographql.apollo.api.internal.ResponseWriter;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class DocumentPagesQuery implements c.b.a.g.i_2<DocumentPagesQuery.Data, c.b.a.g.r.d_2<DocumentPagesQuery.Data>, DocumentPagesQuery.Variables> {
-    public static final c.b.a.g.h_2 OPERATION_NAME = new c.b.a.g.h_2() {
-        public String a() {
+public final class DocumentPagesQuery implements Query<DocumentPagesQuery.Data, Optional<DocumentPagesQuery.Data>, DocumentPagesQuery.Variables> {
+    public static final OperationName OPERATION_NAME = new OperationName() {
+        public String name() {
             return "getDocumentPages";
         }
     };
 
     private final DocumentPagesQuery.Variables variables;
 
-    public DocumentPagesQuery(c.b.a.g.c_2<Object> shortId, c.b.a.g.c_2<Object> versionShortId,
-                              c.b.a.g.c_2<String> after) {
-        c.b.a.g.r.g_2.b(shortId, "shortId == null");
-        c.b.a.g.r.g_2.b(versionShortId, "versionShortId == null");
-        c.b.a.g.r.g_2.b(after, "after == null");
+    public DocumentPagesQuery(Input<Object> shortId, Input<Object> versionShortId,
+                              Input<String> after) {
+        Utils.checkNotNull(shortId, "shortId == null");
+        Utils.checkNotNull(versionShortId, "versionShortId == null");
+        Utils.checkNotNull(after, "after == null");
         variables = new DocumentPagesQuery.Variables(shortId, versionShortId, after);
     }
 
@@ -32,27 +32,27 @@ public final class DocumentPagesQuery implements c.b.a.g.i_2<DocumentPagesQuery.
         return new DocumentPagesQuery.Builder();
     }
 
-    public c.b.a.g.h_2 a() {
+    public OperationName name() {
         return OPERATION_NAME;
     }
 
-    public l<DocumentPagesQuery.Data> c() {
+    public ResponseFieldMapper<DocumentPagesQuery.Data> responseFieldMapper() {
         return new DocumentPagesQuery.Data.DataMapper();
     }
 
-    public DocumentPagesQuery.Variables f() {
+    public DocumentPagesQuery.Variables variables() {
         return variables;
     }
 
-    public c.b.a.g.r.d_2<DocumentPagesQuery.Data> e(DocumentPagesQuery.Data data) {
-        return c.b.a.g.r.d_2.d(data);
+    public Optional<DocumentPagesQuery.Data> wrapData(DocumentPagesQuery.Data data) {
+        return Optional.fromNullable(data);
     }
 
-    public String b() {
+    public String operationId() {
         return "83db584b004d3bcc3d194be7dfc3dc940fb0f551cb85006a8ee95e23d30cb959";
     }
 
-    public String d() {
+    public String queryDocument() {
         return "query getDocumentPages($shortId: ShortId, $versionShortId: ShortId, $after: String) {\n"
             + "  share(shortId: $shortId) {\n"
             + "    __typename\n"
@@ -81,22 +81,22 @@ public final class DocumentPagesQuery implements c.b.a.g.i_2<DocumentPagesQuery.
     }
 
     public static final class Builder {
-        private c.b.a.g.c_2<Object> shortId = c.b.a.g.c_2.a();
+        private Input<Object> shortId = Input.absent();
 
-        private c.b.a.g.c_2<Object> versionShortId = c.b.a.g.c_2.a();
+        private Input<Object> versionShortId = Input.absent();
 
-        private c.b.a.g.c_2<String> after = c.b.a.g.c_2.a();
+        private Input<String> after = Input.absent();
 
         Builder() {
         }
 
         public DocumentPagesQuery.Builder setShortId(Object shortId) {
-            this.shortId = c.b.a.g.c_2.b(shortId);
+            this.shortId = Input.fromNullable(shortId);
             return this;
         }
 
         public DocumentPagesQuery.Builder setAfter(String after) {
-            this.after = c.b.a.g.c_2.b(after);
+            this.after = Input.fromNullable(after);
             return this;
         }
 
@@ -106,10 +106,10 @@ public final class DocumentPagesQuery implements c.b.a.g.i_2<DocumentPagesQuery.
     }
 
     public static class Pages {
-        static final k_2[] FIELDS = new k_2[] {
-                k_2.j("__typename", "__typename", null, false, Collections.emptyList()), 
-                k_2.i("meta", "meta", null, false, Collections.emptyList()), 
-                k_2.h("entries", "entries", null, false, Collections.emptyList())
+        static final ResponseField[] FIELDS = new ResponseField[] {
+                ResponseField.forString("__typename", "__typename", null, false, Collections.emptyList()), 
+                ResponseField.forObject("meta", "meta", null, false, Collections.emptyList()), 
+                ResponseField.forList("entries", "entries", null, false, Collections.emptyList())
                 };
 
         final String typename;
@@ -126,9 +126,9 @@ public final class DocumentPagesQuery implements c.b.a.g.i_2<DocumentPagesQuery.
 
         public Pages(String typename, DocumentPagesQuery.Meta meta,
                      List<DocumentPagesQuery.Entry> entries) {
-            this.typename = c.b.a.g.r.g_2.b(typename, "__typename == null");
-            this.meta = c.b.a.g.r.g_2.b(meta, "meta == null");
-            this.entries = c.b.a.g.r.g_2.b(entries, "entries == null");
+            this.typename = Utils.checkNotNull(typename, "__typename == null");
+            this.meta = Utils.checkNotNull(meta, "meta == null");
+            this.entries = Utils.checkNotNull(entries, "entries == null");
         }
 
         public DocumentPagesQuery.Meta meta() {
@@ -139,15 +139,15 @@ public final class DocumentPagesQuery implements c.b.a.g.i_2<DocumentPagesQuery.
             return this.entries;
         }
 
-        public m marshaller() {
-            return new m() {
-                public void a(o writer) {
-                    writer.e(FIELDS[0], typename);
-                    writer.g(FIELDS[1], meta.marshaller());
-                    writer.c(FIELDS[2], entries, new o.b_2() {
-                        public void a(List items, o.a_2 listItemWriter) {
+        public ResponseFieldMarshaller marshaller() {
+            return new ResponseFieldMarshaller() {
+                public void marshal(ResponseWriter writer) {
+                    writer.writeString(FIELDS[0], typename);
+                    writer.writeObject(FIELDS[1], meta.marshaller());
+                    writer.writeList(FIELDS[2], entries, new ResponseWriter.ListWriter() {
+                        public void write(List items, ResponseWriter.ListItemWriter listItemWriter) {
                             for (Entry entries : (List<Entry>) items) {
-                                listItemWriter.a(entries.marshaller());
+                                listItemWriter.writeObject(entries.marshaller());
                             }
                         }
                     });
@@ -196,23 +196,23 @@ public final class DocumentPagesQuery implements c.b.a.g.i_2<DocumentPagesQuery.
             return cachedString;
         }
 
-        public static final class PagesMapper implements l<Pages> {
+        public static final class PagesMapper implements ResponseFieldMapper<Pages> {
             final DocumentPagesQuery.Meta.MetaMapper metaMapper = new DocumentPagesQuery.Meta.MetaMapper();
 
             final DocumentPagesQuery.Entry.EntryMapper entryMapper = new DocumentPagesQuery.Entry.EntryMapper();
 
-            public Pages a(n reader) {
-                final String typename = reader.e(FIELDS[0]);
-                final DocumentPagesQuery.Meta meta = reader.b(FIELDS[1], new n.c_2<DocumentPagesQuery.Meta>() {
-                    public DocumentPagesQuery.Meta a(n reader) {
-                        return metaMapper.a(reader);
+            public Pages map(ResponseReader reader) {
+                final String typename = reader.readString(FIELDS[0]);
+                final DocumentPagesQuery.Meta meta = reader.readObject(FIELDS[1], new ResponseReader.ObjectReader<DocumentPagesQuery.Meta>() {
+                    public DocumentPagesQuery.Meta read(ResponseReader reader) {
+                        return metaMapper.map(reader);
                     }
                 });
-                final List<DocumentPagesQuery.Entry> entries = reader.d(FIELDS[2], new n.b_2<DocumentPagesQuery.Entry>() {
-                    public DocumentPagesQuery.Entry a(n.a_2 reader) {
-                        return reader.a(new n.c_2<DocumentPagesQuery.Entry>() {
-                            public DocumentPagesQuery.Entry a(n reader) {
-                                return entryMapper.a(reader);
+                final List<DocumentPagesQuery.Entry> entries = reader.readList(FIELDS[2], new ResponseReader.ListReader<DocumentPagesQuery.Entry>() {
+                    public DocumentPagesQuery.Entry read(ResponseReader.ListItemReader reader) {
+                        return reader.readObject(new ResponseReader.ObjectReader<DocumentPagesQuery.Entry>() {
+                            public DocumentPagesQuery.Entry read(ResponseReader reader) {
+                                return entryMapper.map(reader);
                             }
                         });
                     }
@@ -223,15 +223,15 @@ public final class DocumentPagesQuery implements c.b.a.g.i_2<DocumentPagesQuery.
     }
 
     public static class Meta {
-        static final k_2[] FIELDS = new k_2[] {
-                k_2.j("__typename", "__typename", null, false, Collections.emptyList()), 
-                k_2.j("after", "after", null, true, Collections.emptyList()), 
-                k_2.g("totalCount", "totalCount", null, false, Collections.emptyList())
+        static final ResponseField[] FIELDS = new ResponseField[] {
+                ResponseField.forString("__typename", "__typename", null, false, Collections.emptyList()), 
+                ResponseField.forString("after", "after", null, true, Collections.emptyList()), 
+                ResponseField.forInt("totalCount", "totalCount", null, false, Collections.emptyList())
                 };
 
         final String typename;
 
-        final c.b.a.g.r.d_2<String> after;
+        final Optional<String> after;
 
         final int totalCount;
 
@@ -242,21 +242,21 @@ public final class DocumentPagesQuery implements c.b.a.g.i_2<DocumentPagesQuery.
         private transient volatile boolean hashCodeCalculated;
 
         public Meta(String typename, String after, int totalCount) {
-            this.typename = c.b.a.g.r.g_2.b(typename, "__typename == null");
-            this.after = c.b.a.g.r.d_2.d(after);
+            this.typename = Utils.checkNotNull(typename, "__typename == null");
+            this.after = Optional.fromNullable(after);
             this.totalCount = totalCount;
         }
 
-        public c.b.a.g.r.d_2<String> after() {
+        public Optional<String> after() {
             return this.after;
         }
 
-        public m marshaller() {
-            return new m() {
-                public void a(o writer) {
-                    writer.e(FIELDS[0], typename);
-                    writer.e(FIELDS[1], after.f() ? after.e() : null);
-                    writer.a(FIELDS[2], totalCount);
+        public ResponseFieldMarshaller marshaller() {
+            return new ResponseFieldMarshaller() {
+                public void marshal(ResponseWriter writer) {
+                    writer.writeString(FIELDS[0], typename);
+                    writer.writeString(FIELDS[1], after.isPresent() ? after.get() : null);
+                    writer.writeInt(FIELDS[2], totalCount);
                 }
             };
         }
@@ -302,32 +302,32 @@ public final class DocumentPagesQuery implements c.b.a.g.i_2<DocumentPagesQuery.
             return cachedString;
         }
 
-        public static final class MetaMapper implements l<Meta> {
-            public Meta a(n reader) {
-                final String typename = reader.e(FIELDS[0]);
-                final String after = reader.e(FIELDS[1]);
-                final int totalCount = reader.c(FIELDS[2]);
+        public static final class MetaMapper implements ResponseFieldMapper<Meta> {
+            public Meta map(ResponseReader reader) {
+                final String typename = reader.readString(FIELDS[0]);
+                final String after = reader.readString(FIELDS[1]);
+                final int totalCount = reader.readInt(FIELDS[2]);
                 return new Meta(typename, after, totalCount);
             }
         }
     }
 
     public static class Entry {
-        static final k_2[] FIELDS = new k_2[] {
-                k_2.j("__typename", "__typename", null, false, Collections.emptyList()), 
-                k_2.j("id", "id", null, true, Collections.emptyList()), 
-                k_2.j("slug", "slug", null, true, Collections.emptyList()), 
-                k_2.j("name", "name", null, true, Collections.emptyList())
+        static final ResponseField[] FIELDS = new ResponseField[] {
+                ResponseField.forString("__typename", "__typename", null, false, Collections.emptyList()), 
+                ResponseField.forString("id", "id", null, true, Collections.emptyList()), 
+                ResponseField.forString("slug", "slug", null, true, Collections.emptyList()), 
+                ResponseField.forString("name", "name", null, true, Collections.emptyList())
                 };
 
         final String typename;
 
         @Deprecated
-        final c.b.a.g.r.d_2<String> id;
+        final Optional<String> id;
 
-        final c.b.a.g.r.d_2<String> slug;
+        final Optional<String> slug;
 
-        final c.b.a.g.r.d_2<String> name;
+        final Optional<String> name;
 
         private transient volatile String cachedString;
 
@@ -336,32 +336,32 @@ public final class DocumentPagesQuery implements c.b.a.g.i_2<DocumentPagesQuery.
         private transient volatile boolean hashCodeCalculated;
 
         public Entry(String typename, String id, String slug, String name) {
-            this.typename = c.b.a.g.r.g_2.b(typename, "__typename == null");
-            this.id = c.b.a.g.r.d_2.d(id);
-            this.slug = c.b.a.g.r.d_2.d(slug);
-            this.name = c.b.a.g.r.d_2.d(name);
+            this.typename = Utils.checkNotNull(typename, "__typename == null");
+            this.id = Optional.fromNullable(id);
+            this.slug = Optional.fromNullable(slug);
+            this.name = Optional.fromNullable(name);
         }
 
         @Deprecated
-        public c.b.a.g.r.d_2<String> id() {
+        public Optional<String> id() {
             return this.id;
         }
 
-        public c.b.a.g.r.d_2<String> slug() {
+        public Optional<String> slug() {
             return this.slug;
         }
 
-        public c.b.a.g.r.d_2<String> name() {
+        public Optional<String> name() {
             return this.name;
         }
 
-        public m marshaller() {
-            return new m() {
-                public void a(o writer) {
-                    writer.e(FIELDS[0], typename);
-                    writer.e(FIELDS[1], id.f() ? id.e() : null);
-                    writer.e(FIELDS[2], slug.f() ? slug.e() : null);
-                    writer.e(FIELDS[3], name.f() ? name.e() : null);
+        public ResponseFieldMarshaller marshaller() {
+            return new ResponseFieldMarshaller() {
+                public void marshal(ResponseWriter writer) {
+                    writer.writeString(FIELDS[0], typename);
+                    writer.writeString(FIELDS[1], id.isPresent() ? id.get() : null);
+                    writer.writeString(FIELDS[2], slug.isPresent() ? slug.get() : null);
+                    writer.writeString(FIELDS[3], name.isPresent() ? name.get() : null);
                 }
             };
         }
@@ -411,26 +411,26 @@ public final class DocumentPagesQuery implements c.b.a.g.i_2<DocumentPagesQuery.
             return cachedString;
         }
 
-        public static final class EntryMapper implements l<Entry> {
-            public Entry a(n reader) {
-                final String typename = reader.e(FIELDS[0]);
-                final String id = reader.e(FIELDS[1]);
-                final String slug = reader.e(FIELDS[2]);
-                final String name = reader.e(FIELDS[3]);
+        public static final class EntryMapper implements ResponseFieldMapper<Entry> {
+            public Entry map(ResponseReader reader) {
+                final String typename = reader.readString(FIELDS[0]);
+                final String id = reader.readString(FIELDS[1]);
+                final String slug = reader.readString(FIELDS[2]);
+                final String name = reader.readString(FIELDS[3]);
                 return new Entry(typename, id, slug, name);
             }
         }
     }
 
     public static class Version {
-        static final k_2[] FIELDS = new k_2[] {
-                k_2.j("__typename", "__typename", null, false, Collections.emptyList()), 
-                k_2.i("document", "document", null, true, Collections.emptyList())
+        static final ResponseField[] FIELDS = new ResponseField[] {
+                ResponseField.forString("__typename", "__typename", null, false, Collections.emptyList()), 
+                ResponseField.forObject("document", "document", null, true, Collections.emptyList())
                 };
 
         final String typename;
 
-        final c.b.a.g.r.d_2<DocumentPagesQuery.Document> document;
+        final Optional<DocumentPagesQuery.Document> document;
 
         private transient volatile String cachedString;
 
@@ -439,19 +439,19 @@ public final class DocumentPagesQuery implements c.b.a.g.i_2<DocumentPagesQuery.
         private transient volatile boolean hashCodeCalculated;
 
         public Version(String typename, DocumentPagesQuery.Document document) {
-            this.typename = c.b.a.g.r.g_2.b(typename, "__typename == null");
-            this.document = c.b.a.g.r.d_2.d(document);
+            this.typename = Utils.checkNotNull(typename, "__typename == null");
+            this.document = Optional.fromNullable(document);
         }
 
-        public c.b.a.g.r.d_2<DocumentPagesQuery.Document> document() {
+        public Optional<DocumentPagesQuery.Document> document() {
             return this.document;
         }
 
-        public m marshaller() {
-            return new m() {
-                public void a(o writer) {
-                    writer.e(FIELDS[0], typename);
-                    writer.g(FIELDS[1], document.f() ? document.e().marshaller() : null);
+        public ResponseFieldMarshaller marshaller() {
+            return new ResponseFieldMarshaller() {
+                public void marshal(ResponseWriter writer) {
+                    writer.writeString(FIELDS[0], typename);
+                    writer.writeObject(FIELDS[1], document.isPresent() ? document.get().marshaller() : null);
                 }
             };
         }
@@ -493,14 +493,14 @@ public final class DocumentPagesQuery implements c.b.a.g.i_2<DocumentPagesQuery.
             return cachedString;
         }
 
-        public static final class VersionMapper implements l<Version> {
+        public static final class VersionMapper implements ResponseFieldMapper<Version> {
             final DocumentPagesQuery.Document.DocumentMapper documentMapper = new DocumentPagesQuery.Document.DocumentMapper();
 
-            public Version a(n reader) {
-                final String typename = reader.e(FIELDS[0]);
-                final DocumentPagesQuery.Document document = reader.b(FIELDS[1], new n.c_2<DocumentPagesQuery.Document>() {
-                    public DocumentPagesQuery.Document a(n reader) {
-                        return documentMapper.a(reader);
+            public Version map(ResponseReader reader) {
+                final String typename = reader.readString(FIELDS[0]);
+                final DocumentPagesQuery.Document document = reader.readObject(FIELDS[1], new ResponseReader.ObjectReader<DocumentPagesQuery.Document>() {
+                    public DocumentPagesQuery.Document read(ResponseReader reader) {
+                        return documentMapper.map(reader);
                     }
                 });
                 return new Version(typename, document);
@@ -509,24 +509,24 @@ public final class DocumentPagesQuery implements c.b.a.g.i_2<DocumentPagesQuery.
     }
 
     public static class Share {
-        static final k_2[] FIELDS;
+        static final ResponseField[] FIELDS;
 
         static {
             // version(shortId: $versionShortId)
-            c.b.a.g.r.f_2 shortIdArguments = new c.b.a.g.r.f_2<>(1);
-            c.b.a.g.r.f_2 shortIdVariableArguments = new c.b.a.g.r.f_2<>(2);
-            shortIdVariableArguments.b("kind", "Variable");
-            shortIdVariableArguments.b("variableName", "versionShortId");
-            shortIdArguments.b("shortId", shortIdVariableArguments.a());
-            FIELDS = new k_2[] {
-                k_2.j("__typename", "__typename", null, false, Collections.emptyList()), 
-                k_2.i("version", "version", shortIdArguments.a(), true, Collections.emptyList())
+            UnmodifiableMapBuilder shortIdArguments = new UnmodifiableMapBuilder<>(1);
+            UnmodifiableMapBuilder shortIdVariableArguments = new UnmodifiableMapBuilder<>(2);
+            shortIdVariableArguments.put("kind", "Variable");
+            shortIdVariableArguments.put("variableName", "versionShortId");
+            shortIdArguments.put("shortId", shortIdVariableArguments.build());
+            FIELDS = new ResponseField[] {
+                ResponseField.forString("__typename", "__typename", null, false, Collections.emptyList()), 
+                ResponseField.forObject("version", "version", shortIdArguments.build(), true, Collections.emptyList())
             };
         }
 
         final String typename;
 
-        final c.b.a.g.r.d_2<DocumentPagesQuery.Version> version;
+        final Optional<DocumentPagesQuery.Version> version;
 
         private transient volatile String cachedString;
 
@@ -535,19 +535,19 @@ public final class DocumentPagesQuery implements c.b.a.g.i_2<DocumentPagesQuery.
         private transient volatile boolean hashCodeCalculated;
 
         public Share(String typename, DocumentPagesQuery.Version version) {
-            this.typename = c.b.a.g.r.g_2.b(typename, "__typename == null");
-            this.version = c.b.a.g.r.d_2.d(version);
+            this.typename = Utils.checkNotNull(typename, "__typename == null");
+            this.version = Optional.fromNullable(version);
         }
 
-        public c.b.a.g.r.d_2<DocumentPagesQuery.Version> version() {
+        public Optional<DocumentPagesQuery.Version> version() {
             return this.version;
         }
 
-        public m marshaller() {
-            return new m() {
-                public void a(o writer) {
-                    writer.e(FIELDS[0], typename);
-                    writer.g(FIELDS[1], version.f() ? version.e().marshaller() : null);
+        public ResponseFieldMarshaller marshaller() {
+            return new ResponseFieldMarshaller() {
+                public void marshal(ResponseWriter writer) {
+                    writer.writeString(FIELDS[0], typename);
+                    writer.writeObject(FIELDS[1], version.isPresent() ? version.get().marshaller() : null);
                 }
             };
         }
@@ -589,14 +589,14 @@ public final class DocumentPagesQuery implements c.b.a.g.i_2<DocumentPagesQuery.
             return cachedString;
         }
 
-        public static final class ShareMapper implements l<Share> {
+        public static final class ShareMapper implements ResponseFieldMapper<Share> {
             final DocumentPagesQuery.Version.VersionMapper versionMapper = new DocumentPagesQuery.Version.VersionMapper();
 
-            public Share a(n reader) {
-                final String typename = reader.e(FIELDS[0]);
-                final DocumentPagesQuery.Version version = reader.b(FIELDS[1], new n.c_2<DocumentPagesQuery.Version>() {
-                    public DocumentPagesQuery.Version a(n reader) {
-                        return versionMapper.a(reader);
+            public Share map(ResponseReader reader) {
+                final String typename = reader.readString(FIELDS[0]);
+                final DocumentPagesQuery.Version version = reader.readObject(FIELDS[1], new ResponseReader.ObjectReader<DocumentPagesQuery.Version>() {
+                    public DocumentPagesQuery.Version read(ResponseReader reader) {
+                        return versionMapper.map(reader);
                     }
                 });
                 return new Share(typename, version);
@@ -605,24 +605,24 @@ public final class DocumentPagesQuery implements c.b.a.g.i_2<DocumentPagesQuery.
     }
 
     public static class Document {
-        static final k_2[] FIELDS;
+        static final ResponseField[] FIELDS;
 
         static {
             // pages(after: $after)
-            c.b.a.g.r.f_2 afterArguments = new c.b.a.g.r.f_2<>(1);
-            c.b.a.g.r.f_2 afterVariableArguments = new c.b.a.g.r.f_2<>(2);
-            afterVariableArguments.b("kind", "Variable");
-            afterVariableArguments.b("variableName", "after");
-            afterArguments.b("after", afterVariableArguments.a());
-            FIELDS = new k_2[] {
-                k_2.j("__typename", "__typename", null, false, Collections.emptyList()), 
-                k_2.i("pages", "pages", afterArguments.a(), true, Collections.emptyList())
+            UnmodifiableMapBuilder afterArguments = new UnmodifiableMapBuilder<>(1);
+            UnmodifiableMapBuilder afterVariableArguments = new UnmodifiableMapBuilder<>(2);
+            afterVariableArguments.put("kind", "Variable");
+            afterVariableArguments.put("variableName", "after");
+            afterArguments.put("after", afterVariableArguments.build());
+            FIELDS = new ResponseField[] {
+                ResponseField.forString("__typename", "__typename", null, false, Collections.emptyList()), 
+                ResponseField.forObject("pages", "pages", afterArguments.build(), true, Collections.emptyList())
             };
         }
 
         final String typename;
 
-        final c.b.a.g.r.d_2<DocumentPagesQuery.Pages> pages;
+        final Optional<DocumentPagesQuery.Pages> pages;
 
         private transient volatile String cachedString;
 
@@ -631,19 +631,19 @@ public final class DocumentPagesQuery implements c.b.a.g.i_2<DocumentPagesQuery.
         private transient volatile boolean hashCodeCalculated;
 
         public Document(String typename, DocumentPagesQuery.Pages pages) {
-            this.typename = c.b.a.g.r.g_2.b(typename, "__typename == null");
-            this.pages = c.b.a.g.r.d_2.d(pages);
+            this.typename = Utils.checkNotNull(typename, "__typename == null");
+            this.pages = Optional.fromNullable(pages);
         }
 
-        public c.b.a.g.r.d_2<DocumentPagesQuery.Pages> pages() {
+        public Optional<DocumentPagesQuery.Pages> pages() {
             return this.pages;
         }
 
-        public m marshaller() {
-            return new m() {
-                public void a(o writer) {
-                    writer.e(FIELDS[0], typename);
-                    writer.g(FIELDS[1], pages.f() ? pages.e().marshaller() : null);
+        public ResponseFieldMarshaller marshaller() {
+            return new ResponseFieldMarshaller() {
+                public void marshal(ResponseWriter writer) {
+                    writer.writeString(FIELDS[0], typename);
+                    writer.writeObject(FIELDS[1], pages.isPresent() ? pages.get().marshaller() : null);
                 }
             };
         }
@@ -685,14 +685,14 @@ public final class DocumentPagesQuery implements c.b.a.g.i_2<DocumentPagesQuery.
             return cachedString;
         }
 
-        public static final class DocumentMapper implements l<Document> {
+        public static final class DocumentMapper implements ResponseFieldMapper<Document> {
             final DocumentPagesQuery.Pages.PagesMapper pagesMapper = new DocumentPagesQuery.Pages.PagesMapper();
 
-            public Document a(n reader) {
-                final String typename = reader.e(FIELDS[0]);
-                final DocumentPagesQuery.Pages pages = reader.b(FIELDS[1], new n.c_2<DocumentPagesQuery.Pages>() {
-                    public DocumentPagesQuery.Pages a(n reader) {
-                        return pagesMapper.a(reader);
+            public Document map(ResponseReader reader) {
+                final String typename = reader.readString(FIELDS[0]);
+                final DocumentPagesQuery.Pages pages = reader.readObject(FIELDS[1], new ResponseReader.ObjectReader<DocumentPagesQuery.Pages>() {
+                    public DocumentPagesQuery.Pages read(ResponseReader reader) {
+                        return pagesMapper.map(reader);
                     }
                 });
                 return new Document(typename, pages);
@@ -700,22 +700,22 @@ public final class DocumentPagesQuery implements c.b.a.g.i_2<DocumentPagesQuery.
         }
     }
 
-    public static class Data implements c.b.a.g.g_2.a_2 {
-        static final k_2[] FIELDS;
+    public static class Data implements Operation.Data {
+        static final ResponseField[] FIELDS;
 
         static {
             // share(shortId: $shortId)
-            c.b.a.g.r.f_2 shortIdArguments = new c.b.a.g.r.f_2<>(1);
-            c.b.a.g.r.f_2 shortIdVariableArguments = new c.b.a.g.r.f_2<>(2);
-            shortIdVariableArguments.b("kind", "Variable");
-            shortIdVariableArguments.b("variableName", "shortId");
-            shortIdArguments.b("shortId", shortIdVariableArguments.a());
-            FIELDS = new k_2[] {
-                k_2.i("share", "share", shortIdArguments.a(), true, Collections.emptyList())
+            UnmodifiableMapBuilder shortIdArguments = new UnmodifiableMapBuilder<>(1);
+            UnmodifiableMapBuilder shortIdVariableArguments = new UnmodifiableMapBuilder<>(2);
+            shortIdVariableArguments.put("kind", "Variable");
+            shortIdVariableArguments.put("variableName", "shortId");
+            shortIdArguments.put("shortId", shortIdVariableArguments.build());
+            FIELDS = new ResponseField[] {
+                ResponseField.forObject("share", "share", shortIdArguments.build(), true, Collections.emptyList())
             };
         }
 
-        final c.b.a.g.r.d_2<DocumentPagesQuery.Share> share;
+        final Optional<DocumentPagesQuery.Share> share;
 
         private transient volatile String cachedString;
 
@@ -724,17 +724,17 @@ public final class DocumentPagesQuery implements c.b.a.g.i_2<DocumentPagesQuery.
         private transient volatile boolean hashCodeCalculated;
 
         public Data(DocumentPagesQuery.Share share) {
-            this.share = c.b.a.g.r.d_2.d(share);
+            this.share = Optional.fromNullable(share);
         }
 
-        public c.b.a.g.r.d_2<DocumentPagesQuery.Share> share() {
+        public Optional<DocumentPagesQuery.Share> share() {
             return this.share;
         }
 
-        public m a() {
-            return new m() {
-                public void a(o writer) {
-                    writer.g(FIELDS[0], share.f() ? share.e().marshaller() : null);
+        public ResponseFieldMarshaller marshaller() {
+            return new ResponseFieldMarshaller() {
+                public void marshal(ResponseWriter writer) {
+                    writer.writeObject(FIELDS[0], share.isPresent() ? share.get().marshaller() : null);
                 }
             };
         }
@@ -773,13 +773,13 @@ public final class DocumentPagesQuery implements c.b.a.g.i_2<DocumentPagesQuery.
             return cachedString;
         }
 
-        public static final class DataMapper implements l<Data> {
+        public static final class DataMapper implements ResponseFieldMapper<Data> {
             final DocumentPagesQuery.Share.ShareMapper shareMapper = new DocumentPagesQuery.Share.ShareMapper();
 
-            public Data a(n reader) {
-                final DocumentPagesQuery.Share share = reader.b(FIELDS[0], new n.c_2<DocumentPagesQuery.Share>() {
-                    public DocumentPagesQuery.Share a(n reader) {
-                        return shareMapper.a(reader);
+            public Data map(ResponseReader reader) {
+                final DocumentPagesQuery.Share share = reader.readObject(FIELDS[0], new ResponseReader.ObjectReader<DocumentPagesQuery.Share>() {
+                    public DocumentPagesQuery.Share read(ResponseReader reader) {
+                        return shareMapper.map(reader);
                     }
                 });
                 return new Data(share);
@@ -787,46 +787,46 @@ public final class DocumentPagesQuery implements c.b.a.g.i_2<DocumentPagesQuery.
         }
     }
 
-    public static final class Variables extends c.b.a.g.g_2.b_2 {
-        private final c.b.a.g.c_2<Object> shortId;
+    public static final class Variables extends Operation.Variables {
+        private final Input<Object> shortId;
 
-        private final c.b.a.g.c_2<Object> versionShortId;
+        private final Input<Object> versionShortId;
 
-        private final c.b.a.g.c_2<String> after;
+        private final Input<String> after;
 
         private final transient Map<String, Object> valueMap = new LinkedHashMap<>();
 
-        Variables(c.b.a.g.c_2<Object> shortId, c.b.a.g.c_2<Object> versionShortId,
-                  c.b.a.g.c_2<String> after) {
+        Variables(Input<Object> shortId, Input<Object> versionShortId,
+                  Input<String> after) {
             this.shortId = shortId;
             this.versionShortId = versionShortId;
             this.after = after;
-            if (shortId.b) {
-                valueMap.put("shortId", shortId.a);
+            if (shortId.defined) {
+                valueMap.put("shortId", shortId.value);
             }
-            if (versionShortId.b) {
-                valueMap.put("versionShortId", versionShortId.a);
+            if (versionShortId.defined) {
+                valueMap.put("versionShortId", versionShortId.value);
             }
-            if (after.b) {
-                valueMap.put("after", after.a);
+            if (after.defined) {
+                valueMap.put("after", after.value);
             }
         }
 
-        public Map<String, Object> b() {
+        public Map<String, Object> valueMap() {
             return Collections.unmodifiableMap(valueMap);
         }
 
-        public c.b.a.g.d_2 a() {
-            return new c.b.a.g.d_2() {
-                public void a(c.b.a.g.e_2 writer) {
-                    if (shortId.b) {
-                        writer.a("shortId", GraphQlTypes.CustomType.SHORTID, shortId.a != null ? shortId.a : null);
+        public InputFieldMarshaller marshaller() {
+            return new InputFieldMarshaller() {
+                public void marshal(InputFieldWriter writer) throws IOException {
+                    if (shortId.defined) {
+                        writer.writeCustom("shortId", CustomType.SHORTID, shortId.value != null ? shortId.value : null);
                     }
-                    if (versionShortId.b) {
-                        writer.a("versionShortId", GraphQlTypes.CustomType.SHORTID, versionShortId.a != null ? versionShortId.a : null);
+                    if (versionShortId.defined) {
+                        writer.writeCustom("versionShortId", CustomType.SHORTID, versionShortId.value != null ? versionShortId.value : null);
                     }
-                    if (after.b) {
-                        writer.b("after", (String) after.a);
+                    if (after.defined) {
+                        writer.writeString("after", (String) after.value);
                     }
                 }
             };

@@ -117,7 +117,7 @@ public class DownloadStore {
             return null;
         }
 
-        Timber.a("mediaStorageDir: " +mediaStorageDir.getAbsolutePath());
+        Timber.d("mediaStorageDir: " +mediaStorageDir.getAbsolutePath());
 
         return new File( mediaStorageDir.getPath() + File.separator + downloadName +
                 File.separator + fileName + ".json");
@@ -141,7 +141,7 @@ public class DownloadStore {
             return ret;
         }
 
-        Timber.a(String.format("mediaStorageDir:: exists: %s, isDirectory: %s",
+        Timber.d(String.format("mediaStorageDir:: exists: %s, isDirectory: %s",
                 mediaStorageDir.exists(), mediaStorageDir.isDirectory()));
 
         final File[] downloadDirs = mediaStorageDir.listFiles();
@@ -211,9 +211,9 @@ public class DownloadStore {
             return gson.fromJson(new JsonReader(
                     new FileReader(manifestFile)), mctype);
         } catch (IOException e) {
-            Timber.c("File read failed: " + e.toString());
+            Timber.e("File read failed: " + e.toString());
         } catch (JsonParseException e) {
-            Timber.d(e, "File read failed: " + e.toString());
+            Timber.e(e, "File read failed: " + e.toString());
         }
         return null;
     }
@@ -242,9 +242,9 @@ public class DownloadStore {
             return gson.fromJson(new JsonReader(
                     new FileReader(metadataFile)), mctype);
         } catch (IOException e) {
-            Timber.c("File read failed: " + e.toString());
+            Timber.e("File read failed: " + e.toString());
         } catch (JsonParseException e) {
-            Timber.d(e, "File read failed: " + e.toString());
+            Timber.e(e, "File read failed: " + e.toString());
         }
         return null;
     }
@@ -258,16 +258,16 @@ public class DownloadStore {
             try {
                 final Gson gson = new Gson();
                 final DownloadMetadata metadata = DownloadMetadata.fromManifest(manifest);
-                Timber.a("writing: " + gson.toJson(metadata));
+                Timber.d("writing: " + gson.toJson(metadata));
                 final FileWriter fileWriter = new FileWriter(manifestFile);
                 gson.toJson(metadata, fileWriter);
                 fileWriter.flush();
                 fileWriter.close();
                 return true;
             } catch (IOException e) {
-                Timber.c("File write failed: " + e.toString());
+                Timber.e("File write failed: " + e.toString());
             } catch (JsonParseException e) {
-                Timber.d(e, "File read failed: " + e.toString());
+                Timber.e(e, "File read failed: " + e.toString());
             }
         }
         return false;

@@ -6,9 +6,9 @@ import android.view.animation.AnimationUtils;
 
 import androidx.fragment.app.Fragment;
 
-import b.f.j.ViewCompat;
+import androidx.core.view.ViewCompat;
 
-import k.a.a_2;
+import timber.log.Timber;
 
 public class FragmentAnimations {
 
@@ -26,31 +26,31 @@ public class FragmentAnimations {
             }
             Animation animation;
             try {
-                animation = AnimationUtils.loadAnimation(fragment.p(), nextAnim);
+                animation = AnimationUtils.loadAnimation(fragment.getContext(), nextAnim);
             } catch (Resources.NotFoundException e) {
-                a_2.c("Can't find animation resource", e);
+                Timber.e("Can't find animation resource", e);
                 return null;
             }
             animation.setAnimationListener(new Animation.AnimationListener() {
                 private float savedAlpha;
 
                 private void restoreAlpha(Fragment fragment) {
-                    if (!fragment.R()) {
-                        ViewCompat.y0(fragment.getView(), savedAlpha);
+                    if (!fragment.isDetached()) {
+                        ViewCompat.setAlpha(fragment.getView(), savedAlpha);
                     }
                 }
 
                 @Override
                 public void onAnimationStart(Animation animation) {
-                    if (fragment.getView() != null && !fragment.R()) {
-                        savedAlpha = ViewCompat.G(fragment.getView());
-                        ViewCompat.y0(fragment.getView(), 100f);
+                    if (fragment.getView() != null && !fragment.isDetached()) {
+                        savedAlpha = ViewCompat.getAlpha(fragment.getView());
+                        ViewCompat.setAlpha(fragment.getView(), 100f);
                     }
                 }
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    if (fragment.getView() != null && !fragment.R()) {
+                    if (fragment.getView() != null && !fragment.isDetached()) {
                         fragment.getView().postDelayed(() -> restoreAlpha(fragment), 16);
                     }
                 }

@@ -1,17 +1,17 @@
 package com.zalbemex.crystal;
 
-import c.b.a.g.c_2;
-import c.b.a.g.e_2;
-import c.b.a.g.h_2;
-import c.b.a.g.i_2;
-import c.b.a.g.k_2;
-import c.b.a.g.l;
-import c.b.a.g.m;
-import c.b.a.g.n;
-import c.b.a.g.o;
-import c.b.a.g.r.d_2;
-import c.b.a.g.r.f_2;
-import c.b.a.g.r.g_2;
+import com.apollographql.apollo.api.Input;
+import com.apollographql.apollo.api.internal.InputFieldWriter;
+import com.apollographql.apollo.api.OperationName;
+import com.apollographql.apollo.api.Query;
+import com.apollographql.apollo.api.ResponseField;
+import com.apollographql.apollo.api.internal.ResponseFieldMapper;
+import com.apollographql.apollo.api.internal.ResponseFieldMarshaller;
+import com.apollographql.apollo.api.internal.ResponseReader;
+import com.apollographql.apollo.api.internal.ResponseWriter;
+import com.apollographql.apollo.api.internal.Optional;
+import com.apollographql.apollo.api.internal.UnmodifiableMapBuilder;
+import com.apollographql.apollo.api.internal.Utils;
 import com.zalbemex.crystal.type.AnimationType;
 import com.zalbemex.crystal.type.CustomType;
 import com.zalbemex.crystal.type.FileType;
@@ -19,7 +19,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public final class GetDocumentArtboardsQuery implements i_2<GetDocumentArtboardsQuery.Data, d_2<GetDocumentArtboardsQuery.Data>, GetDocumentArtboardsQuery.Variables> {
+public final class GetDocumentArtboardsQuery implements Query<GetDocumentArtboardsQuery.Data, Optional<GetDocumentArtboardsQuery.Data>, GetDocumentArtboardsQuery.Variables> {
   public static final String OPERATION_DEFINITION = "query getDocumentArtboards($shortId: ShortId, $versionShortId: ShortId, $after: String) {\n"
       + "  share(shortId: $shortId) {\n"
       + "    __typename\n"
@@ -97,20 +97,20 @@ public final class GetDocumentArtboardsQuery implements i_2<GetDocumentArtboards
   // Identifier of this operation
   private static final String OPERATION_ID = "333a38ddea228bf3dfb35ab38e92d19019787291f65fc83e68ddc7b343ddb3f0";
 
-  public static final h_2 OPERATION_NAME = new h_2() {
+  public static final OperationName OPERATION_NAME = new OperationName() {
     @Override
-    public String a() {
+    public String name() {
       return "getDocumentArtboards";
     }
   };
 
   private final Variables variables;
 
-  public GetDocumentArtboardsQuery(c_2<Object> shortId, c_2<Object> versionShortId,
-      c_2<String> after) {
-    g_2.b(shortId, "shortId == null");
-    g_2.b(versionShortId, "versionShortId == null");
-    g_2.b(after, "after == null");
+  public GetDocumentArtboardsQuery(Input<Object> shortId, Input<Object> versionShortId,
+      Input<String> after) {
+    Utils.checkNotNull(shortId, "shortId == null");
+    Utils.checkNotNull(versionShortId, "versionShortId == null");
+    Utils.checkNotNull(after, "after == null");
     variables = new Variables(shortId, versionShortId, after);
   }
 
@@ -119,52 +119,52 @@ public final class GetDocumentArtboardsQuery implements i_2<GetDocumentArtboards
   }
 
   @Override
-  public String b() {
+  public String operationId() {
     return OPERATION_ID;
   }
 
   @Override
-  public d_2<Data> e(Data data) {
-    return d_2.d(data);
+  public Optional<Data> wrapData(Data data) {
+    return Optional.fromNullable(data);
   }
 
   @Override
-  public h_2 a() {
+  public OperationName name() {
     return OPERATION_NAME;
   }
 
   @Override
-  public String d() {
+  public String queryDocument() {
     return OPERATION_DEFINITION;
   }
 
   @Override
-  public l<Data> c() {
+  public ResponseFieldMapper<Data> responseFieldMapper() {
     return new Data.DataMapper();
   }
 
   @Override
-  public Variables f() {
+  public Variables variables() {
     return variables;
   }
 
   public static final class Builder {
-    private c_2<Object> shortId = c_2.a();
+    private Input<Object> shortId = Input.absent();
 
-    private c_2<Object> versionShortId = c_2.a();
+    private Input<Object> versionShortId = Input.absent();
 
-    private c_2<String> after = c_2.a();
+    private Input<String> after = Input.absent();
 
     Builder() {
     }
 
     public Builder setShortId(Object shortId) {
-      this.shortId = c_2.b(shortId);
+      this.shortId = Input.fromNullable(shortId);
       return this;
     }
 
     public Builder setAfter(String after) {
-      this.after = c_2.b(after);
+      this.after = Input.fromNullable(after);
       return this;
     }
 
@@ -174,78 +174,78 @@ public final class GetDocumentArtboardsQuery implements i_2<GetDocumentArtboards
   }
 
   
-    public static final class Variables extends c.b.a.g.g_2.b_2 {
-        private final c_2<Object> shortId;
-        private final c_2<Object> versionShortId;
-        private final c_2<String> after;
+    public static final class Variables extends Operation.Variables {
+        private final Input<Object> shortId;
+        private final Input<Object> versionShortId;
+        private final Input<String> after;
         private final transient Map<String, Object> variableValues = new LinkedHashMap<>();
 
-        Variables(c_2<Object> shortId, c_2<Object> versionShortId, c_2<String> after) {
+        Variables(Input<Object> shortId, Input<Object> versionShortId, Input<String> after) {
             this.shortId = shortId;
             this.versionShortId = versionShortId;
             this.after = after;
             // only inputs that were explicitly set are included
-            if (shortId.b) {
-                this.variableValues.put("shortId", shortId.a);
+            if (shortId.defined) {
+                this.variableValues.put("shortId", shortId.value);
             }
-            if (versionShortId.b) {
-                this.variableValues.put("versionShortId", versionShortId.a);
+            if (versionShortId.defined) {
+                this.variableValues.put("versionShortId", versionShortId.value);
             }
-            if (after.b) {
-                this.variableValues.put("after", after.a);
+            if (after.defined) {
+                this.variableValues.put("after", after.value);
             }
         }
           @Override
 
-        public c.b.a.g.d_2 a() {
-            return new c.b.a.g.d_2() {
+        public InputFieldMarshaller marshaller() {
+            return new InputFieldMarshaller() {
                 @Override
-                public void a(e_2 writer) {
-                    if (shortId.b) {
-                        writer.a("shortId", CustomType.SHORTID, shortId.a != null ? shortId.a : null);
+                public void marshal(InputFieldWriter writer) throws IOException {
+                    if (shortId.defined) {
+                        writer.writeCustom("shortId", CustomType.SHORTID, shortId.value != null ? shortId.value : null);
                     }
-                    if (versionShortId.b) {
-                        writer.a("versionShortId", CustomType.SHORTID, versionShortId.a != null ? versionShortId.a : null);
+                    if (versionShortId.defined) {
+                        writer.writeCustom("versionShortId", CustomType.SHORTID, versionShortId.value != null ? versionShortId.value : null);
                     }
-                    if (after.b) {
-                        writer.b("after", (String) after.a);
+                    if (after.defined) {
+                        writer.writeString("after", (String) after.value);
                     }
                 }
             };
         }
 
         @Override
-        public Map<String, Object> b() {
+        public Map<String, Object> valueMap() {
             return Collections.unmodifiableMap(variableValues);
         }
     }
 
-  public static class Data implements c.b.a.g.g_2.a_2 {
-    static final k_2[] FIELDS = new k_2[] {
-      k_2.i("share", "share", new f_2<String, Object>(1)
-      .b("shortId", new f_2<String, Object>(2)
-      .b("kind", "Variable")
-      .b("variableName", "shortId")
-      .a()).a(), true, Collections.emptyList())
+  public static class Data implements Operation.Data {
+    static final ResponseField[] FIELDS = new ResponseField[] {
+      ResponseField.forObject("share", "share", new UnmodifiableMapBuilder<String, Object>(1)
+      .put("shortId", new UnmodifiableMapBuilder<String, Object>(2)
+      .put("kind", "Variable")
+      .put("variableName", "shortId")
+      .build()).build(), true, Collections.emptyList())
     };
 
-    final d_2<Share> share;
+    final Optional<Share> share;
 
     public Data(Share share) {
-      this.share = d_2.d(share);
+      this.share = Optional.fromNullable(share);
     }
 
     @Override
-    public m a() {
-      return new m() {
+    public ResponseFieldMarshaller marshaller() {
+      return new ResponseFieldMarshaller() {
         @Override
-        public void a(o writer) {
-          writer.g(FIELDS[0], share.f() ? share.e().marshaller() : null);
+        public void marshal(ResponseWriter writer) {
+          writer.writeObject(FIELDS[0], share.isPresent() ? share.get().marshaller() : null);
         }
       };
     }
 
-    public d_2<Share> getShare() {
+    public Optional<Share> getShare() {
       return this.share;
     }
 
@@ -289,15 +289,15 @@ public final class GetDocumentArtboardsQuery implements i_2<GetDocumentArtboards
 
     private transient volatile boolean $hashCodeMemoized;
 
-    public static final class DataMapper implements l<Data> {
+    public static final class DataMapper implements ResponseFieldMapper<Data> {
       final Share.ShareMapper shareMapper = new Share.ShareMapper();
 
       @Override
-      public Data a(n reader) {
-        final Share share = reader.b(FIELDS[0], new n.c_2<Share>() {
+      public Data map(ResponseReader reader) {
+        final Share share = reader.readObject(FIELDS[0], new ResponseReader.ObjectReader<Share>() {
           @Override
-          public Share a(n reader) {
-            return shareMapper.a(reader);
+          public Share read(ResponseReader reader) {
+            return shareMapper.map(reader);
           }
         });
         return new Data(share);
@@ -306,35 +306,35 @@ public final class GetDocumentArtboardsQuery implements i_2<GetDocumentArtboards
   }
 
   public static class Share {
-    static final k_2[] FIELDS = new k_2[] {
-      k_2.j("__typename", "__typename", null, false, Collections.emptyList()),
-      k_2.i("version", "version", new f_2<String, Object>(1)
-      .b("shortId", new f_2<String, Object>(2)
-      .b("kind", "Variable")
-      .b("variableName", "versionShortId")
-      .a()).a(), true, Collections.emptyList())
+    static final ResponseField[] FIELDS = new ResponseField[] {
+      ResponseField.forString("__typename", "__typename", null, false, Collections.emptyList()),
+      ResponseField.forObject("version", "version", new UnmodifiableMapBuilder<String, Object>(1)
+      .put("shortId", new UnmodifiableMapBuilder<String, Object>(2)
+      .put("kind", "Variable")
+      .put("variableName", "versionShortId")
+      .build()).build(), true, Collections.emptyList())
     };
 
     final java.lang.String __typename;
 
-    final d_2<Version> version;
+    final Optional<Version> version;
 
     public Share(java.lang.String __typename, Version version) {
-      g_2.b(__typename, "__typename == null");
+      Utils.checkNotNull(__typename, "__typename == null");
       this.__typename = __typename;
-      this.version = d_2.d(version);
+      this.version = Optional.fromNullable(version);
     }
 
-    public d_2<Version> getVersion() {
+    public Optional<Version> getVersion() {
       return this.version;
     }
 
-    public m marshaller() {
-      return new m() {
+    public ResponseFieldMarshaller marshaller() {
+      return new ResponseFieldMarshaller() {
         @Override
-        public void a(o writer) {
-          writer.e(FIELDS[0], __typename);
-          writer.g(FIELDS[1], version.f() ? version.e().marshaller() : null);
+        public void marshal(ResponseWriter writer) {
+          writer.writeString(FIELDS[0], __typename);
+          writer.writeObject(FIELDS[1], version.isPresent() ? version.get().marshaller() : null);
         }
       };
     }
@@ -383,16 +383,16 @@ public final class GetDocumentArtboardsQuery implements i_2<GetDocumentArtboards
 
     private transient volatile boolean $hashCodeMemoized;
 
-    public static final class ShareMapper implements l<Share> {
+    public static final class ShareMapper implements ResponseFieldMapper<Share> {
       final Version.VersionMapper versionMapper = new Version.VersionMapper();
 
       @Override
-      public Share a(n reader) {
-        final java.lang.String __typename = reader.e(FIELDS[0]);
-        final Version version = reader.b(FIELDS[1], new n.c_2<Version>() {
+      public Share map(ResponseReader reader) {
+        final java.lang.String __typename = reader.readString(FIELDS[0]);
+        final Version version = reader.readObject(FIELDS[1], new ResponseReader.ObjectReader<Version>() {
           @Override
-          public Version a(n reader) {
-            return versionMapper.a(reader);
+          public Version read(ResponseReader reader) {
+            return versionMapper.map(reader);
           }
         });
         return new Share(__typename, version);
@@ -401,31 +401,31 @@ public final class GetDocumentArtboardsQuery implements i_2<GetDocumentArtboards
   }
 
   public static class Version {
-    static final k_2[] FIELDS = new k_2[] {
-      k_2.j("__typename", "__typename", null, false, Collections.emptyList()),
-      k_2.i("document", "document", null, true, Collections.emptyList())
+    static final ResponseField[] FIELDS = new ResponseField[] {
+      ResponseField.forString("__typename", "__typename", null, false, Collections.emptyList()),
+      ResponseField.forObject("document", "document", null, true, Collections.emptyList())
     };
 
     final java.lang.String __typename;
 
-    final d_2<Document> document;
+    final Optional<Document> document;
 
     public Version(java.lang.String __typename, Document document) {
-      g_2.b(__typename, "__typename == null");
+      Utils.checkNotNull(__typename, "__typename == null");
       this.__typename = __typename;
-      this.document = d_2.d(document);
+      this.document = Optional.fromNullable(document);
     }
 
-    public d_2<Document> getDocument() {
+    public Optional<Document> getDocument() {
       return this.document;
     }
 
-    public m marshaller() {
-      return new m() {
+    public ResponseFieldMarshaller marshaller() {
+      return new ResponseFieldMarshaller() {
         @Override
-        public void a(o writer) {
-          writer.e(FIELDS[0], __typename);
-          writer.g(FIELDS[1], document.f() ? document.e().marshaller() : null);
+        public void marshal(ResponseWriter writer) {
+          writer.writeString(FIELDS[0], __typename);
+          writer.writeObject(FIELDS[1], document.isPresent() ? document.get().marshaller() : null);
         }
       };
     }
@@ -474,16 +474,16 @@ public final class GetDocumentArtboardsQuery implements i_2<GetDocumentArtboards
 
     private transient volatile boolean $hashCodeMemoized;
 
-    public static final class VersionMapper implements l<Version> {
+    public static final class VersionMapper implements ResponseFieldMapper<Version> {
       final Document.DocumentMapper documentMapper = new Document.DocumentMapper();
 
       @Override
-      public Version a(n reader) {
-        final java.lang.String __typename = reader.e(FIELDS[0]);
-        final Document document = reader.b(FIELDS[1], new n.c_2<Document>() {
+      public Version map(ResponseReader reader) {
+        final java.lang.String __typename = reader.readString(FIELDS[0]);
+        final Document document = reader.readObject(FIELDS[1], new ResponseReader.ObjectReader<Document>() {
           @Override
-          public Document a(n reader) {
-            return documentMapper.a(reader);
+          public Document read(ResponseReader reader) {
+            return documentMapper.map(reader);
           }
         });
         return new Version(__typename, document);
@@ -492,35 +492,35 @@ public final class GetDocumentArtboardsQuery implements i_2<GetDocumentArtboards
   }
 
   public static class Document {
-    static final k_2[] FIELDS = new k_2[] {
-      k_2.j("__typename", "__typename", null, false, Collections.emptyList()),
-      k_2.i("artboards", "artboards", new f_2<String, Object>(1)
-      .b("after", new f_2<String, Object>(2)
-      .b("kind", "Variable")
-      .b("variableName", "after")
-      .a()).a(), true, Collections.emptyList())
+    static final ResponseField[] FIELDS = new ResponseField[] {
+      ResponseField.forString("__typename", "__typename", null, false, Collections.emptyList()),
+      ResponseField.forObject("artboards", "artboards", new UnmodifiableMapBuilder<String, Object>(1)
+      .put("after", new UnmodifiableMapBuilder<String, Object>(2)
+      .put("kind", "Variable")
+      .put("variableName", "after")
+      .build()).build(), true, Collections.emptyList())
     };
 
     final java.lang.String __typename;
 
-    final d_2<Artboards> artboards;
+    final Optional<Artboards> artboards;
 
     public Document(java.lang.String __typename, Artboards artboards) {
-      g_2.b(__typename, "__typename == null");
+      Utils.checkNotNull(__typename, "__typename == null");
       this.__typename = __typename;
-      this.artboards = d_2.d(artboards);
+      this.artboards = Optional.fromNullable(artboards);
     }
 
-    public d_2<Artboards> getArtboards() {
+    public Optional<Artboards> getArtboards() {
       return this.artboards;
     }
 
-    public m marshaller() {
-      return new m() {
+    public ResponseFieldMarshaller marshaller() {
+      return new ResponseFieldMarshaller() {
         @Override
-        public void a(o writer) {
-          writer.e(FIELDS[0], __typename);
-          writer.g(FIELDS[1], artboards.f() ? artboards.e().marshaller() : null);
+        public void marshal(ResponseWriter writer) {
+          writer.writeString(FIELDS[0], __typename);
+          writer.writeObject(FIELDS[1], artboards.isPresent() ? artboards.get().marshaller() : null);
         }
       };
     }
@@ -569,16 +569,16 @@ public final class GetDocumentArtboardsQuery implements i_2<GetDocumentArtboards
 
     private transient volatile boolean $hashCodeMemoized;
 
-    public static final class DocumentMapper implements l<Document> {
+    public static final class DocumentMapper implements ResponseFieldMapper<Document> {
       final Artboards.ArtboardsMapper artboardsMapper = new Artboards.ArtboardsMapper();
 
       @Override
-      public Document a(n reader) {
-        final java.lang.String __typename = reader.e(FIELDS[0]);
-        final Artboards artboards = reader.b(FIELDS[1], new n.c_2<Artboards>() {
+      public Document map(ResponseReader reader) {
+        final java.lang.String __typename = reader.readString(FIELDS[0]);
+        final Artboards artboards = reader.readObject(FIELDS[1], new ResponseReader.ObjectReader<Artboards>() {
           @Override
-          public Artboards a(n reader) {
-            return artboardsMapper.a(reader);
+          public Artboards read(ResponseReader reader) {
+            return artboardsMapper.map(reader);
           }
         });
         return new Document(__typename, artboards);
@@ -587,10 +587,10 @@ public final class GetDocumentArtboardsQuery implements i_2<GetDocumentArtboards
   }
 
   public static class Artboards {
-    static final k_2[] FIELDS = new k_2[] {
-      k_2.j("__typename", "__typename", null, false, Collections.emptyList()),
-      k_2.i("meta", "meta", null, false, Collections.emptyList()),
-      k_2.h("entries", "entries", null, false, Collections.emptyList())
+    static final ResponseField[] FIELDS = new ResponseField[] {
+      ResponseField.forString("__typename", "__typename", null, false, Collections.emptyList()),
+      ResponseField.forObject("meta", "meta", null, false, Collections.emptyList()),
+      ResponseField.forList("entries", "entries", null, false, Collections.emptyList())
     };
 
     final java.lang.String __typename;
@@ -600,11 +600,11 @@ public final class GetDocumentArtboardsQuery implements i_2<GetDocumentArtboards
     final java.util.List<Entry> entries;
 
     public Artboards(java.lang.String __typename, Meta meta, java.util.List<Entry> entries) {
-      g_2.b(__typename, "__typename == null");
+      Utils.checkNotNull(__typename, "__typename == null");
       this.__typename = __typename;
-      g_2.b(meta, "meta == null");
+      Utils.checkNotNull(meta, "meta == null");
       this.meta = meta;
-      g_2.b(entries, "entries == null");
+      Utils.checkNotNull(entries, "entries == null");
       this.entries = entries;
     }
 
@@ -616,17 +616,17 @@ public final class GetDocumentArtboardsQuery implements i_2<GetDocumentArtboards
       return this.entries;
     }
 
-    public m marshaller() {
-      return new m() {
+    public ResponseFieldMarshaller marshaller() {
+      return new ResponseFieldMarshaller() {
         @Override
-        public void a(o writer) {
-          writer.e(FIELDS[0], __typename);
-          writer.g(FIELDS[1], meta.marshaller());
-          writer.c(FIELDS[2], entries, new o.b_2() {
+        public void marshal(ResponseWriter writer) {
+          writer.writeString(FIELDS[0], __typename);
+          writer.writeObject(FIELDS[1], meta.marshaller());
+          writer.writeList(FIELDS[2], entries, new ResponseWriter.ListWriter() {
             @Override
-            public void a(java.util.List items, o.a_2 listItemWriter) {
+            public void write(java.util.List items, ResponseWriter.ListItemWriter listItemWriter) {
               for (Object item__ : items) {
-                listItemWriter.a(((Entry) item__).marshaller());
+                listItemWriter.writeObject(((Entry) item__).marshaller());
               }
             }
           });
@@ -682,27 +682,27 @@ public final class GetDocumentArtboardsQuery implements i_2<GetDocumentArtboards
 
     private transient volatile boolean $hashCodeMemoized;
 
-    public static final class ArtboardsMapper implements l<Artboards> {
+    public static final class ArtboardsMapper implements ResponseFieldMapper<Artboards> {
       final Meta.MetaMapper metaMapper = new Meta.MetaMapper();
 
       final Entry.EntryMapper entryMapper = new Entry.EntryMapper();
 
       @Override
-      public Artboards a(n reader) {
-        final java.lang.String __typename = reader.e(FIELDS[0]);
-        final Meta meta = reader.b(FIELDS[1], new n.c_2<Meta>() {
+      public Artboards map(ResponseReader reader) {
+        final java.lang.String __typename = reader.readString(FIELDS[0]);
+        final Meta meta = reader.readObject(FIELDS[1], new ResponseReader.ObjectReader<Meta>() {
           @Override
-          public Meta a(n reader) {
-            return metaMapper.a(reader);
+          public Meta read(ResponseReader reader) {
+            return metaMapper.map(reader);
           }
         });
-        final java.util.List<Entry> entries = reader.d(FIELDS[2], new n.b_2<Entry>() {
+        final java.util.List<Entry> entries = reader.readList(FIELDS[2], new ResponseReader.ListReader<Entry>() {
           @Override
-          public Entry a(n.a_2 listItemReader) {
-            return listItemReader.a(new n.c_2<Entry>() {
+          public Entry read(ResponseReader.ListItemReader listItemReader) {
+            return listItemReader.readObject(new ResponseReader.ObjectReader<Entry>() {
               @Override
-              public Entry a(n reader) {
-                return entryMapper.a(reader);
+              public Entry read(ResponseReader reader) {
+                return entryMapper.map(reader);
               }
             });
           }
@@ -713,36 +713,36 @@ public final class GetDocumentArtboardsQuery implements i_2<GetDocumentArtboards
   }
 
   public static class Meta {
-    static final k_2[] FIELDS = new k_2[] {
-      k_2.j("__typename", "__typename", null, false, Collections.emptyList()),
-      k_2.j("after", "after", null, true, Collections.emptyList()),
-      k_2.g("totalCount", "totalCount", null, false, Collections.emptyList())
+    static final ResponseField[] FIELDS = new ResponseField[] {
+      ResponseField.forString("__typename", "__typename", null, false, Collections.emptyList()),
+      ResponseField.forString("after", "after", null, true, Collections.emptyList()),
+      ResponseField.forInt("totalCount", "totalCount", null, false, Collections.emptyList())
     };
 
     final java.lang.String __typename;
 
-    final d_2<java.lang.String> after;
+    final Optional<java.lang.String> after;
 
     final int totalCount;
 
     public Meta(java.lang.String __typename, java.lang.String after, int totalCount) {
-      g_2.b(__typename, "__typename == null");
+      Utils.checkNotNull(__typename, "__typename == null");
       this.__typename = __typename;
-      this.after = d_2.d(after);
+      this.after = Optional.fromNullable(after);
       this.totalCount = totalCount;
     }
 
-    public d_2<java.lang.String> getAfter() {
+    public Optional<java.lang.String> getAfter() {
       return this.after;
     }
 
-    public m marshaller() {
-      return new m() {
+    public ResponseFieldMarshaller marshaller() {
+      return new ResponseFieldMarshaller() {
         @Override
-        public void a(o writer) {
-          writer.e(FIELDS[0], __typename);
-          writer.e(FIELDS[1], after.f() ? after.e() : null);
-          writer.a(FIELDS[2], totalCount);
+        public void marshal(ResponseWriter writer) {
+          writer.writeString(FIELDS[0], __typename);
+          writer.writeString(FIELDS[1], after.isPresent() ? after.get() : null);
+          writer.writeInt(FIELDS[2], totalCount);
         }
       };
     }
@@ -795,32 +795,32 @@ public final class GetDocumentArtboardsQuery implements i_2<GetDocumentArtboards
 
     private transient volatile boolean $hashCodeMemoized;
 
-    public static final class MetaMapper implements l<Meta> {
+    public static final class MetaMapper implements ResponseFieldMapper<Meta> {
       @Override
-      public Meta a(n reader) {
-        final java.lang.String __typename = reader.e(FIELDS[0]);
-        final java.lang.String after = reader.e(FIELDS[1]);
-        final int totalCount = reader.c(FIELDS[2]);
+      public Meta map(ResponseReader reader) {
+        final java.lang.String __typename = reader.readString(FIELDS[0]);
+        final java.lang.String after = reader.readString(FIELDS[1]);
+        final int totalCount = reader.readInt(FIELDS[2]);
         return new Meta(__typename, after, totalCount);
       }
     }
   }
 
   public static class Entry {
-    static final k_2[] FIELDS = new k_2[] {
-      k_2.j("__typename", "__typename", null, false, Collections.emptyList()),
-      k_2.e("id", "id", null, false, CustomType.UUID, Collections.emptyList()),
-      k_2.j("name", "name", null, false, Collections.emptyList()),
-      k_2.j("slug", "slug", null, true, Collections.emptyList()),
-      k_2.f("width", "width", null, true, Collections.emptyList()),
-      k_2.f("height", "height", null, true, Collections.emptyList()),
-      k_2.e("shortId", "shortId", null, false, CustomType.SHORTID, Collections.emptyList()),
-      k_2.e("permanentArtboardShortId", "permanentArtboardShortId", null, true, CustomType.SHORTID, Collections.emptyList()),
-      k_2.i("page", "page", null, true, Collections.emptyList()),
-      k_2.i("viewport", "viewport", null, true, Collections.emptyList()),
-      k_2.h("layers", "layers", null, false, Collections.emptyList()),
-      k_2.h("files", "files", null, false, Collections.emptyList()),
-      k_2.i("backgroundColor", "backgroundColor", null, true, Collections.emptyList())
+    static final ResponseField[] FIELDS = new ResponseField[] {
+      ResponseField.forString("__typename", "__typename", null, false, Collections.emptyList()),
+      ResponseField.forCustomType("id", "id", null, false, CustomType.UUID, Collections.emptyList()),
+      ResponseField.forString("name", "name", null, false, Collections.emptyList()),
+      ResponseField.forString("slug", "slug", null, true, Collections.emptyList()),
+      ResponseField.forDouble("width", "width", null, true, Collections.emptyList()),
+      ResponseField.forDouble("height", "height", null, true, Collections.emptyList()),
+      ResponseField.forCustomType("shortId", "shortId", null, false, CustomType.SHORTID, Collections.emptyList()),
+      ResponseField.forCustomType("permanentArtboardShortId", "permanentArtboardShortId", null, true, CustomType.SHORTID, Collections.emptyList()),
+      ResponseField.forObject("page", "page", null, true, Collections.emptyList()),
+      ResponseField.forObject("viewport", "viewport", null, true, Collections.emptyList()),
+      ResponseField.forList("layers", "layers", null, false, Collections.emptyList()),
+      ResponseField.forList("files", "files", null, false, Collections.emptyList()),
+      ResponseField.forObject("backgroundColor", "backgroundColor", null, true, Collections.emptyList())
     };
 
     final java.lang.String __typename;
@@ -831,50 +831,50 @@ public final class GetDocumentArtboardsQuery implements i_2<GetDocumentArtboards
     final java.lang.String name;
 
     @Deprecated
-    final d_2<java.lang.String> slug;
+    final Optional<java.lang.String> slug;
 
-    final d_2<Double> width;
+    final Optional<Double> width;
 
-    final d_2<Double> height;
+    final Optional<Double> height;
 
     final java.lang.Object shortId;
 
-    final d_2<java.lang.Object> permanentArtboardShortId;
+    final Optional<java.lang.Object> permanentArtboardShortId;
 
-    final d_2<Page> page;
+    final Optional<Page> page;
 
-    final d_2<Viewport> viewport;
+    final Optional<Viewport> viewport;
 
     final java.util.List<Layer> layers;
 
     final java.util.List<File> files;
 
-    final d_2<BackgroundColor> backgroundColor;
+    final Optional<BackgroundColor> backgroundColor;
 
     public Entry(java.lang.String __typename, @Deprecated java.lang.String id, java.lang.String name,
         java.lang.String slug, Double width, Double height,
         java.lang.Object shortId, java.lang.Object permanentArtboardShortId, Page page,
         Viewport viewport, java.util.List<Layer> layers, java.util.List<File> files,
         BackgroundColor backgroundColor) {
-      g_2.b(__typename, "__typename == null");
+      Utils.checkNotNull(__typename, "__typename == null");
       this.__typename = __typename;
-      g_2.b(id, "id == null");
+      Utils.checkNotNull(id, "id == null");
       this.id = id;
-      g_2.b(name, "name == null");
+      Utils.checkNotNull(name, "name == null");
       this.name = name;
-      this.slug = d_2.d(slug);
-      this.width = d_2.d(width);
-      this.height = d_2.d(height);
-      g_2.b(shortId, "shortId == null");
+      this.slug = Optional.fromNullable(slug);
+      this.width = Optional.fromNullable(width);
+      this.height = Optional.fromNullable(height);
+      Utils.checkNotNull(shortId, "shortId == null");
       this.shortId = shortId;
-      this.permanentArtboardShortId = d_2.d(permanentArtboardShortId);
-      this.page = d_2.d(page);
-      this.viewport = d_2.d(viewport);
-      g_2.b(layers, "layers == null");
+      this.permanentArtboardShortId = Optional.fromNullable(permanentArtboardShortId);
+      this.page = Optional.fromNullable(page);
+      this.viewport = Optional.fromNullable(viewport);
+      Utils.checkNotNull(layers, "layers == null");
       this.layers = layers;
-      g_2.b(files, "files == null");
+      Utils.checkNotNull(files, "files == null");
       this.files = files;
-      this.backgroundColor = d_2.d(backgroundColor);
+      this.backgroundColor = Optional.fromNullable(backgroundColor);
     }
 
     @Deprecated
@@ -887,23 +887,23 @@ public final class GetDocumentArtboardsQuery implements i_2<GetDocumentArtboards
     }
 
     @Deprecated
-    public d_2<java.lang.String> getSlug() {
+    public Optional<java.lang.String> getSlug() {
       return this.slug;
     }
 
-    public d_2<Double> getWidth() {
+    public Optional<Double> getWidth() {
       return this.width;
     }
 
-    public d_2<Double> getHeight() {
+    public Optional<Double> getHeight() {
       return this.height;
     }
 
-    public d_2<Page> getPage() {
+    public Optional<Page> getPage() {
       return this.page;
     }
 
-    public d_2<Viewport> getViewport() {
+    public Optional<Viewport> getViewport() {
       return this.viewport;
     }
 
@@ -915,41 +915,41 @@ public final class GetDocumentArtboardsQuery implements i_2<GetDocumentArtboards
       return this.files;
     }
 
-    public d_2<BackgroundColor> getBackgroundColor() {
+    public Optional<BackgroundColor> getBackgroundColor() {
       return this.backgroundColor;
     }
 
-    public m marshaller() {
-      return new m() {
+    public ResponseFieldMarshaller marshaller() {
+      return new ResponseFieldMarshaller() {
         @Override
-        public void a(o writer) {
-          writer.e(FIELDS[0], __typename);
-          writer.b((k_2.c_2) FIELDS[1], id);
-          writer.e(FIELDS[2], name);
-          writer.e(FIELDS[3], slug.f() ? slug.e() : null);
-          writer.f(FIELDS[4], width.f() ? width.e() : null);
-          writer.f(FIELDS[5], height.f() ? height.e() : null);
-          writer.b((k_2.c_2) FIELDS[6], shortId);
-          writer.b((k_2.c_2) FIELDS[7], permanentArtboardShortId.f() ? permanentArtboardShortId.e() : null);
-          writer.g(FIELDS[8], page.f() ? page.e().marshaller() : null);
-          writer.g(FIELDS[9], viewport.f() ? viewport.e().marshaller() : null);
-          writer.c(FIELDS[10], layers, new o.b_2() {
+        public void marshal(ResponseWriter writer) {
+          writer.writeString(FIELDS[0], __typename);
+          writer.writeCustom((ResponseField.CustomTypeField) FIELDS[1], id);
+          writer.writeString(FIELDS[2], name);
+          writer.writeString(FIELDS[3], slug.isPresent() ? slug.get() : null);
+          writer.writeDouble(FIELDS[4], width.isPresent() ? width.get() : null);
+          writer.writeDouble(FIELDS[5], height.isPresent() ? height.get() : null);
+          writer.writeCustom((ResponseField.CustomTypeField) FIELDS[6], shortId);
+          writer.writeCustom((ResponseField.CustomTypeField) FIELDS[7], permanentArtboardShortId.isPresent() ? permanentArtboardShortId.get() : null);
+          writer.writeObject(FIELDS[8], page.isPresent() ? page.get().marshaller() : null);
+          writer.writeObject(FIELDS[9], viewport.isPresent() ? viewport.get().marshaller() : null);
+          writer.writeList(FIELDS[10], layers, new ResponseWriter.ListWriter() {
             @Override
-            public void a(java.util.List items, o.a_2 listItemWriter) {
+            public void write(java.util.List items, ResponseWriter.ListItemWriter listItemWriter) {
               for (Object item__ : items) {
-                listItemWriter.a(((Layer) item__).marshaller());
+                listItemWriter.writeObject(((Layer) item__).marshaller());
               }
             }
           });
-          writer.c(FIELDS[11], files, new o.b_2() {
+          writer.writeList(FIELDS[11], files, new ResponseWriter.ListWriter() {
             @Override
-            public void a(java.util.List items, o.a_2 listItemWriter) {
+            public void write(java.util.List items, ResponseWriter.ListItemWriter listItemWriter) {
               for (Object item__ : items) {
-                listItemWriter.a(((File) item__).marshaller());
+                listItemWriter.writeObject(((File) item__).marshaller());
               }
             }
           });
-          writer.g(FIELDS[12], backgroundColor.f() ? backgroundColor.e().marshaller() : null);
+          writer.writeObject(FIELDS[12], backgroundColor.isPresent() ? backgroundColor.get().marshaller() : null);
         }
       };
     }
@@ -1042,7 +1042,7 @@ public final class GetDocumentArtboardsQuery implements i_2<GetDocumentArtboards
 
     private transient volatile boolean $hashCodeMemoized;
 
-    public static final class EntryMapper implements l<Entry> {
+    public static final class EntryMapper implements ResponseFieldMapper<Entry> {
       final Page.PageMapper pageMapper = new Page.PageMapper();
 
       final Viewport.ViewportMapper viewportMapper = new Viewport.ViewportMapper();
@@ -1054,53 +1054,53 @@ public final class GetDocumentArtboardsQuery implements i_2<GetDocumentArtboards
       final BackgroundColor.BackgroundColorMapper backgroundColorMapper = new BackgroundColor.BackgroundColorMapper();
 
       @Override
-      public Entry a(n reader) {
-        final java.lang.String __typename = reader.e(FIELDS[0]);
-        final java.lang.String id = reader.a((k_2.c_2) FIELDS[1]);
-        final java.lang.String name = reader.e(FIELDS[2]);
-        final java.lang.String slug = reader.e(FIELDS[3]);
-        final Double width = reader.g(FIELDS[4]);
-        final Double height = reader.g(FIELDS[5]);
-        final java.lang.Object shortId = reader.a((k_2.c_2) FIELDS[6]);
-        final java.lang.Object permanentArtboardShortId = reader.a((k_2.c_2) FIELDS[7]);
-        final Page page = reader.b(FIELDS[8], new n.c_2<Page>() {
+      public Entry map(ResponseReader reader) {
+        final java.lang.String __typename = reader.readString(FIELDS[0]);
+        final java.lang.String id = reader.readCustomType((ResponseField.CustomTypeField) FIELDS[1]);
+        final java.lang.String name = reader.readString(FIELDS[2]);
+        final java.lang.String slug = reader.readString(FIELDS[3]);
+        final Double width = reader.readDouble(FIELDS[4]);
+        final Double height = reader.readDouble(FIELDS[5]);
+        final java.lang.Object shortId = reader.readCustomType((ResponseField.CustomTypeField) FIELDS[6]);
+        final java.lang.Object permanentArtboardShortId = reader.readCustomType((ResponseField.CustomTypeField) FIELDS[7]);
+        final Page page = reader.readObject(FIELDS[8], new ResponseReader.ObjectReader<Page>() {
           @Override
-          public Page a(n reader) {
-            return pageMapper.a(reader);
+          public Page read(ResponseReader reader) {
+            return pageMapper.map(reader);
           }
         });
-        final Viewport viewport = reader.b(FIELDS[9], new n.c_2<Viewport>() {
+        final Viewport viewport = reader.readObject(FIELDS[9], new ResponseReader.ObjectReader<Viewport>() {
           @Override
-          public Viewport a(n reader) {
-            return viewportMapper.a(reader);
+          public Viewport read(ResponseReader reader) {
+            return viewportMapper.map(reader);
           }
         });
-        final java.util.List<Layer> layers = reader.d(FIELDS[10], new n.b_2<Layer>() {
+        final java.util.List<Layer> layers = reader.readList(FIELDS[10], new ResponseReader.ListReader<Layer>() {
           @Override
-          public Layer a(n.a_2 listItemReader) {
-            return listItemReader.a(new n.c_2<Layer>() {
+          public Layer read(ResponseReader.ListItemReader listItemReader) {
+            return listItemReader.readObject(new ResponseReader.ObjectReader<Layer>() {
               @Override
-              public Layer a(n reader) {
-                return layerMapper.a(reader);
+              public Layer read(ResponseReader reader) {
+                return layerMapper.map(reader);
               }
             });
           }
         });
-        final java.util.List<File> files = reader.d(FIELDS[11], new n.b_2<File>() {
+        final java.util.List<File> files = reader.readList(FIELDS[11], new ResponseReader.ListReader<File>() {
           @Override
-          public File a(n.a_2 listItemReader) {
-            return listItemReader.a(new n.c_2<File>() {
+          public File read(ResponseReader.ListItemReader listItemReader) {
+            return listItemReader.readObject(new ResponseReader.ObjectReader<File>() {
               @Override
-              public File a(n reader) {
-                return fileMapper.a(reader);
+              public File read(ResponseReader reader) {
+                return fileMapper.map(reader);
               }
             });
           }
         });
-        final BackgroundColor backgroundColor = reader.b(FIELDS[12], new n.c_2<BackgroundColor>() {
+        final BackgroundColor backgroundColor = reader.readObject(FIELDS[12], new ResponseReader.ObjectReader<BackgroundColor>() {
           @Override
-          public BackgroundColor a(n reader) {
-            return backgroundColorMapper.a(reader);
+          public BackgroundColor read(ResponseReader reader) {
+            return backgroundColorMapper.map(reader);
           }
         });
         return new Entry(__typename, id, name, slug, width, height, shortId, permanentArtboardShortId, page, viewport, layers, files, backgroundColor);
@@ -1109,33 +1109,33 @@ public final class GetDocumentArtboardsQuery implements i_2<GetDocumentArtboards
   }
 
   public static class Page {
-    static final k_2[] FIELDS = new k_2[] {
-      k_2.j("__typename", "__typename", null, false, Collections.emptyList()),
-      k_2.j("id", "id", null, true, Collections.emptyList())
+    static final ResponseField[] FIELDS = new ResponseField[] {
+      ResponseField.forString("__typename", "__typename", null, false, Collections.emptyList()),
+      ResponseField.forString("id", "id", null, true, Collections.emptyList())
     };
 
     final java.lang.String __typename;
 
     @Deprecated
-    final d_2<java.lang.String> id;
+    final Optional<java.lang.String> id;
 
     public Page(java.lang.String __typename, java.lang.String id) {
-      g_2.b(__typename, "__typename == null");
+      Utils.checkNotNull(__typename, "__typename == null");
       this.__typename = __typename;
-      this.id = d_2.d(id);
+      this.id = Optional.fromNullable(id);
     }
 
     @Deprecated
-    public d_2<java.lang.String> getId() {
+    public Optional<java.lang.String> getId() {
       return this.id;
     }
 
-    public m marshaller() {
-      return new m() {
+    public ResponseFieldMarshaller marshaller() {
+      return new ResponseFieldMarshaller() {
         @Override
-        public void a(o writer) {
-          writer.e(FIELDS[0], __typename);
-          writer.e(FIELDS[1], id.f() ? id.e() : null);
+        public void marshal(ResponseWriter writer) {
+          writer.writeString(FIELDS[0], __typename);
+          writer.writeString(FIELDS[1], id.isPresent() ? id.get() : null);
         }
       };
     }
@@ -1184,61 +1184,61 @@ public final class GetDocumentArtboardsQuery implements i_2<GetDocumentArtboards
 
     private transient volatile boolean $hashCodeMemoized;
 
-    public static final class PageMapper implements l<Page> {
+    public static final class PageMapper implements ResponseFieldMapper<Page> {
       @Override
-      public Page a(n reader) {
-        final java.lang.String __typename = reader.e(FIELDS[0]);
-        final java.lang.String id = reader.e(FIELDS[1]);
+      public Page map(ResponseReader reader) {
+        final java.lang.String __typename = reader.readString(FIELDS[0]);
+        final java.lang.String id = reader.readString(FIELDS[1]);
         return new Page(__typename, id);
       }
     }
   }
 
   public static class Viewport {
-    static final k_2[] FIELDS = new k_2[] {
-      k_2.j("__typename", "__typename", null, false, Collections.emptyList()),
-      k_2.f("width", "width", null, true, Collections.emptyList()),
-      k_2.f("height", "height", null, true, Collections.emptyList()),
-      k_2.f("scale", "scale", null, true, Collections.emptyList())
+    static final ResponseField[] FIELDS = new ResponseField[] {
+      ResponseField.forString("__typename", "__typename", null, false, Collections.emptyList()),
+      ResponseField.forDouble("width", "width", null, true, Collections.emptyList()),
+      ResponseField.forDouble("height", "height", null, true, Collections.emptyList()),
+      ResponseField.forDouble("scale", "scale", null, true, Collections.emptyList())
     };
 
     final java.lang.String __typename;
 
-    final d_2<Double> width;
+    final Optional<Double> width;
 
-    final d_2<Double> height;
+    final Optional<Double> height;
 
-    final d_2<Double> scale;
+    final Optional<Double> scale;
 
     public Viewport(java.lang.String __typename, Double width, Double height,
         Double scale) {
-      g_2.b(__typename, "__typename == null");
+      Utils.checkNotNull(__typename, "__typename == null");
       this.__typename = __typename;
-      this.width = d_2.d(width);
-      this.height = d_2.d(height);
-      this.scale = d_2.d(scale);
+      this.width = Optional.fromNullable(width);
+      this.height = Optional.fromNullable(height);
+      this.scale = Optional.fromNullable(scale);
     }
 
-    public d_2<Double> getWidth() {
+    public Optional<Double> getWidth() {
       return this.width;
     }
 
-    public d_2<Double> getHeight() {
+    public Optional<Double> getHeight() {
       return this.height;
     }
 
-    public d_2<Double> getScale() {
+    public Optional<Double> getScale() {
       return this.scale;
     }
 
-    public m marshaller() {
-      return new m() {
+    public ResponseFieldMarshaller marshaller() {
+      return new ResponseFieldMarshaller() {
         @Override
-        public void a(o writer) {
-          writer.e(FIELDS[0], __typename);
-          writer.f(FIELDS[1], width.f() ? width.e() : null);
-          writer.f(FIELDS[2], height.f() ? height.e() : null);
-          writer.f(FIELDS[3], scale.f() ? scale.e() : null);
+        public void marshal(ResponseWriter writer) {
+          writer.writeString(FIELDS[0], __typename);
+          writer.writeDouble(FIELDS[1], width.isPresent() ? width.get() : null);
+          writer.writeDouble(FIELDS[2], height.isPresent() ? height.get() : null);
+          writer.writeDouble(FIELDS[3], scale.isPresent() ? scale.get() : null);
         }
       };
     }
@@ -1295,83 +1295,83 @@ public final class GetDocumentArtboardsQuery implements i_2<GetDocumentArtboards
 
     private transient volatile boolean $hashCodeMemoized;
 
-    public static final class ViewportMapper implements l<Viewport> {
+    public static final class ViewportMapper implements ResponseFieldMapper<Viewport> {
       @Override
-      public Viewport a(n reader) {
-        final java.lang.String __typename = reader.e(FIELDS[0]);
-        final Double width = reader.g(FIELDS[1]);
-        final Double height = reader.g(FIELDS[2]);
-        final Double scale = reader.g(FIELDS[3]);
+      public Viewport map(ResponseReader reader) {
+        final java.lang.String __typename = reader.readString(FIELDS[0]);
+        final Double width = reader.readDouble(FIELDS[1]);
+        final Double height = reader.readDouble(FIELDS[2]);
+        final Double scale = reader.readDouble(FIELDS[3]);
         return new Viewport(__typename, width, height, scale);
       }
     }
   }
 
   public static class Layer {
-    static final k_2[] FIELDS = new k_2[] {
-      k_2.j("__typename", "__typename", null, false, Collections.emptyList()),
-      k_2.i("boundingrect", "boundingrect", null, true, Collections.emptyList()),
-      k_2.i("flow", "flow", null, true, Collections.emptyList()),
-      k_2.j("id", "id", null, true, Collections.emptyList()),
-      k_2.d("isFixedToViewport", "isFixedToViewport", null, true, Collections.emptyList()),
-      k_2.j("name", "name", null, true, Collections.emptyList())
+    static final ResponseField[] FIELDS = new ResponseField[] {
+      ResponseField.forString("__typename", "__typename", null, false, Collections.emptyList()),
+      ResponseField.forObject("boundingrect", "boundingrect", null, true, Collections.emptyList()),
+      ResponseField.forObject("flow", "flow", null, true, Collections.emptyList()),
+      ResponseField.forString("id", "id", null, true, Collections.emptyList()),
+      ResponseField.forBoolean("isFixedToViewport", "isFixedToViewport", null, true, Collections.emptyList()),
+      ResponseField.forString("name", "name", null, true, Collections.emptyList())
     };
 
     final java.lang.String __typename;
 
-    final d_2<Boundingrect> boundingrect;
+    final Optional<Boundingrect> boundingrect;
 
-    final d_2<Flow> flow;
+    final Optional<Flow> flow;
 
     @Deprecated
-    final d_2<java.lang.String> id;
+    final Optional<java.lang.String> id;
 
-    final d_2<Boolean> isFixedToViewport;
+    final Optional<Boolean> isFixedToViewport;
 
-    final d_2<java.lang.String> name;
+    final Optional<java.lang.String> name;
 
     public Layer(java.lang.String __typename, Boundingrect boundingrect, Flow flow,
         java.lang.String id, Boolean isFixedToViewport, java.lang.String name) {
-      g_2.b(__typename, "__typename == null");
+      Utils.checkNotNull(__typename, "__typename == null");
       this.__typename = __typename;
-      this.boundingrect = d_2.d(boundingrect);
-      this.flow = d_2.d(flow);
-      this.id = d_2.d(id);
-      this.isFixedToViewport = d_2.d(isFixedToViewport);
-      this.name = d_2.d(name);
+      this.boundingrect = Optional.fromNullable(boundingrect);
+      this.flow = Optional.fromNullable(flow);
+      this.id = Optional.fromNullable(id);
+      this.isFixedToViewport = Optional.fromNullable(isFixedToViewport);
+      this.name = Optional.fromNullable(name);
     }
 
-    public d_2<Boundingrect> getBoundingrect() {
+    public Optional<Boundingrect> getBoundingrect() {
       return this.boundingrect;
     }
 
-    public d_2<Flow> getFlow() {
+    public Optional<Flow> getFlow() {
       return this.flow;
     }
 
     @Deprecated
-    public d_2<java.lang.String> getId() {
+    public Optional<java.lang.String> getId() {
       return this.id;
     }
 
-    public d_2<Boolean> getIsFixedToViewport() {
+    public Optional<Boolean> getIsFixedToViewport() {
       return this.isFixedToViewport;
     }
 
-    public d_2<java.lang.String> getName() {
+    public Optional<java.lang.String> getName() {
       return this.name;
     }
 
-    public m marshaller() {
-      return new m() {
+    public ResponseFieldMarshaller marshaller() {
+      return new ResponseFieldMarshaller() {
         @Override
-        public void a(o writer) {
-          writer.e(FIELDS[0], __typename);
-          writer.g(FIELDS[1], boundingrect.f() ? boundingrect.e().marshaller() : null);
-          writer.g(FIELDS[2], flow.f() ? flow.e().marshaller() : null);
-          writer.e(FIELDS[3], id.f() ? id.e() : null);
-          writer.d(FIELDS[4], isFixedToViewport.f() ? isFixedToViewport.e() : null);
-          writer.e(FIELDS[5], name.f() ? name.e() : null);
+        public void marshal(ResponseWriter writer) {
+          writer.writeString(FIELDS[0], __typename);
+          writer.writeObject(FIELDS[1], boundingrect.isPresent() ? boundingrect.get().marshaller() : null);
+          writer.writeObject(FIELDS[2], flow.isPresent() ? flow.get().marshaller() : null);
+          writer.writeString(FIELDS[3], id.isPresent() ? id.get() : null);
+          writer.writeBoolean(FIELDS[4], isFixedToViewport.isPresent() ? isFixedToViewport.get() : null);
+          writer.writeString(FIELDS[5], name.isPresent() ? name.get() : null);
         }
       };
     }
@@ -1436,100 +1436,100 @@ public final class GetDocumentArtboardsQuery implements i_2<GetDocumentArtboards
 
     private transient volatile boolean $hashCodeMemoized;
 
-    public static final class LayerMapper implements l<Layer> {
+    public static final class LayerMapper implements ResponseFieldMapper<Layer> {
       final Boundingrect.BoundingrectMapper boundingrectMapper = new Boundingrect.BoundingrectMapper();
 
       final Flow.FlowMapper flowMapper = new Flow.FlowMapper();
 
       @Override
-      public Layer a(n reader) {
-        final java.lang.String __typename = reader.e(FIELDS[0]);
-        final Boundingrect boundingrect = reader.b(FIELDS[1], new n.c_2<Boundingrect>() {
+      public Layer map(ResponseReader reader) {
+        final java.lang.String __typename = reader.readString(FIELDS[0]);
+        final Boundingrect boundingrect = reader.readObject(FIELDS[1], new ResponseReader.ObjectReader<Boundingrect>() {
           @Override
-          public Boundingrect a(n reader) {
-            return boundingrectMapper.a(reader);
+          public Boundingrect read(ResponseReader reader) {
+            return boundingrectMapper.map(reader);
           }
         });
-        final Flow flow = reader.b(FIELDS[2], new n.c_2<Flow>() {
+        final Flow flow = reader.readObject(FIELDS[2], new ResponseReader.ObjectReader<Flow>() {
           @Override
-          public Flow a(n reader) {
-            return flowMapper.a(reader);
+          public Flow read(ResponseReader reader) {
+            return flowMapper.map(reader);
           }
         });
-        final java.lang.String id = reader.e(FIELDS[3]);
-        final Boolean isFixedToViewport = reader.f(FIELDS[4]);
-        final java.lang.String name = reader.e(FIELDS[5]);
+        final java.lang.String id = reader.readString(FIELDS[3]);
+        final Boolean isFixedToViewport = reader.readBoolean(FIELDS[4]);
+        final java.lang.String name = reader.readString(FIELDS[5]);
         return new Layer(__typename, boundingrect, flow, id, isFixedToViewport, name);
       }
     }
   }
 
   public static class Flow {
-    static final k_2[] FIELDS = new k_2[] {
-      k_2.j("__typename", "__typename", null, false, Collections.emptyList()),
-      k_2.j("destinationArtboardId", "destinationArtboardId", null, true, Collections.emptyList()),
-      k_2.d("isBackAction", "isBackAction", null, true, Collections.emptyList()),
-      k_2.d("maintainScrollPosition", "maintainScrollPosition", null, true, Collections.emptyList()),
-      k_2.j("animationType", "animationType", null, true, Collections.emptyList()),
-      k_2.j("id", "id", null, true, Collections.emptyList())
+    static final ResponseField[] FIELDS = new ResponseField[] {
+      ResponseField.forString("__typename", "__typename", null, false, Collections.emptyList()),
+      ResponseField.forString("destinationArtboardId", "destinationArtboardId", null, true, Collections.emptyList()),
+      ResponseField.forBoolean("isBackAction", "isBackAction", null, true, Collections.emptyList()),
+      ResponseField.forBoolean("maintainScrollPosition", "maintainScrollPosition", null, true, Collections.emptyList()),
+      ResponseField.forString("animationType", "animationType", null, true, Collections.emptyList()),
+      ResponseField.forString("id", "id", null, true, Collections.emptyList())
     };
 
     final java.lang.String __typename;
 
-    final d_2<java.lang.String> destinationArtboardId;
+    final Optional<java.lang.String> destinationArtboardId;
 
-    final d_2<Boolean> isBackAction;
+    final Optional<Boolean> isBackAction;
 
-    final d_2<Boolean> maintainScrollPosition;
+    final Optional<Boolean> maintainScrollPosition;
 
-    final d_2<AnimationType> animationType;
+    final Optional<AnimationType> animationType;
 
     @Deprecated
-    final d_2<java.lang.String> id;
+    final Optional<java.lang.String> id;
 
     public Flow(java.lang.String __typename, java.lang.String destinationArtboardId,
         Boolean isBackAction, Boolean maintainScrollPosition,
         AnimationType animationType, java.lang.String id) {
-      g_2.b(__typename, "__typename == null");
+      Utils.checkNotNull(__typename, "__typename == null");
       this.__typename = __typename;
-      this.destinationArtboardId = d_2.d(destinationArtboardId);
-      this.isBackAction = d_2.d(isBackAction);
-      this.maintainScrollPosition = d_2.d(maintainScrollPosition);
-      this.animationType = d_2.d(animationType);
-      this.id = d_2.d(id);
+      this.destinationArtboardId = Optional.fromNullable(destinationArtboardId);
+      this.isBackAction = Optional.fromNullable(isBackAction);
+      this.maintainScrollPosition = Optional.fromNullable(maintainScrollPosition);
+      this.animationType = Optional.fromNullable(animationType);
+      this.id = Optional.fromNullable(id);
     }
 
-    public d_2<java.lang.String> getDestinationArtboardId() {
+    public Optional<java.lang.String> getDestinationArtboardId() {
       return this.destinationArtboardId;
     }
 
-    public d_2<Boolean> getIsBackAction() {
+    public Optional<Boolean> getIsBackAction() {
       return this.isBackAction;
     }
 
-    public d_2<Boolean> getMaintainScrollPosition() {
+    public Optional<Boolean> getMaintainScrollPosition() {
       return this.maintainScrollPosition;
     }
 
-    public d_2<AnimationType> getAnimationType() {
+    public Optional<AnimationType> getAnimationType() {
       return this.animationType;
     }
 
     @Deprecated
-    public d_2<java.lang.String> getId() {
+    public Optional<java.lang.String> getId() {
       return this.id;
     }
 
-    public m marshaller() {
-      return new m() {
+    public ResponseFieldMarshaller marshaller() {
+      return new ResponseFieldMarshaller() {
         @Override
-        public void a(o writer) {
-          writer.e(FIELDS[0], __typename);
-          writer.e(FIELDS[1], destinationArtboardId.f() ? destinationArtboardId.e() : null);
-          writer.d(FIELDS[2], isBackAction.f() ? isBackAction.e() : null);
-          writer.d(FIELDS[3], maintainScrollPosition.f() ? maintainScrollPosition.e() : null);
-          writer.e(FIELDS[4], animationType.f() ? animationType.e().rawValue() : null);
-          writer.e(FIELDS[5], id.f() ? id.e() : null);
+        public void marshal(ResponseWriter writer) {
+          writer.writeString(FIELDS[0], __typename);
+          writer.writeString(FIELDS[1], destinationArtboardId.isPresent() ? destinationArtboardId.get() : null);
+          writer.writeBoolean(FIELDS[2], isBackAction.isPresent() ? isBackAction.get() : null);
+          writer.writeBoolean(FIELDS[3], maintainScrollPosition.isPresent() ? maintainScrollPosition.get() : null);
+          writer.writeString(FIELDS[4], animationType.isPresent() ? animationType.get().rawValue() : null);
+          writer.writeString(FIELDS[5], id.isPresent() ? id.get() : null);
         }
       };
     }
@@ -1594,76 +1594,76 @@ public final class GetDocumentArtboardsQuery implements i_2<GetDocumentArtboards
 
     private transient volatile boolean $hashCodeMemoized;
 
-    public static final class FlowMapper implements l<Flow> {
+    public static final class FlowMapper implements ResponseFieldMapper<Flow> {
       @Override
-      public Flow a(n reader) {
-        final java.lang.String __typename = reader.e(FIELDS[0]);
-        final java.lang.String destinationArtboardId = reader.e(FIELDS[1]);
-        final Boolean isBackAction = reader.f(FIELDS[2]);
-        final Boolean maintainScrollPosition = reader.f(FIELDS[3]);
+      public Flow map(ResponseReader reader) {
+        final java.lang.String __typename = reader.readString(FIELDS[0]);
+        final java.lang.String destinationArtboardId = reader.readString(FIELDS[1]);
+        final Boolean isBackAction = reader.readBoolean(FIELDS[2]);
+        final Boolean maintainScrollPosition = reader.readBoolean(FIELDS[3]);
         final AnimationType animationType;
-        java.lang.String animationTypeStr = reader.e(FIELDS[4]);
+        java.lang.String animationTypeStr = reader.readString(FIELDS[4]);
         animationType = animationTypeStr != null ? AnimationType.safeValueOf(animationTypeStr) : null;
-        final java.lang.String id = reader.e(FIELDS[5]);
+        final java.lang.String id = reader.readString(FIELDS[5]);
         return new Flow(__typename, destinationArtboardId, isBackAction, maintainScrollPosition, animationType, id);
       }
     }
   }
 
   public static class Boundingrect {
-    static final k_2[] FIELDS = new k_2[] {
-      k_2.j("__typename", "__typename", null, false, Collections.emptyList()),
-      k_2.f("boundingRectWidth", "boundingRectWidth", null, true, Collections.emptyList()),
-      k_2.f("boundingRectHeight", "boundingRectHeight", null, true, Collections.emptyList()),
-      k_2.f("boundingRectX", "boundingRectX", null, true, Collections.emptyList()),
-      k_2.f("boundingRectY", "boundingRectY", null, true, Collections.emptyList())
+    static final ResponseField[] FIELDS = new ResponseField[] {
+      ResponseField.forString("__typename", "__typename", null, false, Collections.emptyList()),
+      ResponseField.forDouble("boundingRectWidth", "boundingRectWidth", null, true, Collections.emptyList()),
+      ResponseField.forDouble("boundingRectHeight", "boundingRectHeight", null, true, Collections.emptyList()),
+      ResponseField.forDouble("boundingRectX", "boundingRectX", null, true, Collections.emptyList()),
+      ResponseField.forDouble("boundingRectY", "boundingRectY", null, true, Collections.emptyList())
     };
 
     final java.lang.String __typename;
 
-    final d_2<Double> boundingRectWidth;
+    final Optional<Double> boundingRectWidth;
 
-    final d_2<Double> boundingRectHeight;
+    final Optional<Double> boundingRectHeight;
 
-    final d_2<Double> boundingRectX;
+    final Optional<Double> boundingRectX;
 
-    final d_2<Double> boundingRectY;
+    final Optional<Double> boundingRectY;
 
     public Boundingrect(java.lang.String __typename, Double boundingRectWidth,
         Double boundingRectHeight, Double boundingRectX, Double boundingRectY) {
-      g_2.b(__typename, "__typename == null");
+      Utils.checkNotNull(__typename, "__typename == null");
       this.__typename = __typename;
-      this.boundingRectWidth = d_2.d(boundingRectWidth);
-      this.boundingRectHeight = d_2.d(boundingRectHeight);
-      this.boundingRectX = d_2.d(boundingRectX);
-      this.boundingRectY = d_2.d(boundingRectY);
+      this.boundingRectWidth = Optional.fromNullable(boundingRectWidth);
+      this.boundingRectHeight = Optional.fromNullable(boundingRectHeight);
+      this.boundingRectX = Optional.fromNullable(boundingRectX);
+      this.boundingRectY = Optional.fromNullable(boundingRectY);
     }
 
-    public d_2<Double> getBoundingRectWidth() {
+    public Optional<Double> getBoundingRectWidth() {
       return this.boundingRectWidth;
     }
 
-    public d_2<Double> getBoundingRectHeight() {
+    public Optional<Double> getBoundingRectHeight() {
       return this.boundingRectHeight;
     }
 
-    public d_2<Double> getBoundingRectX() {
+    public Optional<Double> getBoundingRectX() {
       return this.boundingRectX;
     }
 
-    public d_2<Double> getBoundingRectY() {
+    public Optional<Double> getBoundingRectY() {
       return this.boundingRectY;
     }
 
-    public m marshaller() {
-      return new m() {
+    public ResponseFieldMarshaller marshaller() {
+      return new ResponseFieldMarshaller() {
         @Override
-        public void a(o writer) {
-          writer.e(FIELDS[0], __typename);
-          writer.f(FIELDS[1], boundingRectWidth.f() ? boundingRectWidth.e() : null);
-          writer.f(FIELDS[2], boundingRectHeight.f() ? boundingRectHeight.e() : null);
-          writer.f(FIELDS[3], boundingRectX.f() ? boundingRectX.e() : null);
-          writer.f(FIELDS[4], boundingRectY.f() ? boundingRectY.e() : null);
+        public void marshal(ResponseWriter writer) {
+          writer.writeString(FIELDS[0], __typename);
+          writer.writeDouble(FIELDS[1], boundingRectWidth.isPresent() ? boundingRectWidth.get() : null);
+          writer.writeDouble(FIELDS[2], boundingRectHeight.isPresent() ? boundingRectHeight.get() : null);
+          writer.writeDouble(FIELDS[3], boundingRectX.isPresent() ? boundingRectX.get() : null);
+          writer.writeDouble(FIELDS[4], boundingRectY.isPresent() ? boundingRectY.get() : null);
         }
       };
     }
@@ -1724,64 +1724,64 @@ public final class GetDocumentArtboardsQuery implements i_2<GetDocumentArtboards
 
     private transient volatile boolean $hashCodeMemoized;
 
-    public static final class BoundingrectMapper implements l<Boundingrect> {
+    public static final class BoundingrectMapper implements ResponseFieldMapper<Boundingrect> {
       @Override
-      public Boundingrect a(n reader) {
-        final java.lang.String __typename = reader.e(FIELDS[0]);
-        final Double boundingRectWidth = reader.g(FIELDS[1]);
-        final Double boundingRectHeight = reader.g(FIELDS[2]);
-        final Double boundingRectX = reader.g(FIELDS[3]);
-        final Double boundingRectY = reader.g(FIELDS[4]);
+      public Boundingrect map(ResponseReader reader) {
+        final java.lang.String __typename = reader.readString(FIELDS[0]);
+        final Double boundingRectWidth = reader.readDouble(FIELDS[1]);
+        final Double boundingRectHeight = reader.readDouble(FIELDS[2]);
+        final Double boundingRectX = reader.readDouble(FIELDS[3]);
+        final Double boundingRectY = reader.readDouble(FIELDS[4]);
         return new Boundingrect(__typename, boundingRectWidth, boundingRectHeight, boundingRectX, boundingRectY);
       }
     }
   }
 
   public static class File {
-    static final k_2[] FIELDS = new k_2[] {
-      k_2.j("__typename", "__typename", null, false, Collections.emptyList()),
-      k_2.j("url", "url", null, true, Collections.emptyList()),
-      k_2.j("type", "type", null, true, Collections.emptyList()),
-      k_2.g("scale", "scale", null, true, Collections.emptyList())
+    static final ResponseField[] FIELDS = new ResponseField[] {
+      ResponseField.forString("__typename", "__typename", null, false, Collections.emptyList()),
+      ResponseField.forString("url", "url", null, true, Collections.emptyList()),
+      ResponseField.forString("type", "type", null, true, Collections.emptyList()),
+      ResponseField.forInt("scale", "scale", null, true, Collections.emptyList())
     };
 
     final java.lang.String __typename;
 
-    final d_2<java.lang.String> url;
+    final Optional<java.lang.String> url;
 
-    final d_2<FileType> type;
+    final Optional<FileType> type;
 
-    final d_2<Integer> scale;
+    final Optional<Integer> scale;
 
     public File(java.lang.String __typename, java.lang.String url, FileType type,
         Integer scale) {
-      g_2.b(__typename, "__typename == null");
+      Utils.checkNotNull(__typename, "__typename == null");
       this.__typename = __typename;
-      this.url = d_2.d(url);
-      this.type = d_2.d(type);
-      this.scale = d_2.d(scale);
+      this.url = Optional.fromNullable(url);
+      this.type = Optional.fromNullable(type);
+      this.scale = Optional.fromNullable(scale);
     }
 
-    public d_2<java.lang.String> getUrl() {
+    public Optional<java.lang.String> getUrl() {
       return this.url;
     }
 
-    public d_2<FileType> getType() {
+    public Optional<FileType> getType() {
       return this.type;
     }
 
-    public d_2<Integer> getScale() {
+    public Optional<Integer> getScale() {
       return this.scale;
     }
 
-    public m marshaller() {
-      return new m() {
+    public ResponseFieldMarshaller marshaller() {
+      return new ResponseFieldMarshaller() {
         @Override
-        public void a(o writer) {
-          writer.e(FIELDS[0], __typename);
-          writer.e(FIELDS[1], url.f() ? url.e() : null);
-          writer.e(FIELDS[2], type.f() ? type.e().rawValue() : null);
-          writer.a(FIELDS[3], scale.f() ? scale.e() : null);
+        public void marshal(ResponseWriter writer) {
+          writer.writeString(FIELDS[0], __typename);
+          writer.writeString(FIELDS[1], url.isPresent() ? url.get() : null);
+          writer.writeString(FIELDS[2], type.isPresent() ? type.get().rawValue() : null);
+          writer.writeInt(FIELDS[3], scale.isPresent() ? scale.get() : null);
         }
       };
     }
@@ -1838,74 +1838,74 @@ public final class GetDocumentArtboardsQuery implements i_2<GetDocumentArtboards
 
     private transient volatile boolean $hashCodeMemoized;
 
-    public static final class FileMapper implements l<File> {
+    public static final class FileMapper implements ResponseFieldMapper<File> {
       @Override
-      public File a(n reader) {
-        final java.lang.String __typename = reader.e(FIELDS[0]);
-        final java.lang.String url = reader.e(FIELDS[1]);
+      public File map(ResponseReader reader) {
+        final java.lang.String __typename = reader.readString(FIELDS[0]);
+        final java.lang.String url = reader.readString(FIELDS[1]);
         final FileType type;
-        java.lang.String typeStr = reader.e(FIELDS[2]);
+        java.lang.String typeStr = reader.readString(FIELDS[2]);
         type = typeStr != null ? FileType.safeValueOf(typeStr) : null;
-        final Integer scale = reader.c(FIELDS[3]);
+        final Integer scale = reader.readInt(FIELDS[3]);
         return new File(__typename, url, type, scale);
       }
     }
   }
 
   public static class BackgroundColor {
-    static final k_2[] FIELDS = new k_2[] {
-      k_2.j("__typename", "__typename", null, false, Collections.emptyList()),
-      k_2.f("alpha", "alpha", null, true, Collections.emptyList()),
-      k_2.f("blue", "blue", null, true, Collections.emptyList()),
-      k_2.f("green", "green", null, true, Collections.emptyList()),
-      k_2.f("red", "red", null, true, Collections.emptyList())
+    static final ResponseField[] FIELDS = new ResponseField[] {
+      ResponseField.forString("__typename", "__typename", null, false, Collections.emptyList()),
+      ResponseField.forDouble("alpha", "alpha", null, true, Collections.emptyList()),
+      ResponseField.forDouble("blue", "blue", null, true, Collections.emptyList()),
+      ResponseField.forDouble("green", "green", null, true, Collections.emptyList()),
+      ResponseField.forDouble("red", "red", null, true, Collections.emptyList())
     };
 
     final java.lang.String __typename;
 
-    final d_2<Double> alpha;
+    final Optional<Double> alpha;
 
-    final d_2<Double> blue;
+    final Optional<Double> blue;
 
-    final d_2<Double> green;
+    final Optional<Double> green;
 
-    final d_2<Double> red;
+    final Optional<Double> red;
 
     public BackgroundColor(java.lang.String __typename, Double alpha, Double blue,
         Double green, Double red) {
-      g_2.b(__typename, "__typename == null");
+      Utils.checkNotNull(__typename, "__typename == null");
       this.__typename = __typename;
-      this.alpha = d_2.d(alpha);
-      this.blue = d_2.d(blue);
-      this.green = d_2.d(green);
-      this.red = d_2.d(red);
+      this.alpha = Optional.fromNullable(alpha);
+      this.blue = Optional.fromNullable(blue);
+      this.green = Optional.fromNullable(green);
+      this.red = Optional.fromNullable(red);
     }
 
-    public d_2<Double> getAlpha() {
+    public Optional<Double> getAlpha() {
       return this.alpha;
     }
 
-    public d_2<Double> getBlue() {
+    public Optional<Double> getBlue() {
       return this.blue;
     }
 
-    public d_2<Double> getGreen() {
+    public Optional<Double> getGreen() {
       return this.green;
     }
 
-    public d_2<Double> getRed() {
+    public Optional<Double> getRed() {
       return this.red;
     }
 
-    public m marshaller() {
-      return new m() {
+    public ResponseFieldMarshaller marshaller() {
+      return new ResponseFieldMarshaller() {
         @Override
-        public void a(o writer) {
-          writer.e(FIELDS[0], __typename);
-          writer.f(FIELDS[1], alpha.f() ? alpha.e() : null);
-          writer.f(FIELDS[2], blue.f() ? blue.e() : null);
-          writer.f(FIELDS[3], green.f() ? green.e() : null);
-          writer.f(FIELDS[4], red.f() ? red.e() : null);
+        public void marshal(ResponseWriter writer) {
+          writer.writeString(FIELDS[0], __typename);
+          writer.writeDouble(FIELDS[1], alpha.isPresent() ? alpha.get() : null);
+          writer.writeDouble(FIELDS[2], blue.isPresent() ? blue.get() : null);
+          writer.writeDouble(FIELDS[3], green.isPresent() ? green.get() : null);
+          writer.writeDouble(FIELDS[4], red.isPresent() ? red.get() : null);
         }
       };
     }
@@ -1966,14 +1966,14 @@ public final class GetDocumentArtboardsQuery implements i_2<GetDocumentArtboards
 
     private transient volatile boolean $hashCodeMemoized;
 
-    public static final class BackgroundColorMapper implements l<BackgroundColor> {
+    public static final class BackgroundColorMapper implements ResponseFieldMapper<BackgroundColor> {
       @Override
-      public BackgroundColor a(n reader) {
-        final java.lang.String __typename = reader.e(FIELDS[0]);
-        final Double alpha = reader.g(FIELDS[1]);
-        final Double blue = reader.g(FIELDS[2]);
-        final Double green = reader.g(FIELDS[3]);
-        final Double red = reader.g(FIELDS[4]);
+      public BackgroundColor map(ResponseReader reader) {
+        final java.lang.String __typename = reader.readString(FIELDS[0]);
+        final Double alpha = reader.readDouble(FIELDS[1]);
+        final Double blue = reader.readDouble(FIELDS[2]);
+        final Double green = reader.readDouble(FIELDS[3]);
+        final Double red = reader.readDouble(FIELDS[4]);
         return new BackgroundColor(__typename, alpha, blue, green, red);
       }
     }

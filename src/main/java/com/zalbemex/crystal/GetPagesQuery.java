@@ -1,40 +1,40 @@
 package com.zalbemex.crystal;
 
-import c.b.a.g.h_2;
-import c.b.a.g.i_2;
-import c.b.a.g.k_2;
-import c.b.a.g.l;
-import c.b.a.g.m;
-import c.b.a.g.n;
-import c.b.a.g.o;
+import com.apollographql.apollo.api.OperationName;
+import com.apollographql.apollo.api.Query;
+import com.apollographql.apollo.api.ResponseField;
+import com.apollographql.apollo.api.internal.ResponseFieldMapper;
+import com.apollographql.apollo.api.internal.ResponseFieldMarshaller;
+import com.apollographql.apollo.api.internal.ResponseReader;
+import com.apollographql.apollo.api.internal.ResponseWriter;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public final class GetPagesQuery implements i_2<GetPagesQuery.Data, c.b.a.g.r.d_2<GetPagesQuery.Data>, GetPagesQuery.Variables> {
-    public static final h_2 OPERATION_NAME = new h_2() {
+public final class GetPagesQuery implements Query<GetPagesQuery.Data, Optional<GetPagesQuery.Data>, GetPagesQuery.Variables> {
+    public static final OperationName OPERATION_NAME = new OperationName() {
         @Override
-        public String a() {
+        public String name() {
             return "getPages";
         }
     };
 
     private final Variables variables;
 
-    public GetPagesQuery(c.b.a.g.c_2<Object> shortId, c.b.a.g.c_2<Object> versionShortId) {
-        c.b.a.g.r.g_2.b(shortId, "shortId == null");
-        c.b.a.g.r.g_2.b(versionShortId, "versionShortId == null");
+    public GetPagesQuery(Input<Object> shortId, Input<Object> versionShortId) {
+        Utils.checkNotNull(shortId, "shortId == null");
+        Utils.checkNotNull(versionShortId, "versionShortId == null");
         variables = new GetPagesQuery.Variables(shortId, versionShortId);
     }
 
     @Override
-    public h_2 a() {
+    public OperationName name() {
         return OPERATION_NAME;
     }
 
     @Override
-    public String d() {
+    public String queryDocument() {
         return "query getPages($shortId: ShortId, $versionShortId: ShortId) {\n"
                 + "  share(shortId: $shortId) {\n"
                 + "    __typename\n"
@@ -61,18 +61,18 @@ public final class GetPagesQuery implements i_2<GetPagesQuery.Data, c.b.a.g.r.d_
     }
 
     @Override
-    public String b(){
+    public String operationId(){
         return "5d197b95ee10232a2500f153ebf4cec02af3a921bda98c1268ff0b976556b373";
     }
 
     @Override
-    public l<GetPagesQuery.Data> c() {
+    public ResponseFieldMapper<GetPagesQuery.Data> responseFieldMapper() {
         return new GetPagesQuery.Data.DataMapper();
     }
 
     @Override
-    public c.b.a.g.r.d_2<Data> e(Data data) {
-        return c.b.a.g.r.d_2.d(data);
+    public Optional<Data> wrapData(Data data) {
+        return Optional.fromNullable(data);
     }
 
     public static Builder builder() {
@@ -80,63 +80,63 @@ public final class GetPagesQuery implements i_2<GetPagesQuery.Data, c.b.a.g.r.d_
     }
 
     @Override
-    public Variables f() {
+    public Variables variables() {
         return variables;
     }
 
-    public static final class Variables extends c.b.a.g.g_2.b_2 {
+    public static final class Variables extends Operation.Variables {
         private final transient Map<String, Object> variableValues;
 
-        private final c.b.a.g.c_2<Object> shortId;
+        private final Input<Object> shortId;
 
-        private final c.b.a.g.c_2<Object> versionShortId;
+        private final Input<Object> versionShortId;
 
-        Variables(c.b.a.g.c_2<Object> shortId, c.b.a.g.c_2<Object> versionShortId) {
+        Variables(Input<Object> shortId, Input<Object> versionShortId) {
             this.variableValues = new LinkedHashMap<>();
             this.shortId = shortId;
             this.versionShortId = versionShortId;
-            if (shortId.b) {
-                this.variableValues.put("shortId", shortId.a);
+            if (shortId.defined) {
+                this.variableValues.put("shortId", shortId.value);
             }
-            if (versionShortId.b) {
-                this.variableValues.put("versionShortId", versionShortId.a);
+            if (versionShortId.defined) {
+                this.variableValues.put("versionShortId", versionShortId.value);
             }
         }
 
-        @Override public c.b.a.g.d_2 a() {
-            return new c.b.a.g.d_2() {
+        @Override public InputFieldMarshaller marshaller() {
+            return new InputFieldMarshaller() {
                 @Override
-                public void a(c.b.a.g.e_2 writer) {
-                    if (shortId.b) {
-                        writer.a("shortId", com.zalbemex.crystal.x0.b_2.SHORTID, shortId.a != null ? shortId.a : null);
+                public void marshal(InputFieldWriter writer) throws IOException {
+                    if (shortId.defined) {
+                        writer.writeCustom("shortId", CustomType.SHORTID, shortId.value != null ? shortId.value : null);
                     }
-                    if (versionShortId.b) {
-                        writer.a("versionShortId", com.zalbemex.crystal.x0.b_2.SHORTID, versionShortId.a != null ? versionShortId.a : null);
+                    if (versionShortId.defined) {
+                        writer.writeCustom("versionShortId", CustomType.SHORTID, versionShortId.value != null ? versionShortId.value : null);
                     }
                 }
             };
         }
 
-        @Override public Map<String, Object> b() {
+        @Override public Map<String, Object> valueMap() {
             return Collections.unmodifiableMap(variableValues);
         }
     }
 
-    public static class Data implements c.b.a.g.g_2.a_2 {
-        static final k_2[] FIELDS;
+    public static class Data implements Operation.Data {
+        static final ResponseField[] FIELDS;
 
         static {
-            k_2[] fields = new k_2[1];
-            c.b.a.g.r.f_2 arguments = new c.b.a.g.r.f_2<>(1);
-            c.b.a.g.r.f_2 variable = new c.b.a.g.r.f_2<>(2);
-            variable.b("kind", "Variable");
-            variable.b("variableName", "shortId");
-            arguments.b("shortId", variable.a());
-            fields[0] = k_2.i("share", "share", arguments.a(), true, Collections.emptyList());
+            ResponseField[] fields = new ResponseField[1];
+            UnmodifiableMapBuilder arguments = new UnmodifiableMapBuilder<>(1);
+            UnmodifiableMapBuilder variable = new UnmodifiableMapBuilder<>(2);
+            variable.put("kind", "Variable");
+            variable.put("variableName", "shortId");
+            arguments.put("shortId", variable.build());
+            fields[0] = ResponseField.forObject("share", "share", arguments.build(), true, Collections.emptyList());
             FIELDS = fields;
         }
 
-        final c.b.a.g.r.d_2<Share> share;
+        final Optional<Share> share;
 
         private transient volatile String stringCache;
 
@@ -145,19 +145,19 @@ public final class GetPagesQuery implements i_2<GetPagesQuery.Data, c.b.a.g.r.d_
         private transient volatile boolean hashCodeComputed;
 
         public Data(Share share) {
-            this.share = c.b.a.g.r.d_2.d(share);
+            this.share = Optional.fromNullable(share);
         }
 
-        @Override public m a() {
-            return new m() {
+        @Override public ResponseFieldMarshaller marshaller() {
+            return new ResponseFieldMarshaller() {
                 @Override
-                public void a(o writer) {
-                    writer.g(FIELDS[0], share.f() ? share.e().marshaller() : null);
+                public void marshal(ResponseWriter writer) {
+                    writer.writeObject(FIELDS[0], share.isPresent() ? share.get().marshaller() : null);
                 }
             };
         }
 
-        public c.b.a.g.r.d_2<Share> getShare() {
+        public Optional<Share> getShare() {
             return share;
         }
 
@@ -195,15 +195,15 @@ public final class GetPagesQuery implements i_2<GetPagesQuery.Data, c.b.a.g.r.d_
             return hashCodeCache;
         }
 
-        public static final class DataMapper implements l<Data> {
+        public static final class DataMapper implements ResponseFieldMapper<Data> {
             final Share.ShareMapper shareMapper = new Share.ShareMapper();
 
             @Override
-            public Data a(n reader) {
-                final Share share = reader.b(FIELDS[0], new n.c_2<Share>() {
+            public Data map(ResponseReader reader) {
+                final Share share = reader.readObject(FIELDS[0], new ResponseReader.ObjectReader<Share>() {
                     @Override
-                    public Share a(n reader) {
-                        return shareMapper.a(reader);
+                    public Share read(ResponseReader reader) {
+                        return shareMapper.map(reader);
                     }
                 });
                 return new Data(share);
@@ -212,33 +212,33 @@ public final class GetPagesQuery implements i_2<GetPagesQuery.Data, c.b.a.g.r.d_
     }
 
     public static class Share {
-        static final k_2[] FIELDS;
+        static final ResponseField[] FIELDS;
 
         static {
-            k_2[] fields = new k_2[5];
-            fields[0] = k_2.j("__typename", "__typename", null, false, Collections.emptyList());
-            fields[1] = k_2.j("id", "id", null, true, Collections.emptyList());
-            fields[2] = k_2.e("shortId", "shortId", null, false, com.zalbemex.crystal.x0.b_2.SHORTID, Collections.emptyList());
-            fields[3] = k_2.d("commentsEnabled", "commentsEnabled", null, true, Collections.emptyList());
-            c.b.a.g.r.f_2 arguments = new c.b.a.g.r.f_2<>(1);
-            c.b.a.g.r.f_2 variable = new c.b.a.g.r.f_2<>(2);
-            variable.b("kind", "Variable");
-            variable.b("variableName", "versionShortId");
-            arguments.b("shortId", variable.a());
-            fields[4] = k_2.i("version", "version", arguments.a(), true, Collections.emptyList());
+            ResponseField[] fields = new ResponseField[5];
+            fields[0] = ResponseField.forString("__typename", "__typename", null, false, Collections.emptyList());
+            fields[1] = ResponseField.forString("id", "id", null, true, Collections.emptyList());
+            fields[2] = ResponseField.forCustomType("shortId", "shortId", null, false, CustomType.SHORTID, Collections.emptyList());
+            fields[3] = ResponseField.forBoolean("commentsEnabled", "commentsEnabled", null, true, Collections.emptyList());
+            UnmodifiableMapBuilder arguments = new UnmodifiableMapBuilder<>(1);
+            UnmodifiableMapBuilder variable = new UnmodifiableMapBuilder<>(2);
+            variable.put("kind", "Variable");
+            variable.put("variableName", "versionShortId");
+            arguments.put("shortId", variable.build());
+            fields[4] = ResponseField.forObject("version", "version", arguments.build(), true, Collections.emptyList());
             FIELDS = fields;
         }
 
         final String typename;
 
         @Deprecated
-        final c.b.a.g.r.d_2<String> id;
+        final Optional<String> id;
 
         final Object shortId;
 
-        final c.b.a.g.r.d_2<Boolean> commentsEnabled;
+        final Optional<Boolean> commentsEnabled;
 
-        final c.b.a.g.r.d_2<Version> version;
+        final Optional<Version> version;
 
         private transient volatile String stringCache;
 
@@ -247,28 +247,28 @@ public final class GetPagesQuery implements i_2<GetPagesQuery.Data, c.b.a.g.r.d_
         private transient volatile boolean hashCodeComputed;
 
         public Share(String typename, String id, Object shortId, Boolean commentsEnabled, Version version) {
-            c.b.a.g.r.g_2.b(typename, "__typename == null");
+            Utils.checkNotNull(typename, "__typename == null");
             this.typename = typename;
-            this.id = c.b.a.g.r.d_2.d(id);
-            c.b.a.g.r.g_2.b(shortId, "shortId == null");
+            this.id = Optional.fromNullable(id);
+            Utils.checkNotNull(shortId, "shortId == null");
             this.shortId = shortId;
-            this.commentsEnabled = c.b.a.g.r.d_2.d(commentsEnabled);
-            this.version = c.b.a.g.r.d_2.d(version);
+            this.commentsEnabled = Optional.fromNullable(commentsEnabled);
+            this.version = Optional.fromNullable(version);
         }
 
-        public c.b.a.g.r.d_2<Version> getVersion() {
+        public Optional<Version> getVersion() {
             return version;
         }
 
-        public m marshaller() {
-            return new m() {
+        public ResponseFieldMarshaller marshaller() {
+            return new ResponseFieldMarshaller() {
                 @Override
-                public void a(o writer) {
-                    writer.e(FIELDS[0], typename);
-                    writer.e(FIELDS[1], id.f() ? id.e() : null);
-                    writer.b((k_2.c_2) FIELDS[2], shortId);
-                    writer.d(FIELDS[3], commentsEnabled.f() ? commentsEnabled.e() : null);
-                    writer.g(FIELDS[4], version.f() ? version.e().marshaller() : null);
+                public void marshal(ResponseWriter writer) {
+                    writer.writeString(FIELDS[0], typename);
+                    writer.writeString(FIELDS[1], id.isPresent() ? id.get() : null);
+                    writer.writeCustom((ResponseField.CustomTypeField) FIELDS[2], shortId);
+                    writer.writeBoolean(FIELDS[3], commentsEnabled.isPresent() ? commentsEnabled.get() : null);
+                    writer.writeObject(FIELDS[4], version.isPresent() ? version.get().marshaller() : null);
                 }
             };
         }
@@ -323,19 +323,19 @@ public final class GetPagesQuery implements i_2<GetPagesQuery.Data, c.b.a.g.r.d_
             return hashCodeCache;
         }
 
-        public static final class ShareMapper implements l<Share> {
+        public static final class ShareMapper implements ResponseFieldMapper<Share> {
             final GetPagesQuery.Version.VersionMapper versionMapper = new GetPagesQuery.Version.VersionMapper();
 
             @Override
-            public Share a(n reader) {
-                final String typename = reader.e(FIELDS[0]);
-                final String id = reader.e(FIELDS[1]);
-                final Object shortId = reader.a((k_2.c_2) FIELDS[2]);
-                final Boolean commentsEnabled = reader.f(FIELDS[3]);
-                final Version version = reader.b(FIELDS[4], new n.c_2<Version>() {
+            public Share map(ResponseReader reader) {
+                final String typename = reader.readString(FIELDS[0]);
+                final String id = reader.readString(FIELDS[1]);
+                final Object shortId = reader.readCustomType((ResponseField.CustomTypeField) FIELDS[2]);
+                final Boolean commentsEnabled = reader.readBoolean(FIELDS[3]);
+                final Version version = reader.readObject(FIELDS[4], new ResponseReader.ObjectReader<Version>() {
                     @Override
-                    public Version a(n reader) {
-                        return versionMapper.a(reader);
+                    public Version read(ResponseReader reader) {
+                        return versionMapper.map(reader);
                     }
                 });
                 return new Share(typename, id, shortId, commentsEnabled, version);
@@ -344,21 +344,21 @@ public final class GetPagesQuery implements i_2<GetPagesQuery.Data, c.b.a.g.r.d_
     }
 
     public static class Version {
-        static final k_2[] FIELDS = new k_2[] {
-                k_2.j("__typename", "__typename", null, false, Collections.emptyList()),
-                k_2.j("id", "id", null, true, Collections.emptyList()),
-                k_2.e("shortId", "shortId", null, false, com.zalbemex.crystal.x0.b_2.SHORTID, Collections.emptyList()),
-                k_2.i("document", "document", null, true, Collections.emptyList())
+        static final ResponseField[] FIELDS = new ResponseField[] {
+                ResponseField.forString("__typename", "__typename", null, false, Collections.emptyList()),
+                ResponseField.forString("id", "id", null, true, Collections.emptyList()),
+                ResponseField.forCustomType("shortId", "shortId", null, false, CustomType.SHORTID, Collections.emptyList()),
+                ResponseField.forObject("document", "document", null, true, Collections.emptyList())
         };
 
         final String typename;
 
         @Deprecated
-        final c.b.a.g.r.d_2<String> id;
+        final Optional<String> id;
 
         final Object shortId;
 
-        final c.b.a.g.r.d_2<Document> document;
+        final Optional<Document> document;
 
         private transient volatile String stringCache;
 
@@ -367,16 +367,16 @@ public final class GetPagesQuery implements i_2<GetPagesQuery.Data, c.b.a.g.r.d_
         private transient volatile boolean hashCodeComputed;
 
         public Version(String typename, String id, Object shortId, Document document) {
-            c.b.a.g.r.g_2.b(typename, "__typename == null");
+            Utils.checkNotNull(typename, "__typename == null");
             this.typename = typename;
-            this.id = c.b.a.g.r.d_2.d(id);
-            c.b.a.g.r.g_2.b(shortId, "shortId == null");
+            this.id = Optional.fromNullable(id);
+            Utils.checkNotNull(shortId, "shortId == null");
             this.shortId = shortId;
-            this.document = c.b.a.g.r.d_2.d(document);
+            this.document = Optional.fromNullable(document);
         }
 
         @Deprecated
-        public c.b.a.g.r.d_2<String> getId() {
+        public Optional<String> getId() {
             return this.id;
         }
 
@@ -384,18 +384,18 @@ public final class GetPagesQuery implements i_2<GetPagesQuery.Data, c.b.a.g.r.d_
             return this.shortId;
         }
 
-        public c.b.a.g.r.d_2<Document> getDocument() {
+        public Optional<Document> getDocument() {
             return this.document;
         }
 
-        public m marshaller() {
-            return new m() {
+        public ResponseFieldMarshaller marshaller() {
+            return new ResponseFieldMarshaller() {
                 @Override
-                public void a(o writer) {
-                    writer.e(Version.FIELDS[0], typename);
-                    writer.e(Version.FIELDS[1], id.f() ? id.e() : null);
-                    writer.b((k_2.c_2) Version.FIELDS[2], shortId);
-                    writer.g(Version.FIELDS[3], document.f() ? document.e().marshaller() : null);
+                public void marshal(ResponseWriter writer) {
+                    writer.writeString(Version.FIELDS[0], typename);
+                    writer.writeString(Version.FIELDS[1], id.isPresent() ? id.get() : null);
+                    writer.writeCustom((ResponseField.CustomTypeField) Version.FIELDS[2], shortId);
+                    writer.writeObject(Version.FIELDS[3], document.isPresent() ? document.get().marshaller() : null);
                 }
             };
         }
@@ -446,18 +446,18 @@ public final class GetPagesQuery implements i_2<GetPagesQuery.Data, c.b.a.g.r.d_
             return hashCodeCache;
         }
 
-        public static final class VersionMapper implements l<Version> {
+        public static final class VersionMapper implements ResponseFieldMapper<Version> {
             final Document.DocumentMapper documentMapper = new Document.DocumentMapper();
 
             @Override
-            public Version a(n reader) {
-                final String typename = reader.e(Version.FIELDS[0]);
-                final String id = reader.e(Version.FIELDS[1]);
-                final Object shortId = reader.a((k_2.c_2) Version.FIELDS[2]);
-                final Document document = reader.b(Version.FIELDS[3], new n.c_2<Document>() {
+            public Version map(ResponseReader reader) {
+                final String typename = reader.readString(Version.FIELDS[0]);
+                final String id = reader.readString(Version.FIELDS[1]);
+                final Object shortId = reader.readCustomType((ResponseField.CustomTypeField) Version.FIELDS[2]);
+                final Document document = reader.readObject(Version.FIELDS[3], new ResponseReader.ObjectReader<Document>() {
                     @Override
-                    public Document a(n reader) {
-                        return documentMapper.a(reader);
+                    public Document read(ResponseReader reader) {
+                        return documentMapper.map(reader);
                     }
                 });
                 return new Version(typename, id, shortId, document);
@@ -466,15 +466,15 @@ public final class GetPagesQuery implements i_2<GetPagesQuery.Data, c.b.a.g.r.d_
     }
 
     public static class Document {
-        static final k_2[] FIELDS = new k_2[] {
-                k_2.j("__typename", "__typename", null, false, Collections.emptyList()),
-                k_2.j("id", "id", null, false, Collections.emptyList()),
-                k_2.j("name", "name", null, false, Collections.emptyList()),
-                k_2.j("url", "url", null, true, Collections.emptyList()),
-                k_2.j("sketchVariant", "sketchVariant", null, true, Collections.emptyList()),
-                k_2.j("sketchVersion", "sketchVersion", null, true, Collections.emptyList()),
-                k_2.g("pageCount", "pageCount", null, false, Collections.emptyList()),
-                k_2.g("artboardCount", "artboardCount", null, false, Collections.emptyList())
+        static final ResponseField[] FIELDS = new ResponseField[] {
+                ResponseField.forString("__typename", "__typename", null, false, Collections.emptyList()),
+                ResponseField.forString("id", "id", null, false, Collections.emptyList()),
+                ResponseField.forString("name", "name", null, false, Collections.emptyList()),
+                ResponseField.forString("url", "url", null, true, Collections.emptyList()),
+                ResponseField.forString("sketchVariant", "sketchVariant", null, true, Collections.emptyList()),
+                ResponseField.forString("sketchVersion", "sketchVersion", null, true, Collections.emptyList()),
+                ResponseField.forInt("pageCount", "pageCount", null, false, Collections.emptyList()),
+                ResponseField.forInt("artboardCount", "artboardCount", null, false, Collections.emptyList())
         };
 
         final String typename;
@@ -484,11 +484,11 @@ public final class GetPagesQuery implements i_2<GetPagesQuery.Data, c.b.a.g.r.d_
 
         final String name;
 
-        final c.b.a.g.r.d_2<String> url;
+        final Optional<String> url;
 
-        final c.b.a.g.r.d_2<String> sketchVariant;
+        final Optional<String> sketchVariant;
 
-        final c.b.a.g.r.d_2<String> sketchVersion;
+        final Optional<String> sketchVersion;
 
         final int pageCount;
 
@@ -501,15 +501,15 @@ public final class GetPagesQuery implements i_2<GetPagesQuery.Data, c.b.a.g.r.d_
         private transient volatile boolean hashCodeComputed;
 
         public Document(String typename, @Deprecated String id, String name, String url, String sketchVariant, String sketchVersion, int pageCount, int artboardCount) {
-            c.b.a.g.r.g_2.b(typename, "__typename == null");
+            Utils.checkNotNull(typename, "__typename == null");
             this.typename = typename;
-            c.b.a.g.r.g_2.b(id, "id == null");
+            Utils.checkNotNull(id, "id == null");
             this.id = id;
-            c.b.a.g.r.g_2.b(name, "name == null");
+            Utils.checkNotNull(name, "name == null");
             this.name = name;
-            this.url = c.b.a.g.r.d_2.d(url);
-            this.sketchVariant = c.b.a.g.r.d_2.d(sketchVariant);
-            this.sketchVersion = c.b.a.g.r.d_2.d(sketchVersion);
+            this.url = Optional.fromNullable(url);
+            this.sketchVariant = Optional.fromNullable(sketchVariant);
+            this.sketchVersion = Optional.fromNullable(sketchVersion);
             this.pageCount = pageCount;
             this.artboardCount = artboardCount;
         }
@@ -531,18 +531,18 @@ public final class GetPagesQuery implements i_2<GetPagesQuery.Data, c.b.a.g.r.d_
             return this.artboardCount;
         }
 
-        public m marshaller() {
-            return new m() {
+        public ResponseFieldMarshaller marshaller() {
+            return new ResponseFieldMarshaller() {
                 @Override
-                public void a(o writer) {
-                    writer.e(FIELDS[0], typename);
-                    writer.e(FIELDS[1], id);
-                    writer.e(FIELDS[2], name);
-                    writer.e(FIELDS[3], url.f() ? url.e() : null);
-                    writer.e(FIELDS[4], sketchVariant.f() ? sketchVariant.e() : null);
-                    writer.e(FIELDS[5], sketchVersion.f() ? sketchVersion.e() : null);
-                    writer.a(FIELDS[6], pageCount);
-                    writer.a(FIELDS[7], artboardCount);
+                public void marshal(ResponseWriter writer) {
+                    writer.writeString(FIELDS[0], typename);
+                    writer.writeString(FIELDS[1], id);
+                    writer.writeString(FIELDS[2], name);
+                    writer.writeString(FIELDS[3], url.isPresent() ? url.get() : null);
+                    writer.writeString(FIELDS[4], sketchVariant.isPresent() ? sketchVariant.get() : null);
+                    writer.writeString(FIELDS[5], sketchVersion.isPresent() ? sketchVersion.get() : null);
+                    writer.writeInt(FIELDS[6], pageCount);
+                    writer.writeInt(FIELDS[7], artboardCount);
                 }
             };
         }
@@ -609,32 +609,32 @@ public final class GetPagesQuery implements i_2<GetPagesQuery.Data, c.b.a.g.r.d_
             return hashCodeCache;
         }
 
-        public static final class DocumentMapper implements l<Document> {
+        public static final class DocumentMapper implements ResponseFieldMapper<Document> {
             @Override
-            public Document a(n reader) {
-                final String typename = reader.e(FIELDS[0]);
-                final String id = reader.e(FIELDS[1]);
-                final String name = reader.e(FIELDS[2]);
-                final String url = reader.e(FIELDS[3]);
-                final String sketchVariant = reader.e(FIELDS[4]);
-                final String sketchVersion = reader.e(FIELDS[5]);
-                final int pageCount = reader.c(FIELDS[6]);
-                final int artboardCount = reader.c(FIELDS[7]);
+            public Document map(ResponseReader reader) {
+                final String typename = reader.readString(FIELDS[0]);
+                final String id = reader.readString(FIELDS[1]);
+                final String name = reader.readString(FIELDS[2]);
+                final String url = reader.readString(FIELDS[3]);
+                final String sketchVariant = reader.readString(FIELDS[4]);
+                final String sketchVersion = reader.readString(FIELDS[5]);
+                final int pageCount = reader.readInt(FIELDS[6]);
+                final int artboardCount = reader.readInt(FIELDS[7]);
                 return new Document(typename, id, name, url, sketchVariant, sketchVersion, pageCount, artboardCount);
             }
         }
     }
 
     public static final class Builder {
-        private c.b.a.g.c_2<Object> shortId = c.b.a.g.c_2.a();
+        private Input<Object> shortId = Input.absent();
 
-        private c.b.a.g.c_2<Object> versionShortId = c.b.a.g.c_2.a();
+        private Input<Object> versionShortId = Input.absent();
 
         Builder() {
         }
 
         public Builder shortId(Object shortId) {
-            this.shortId = c.b.a.g.c_2.b(shortId);
+            this.shortId = Input.fromNullable(shortId);
             return this;
         }
 

@@ -94,7 +94,7 @@ public class ImageHelper {
                 copyFile(tmpDownloadDir, newPng);
                 return newPng;
             } catch (IOException e) {
-                Timber.h(e, "couldn't copy file to external png");
+                Timber.w(e, "couldn't copy file to external png");
             }
         }
 
@@ -343,7 +343,7 @@ public class ImageHelper {
                                 Environment.DIRECTORY_PICTURES), "crystal");
         if (!file.exists()) {
             if (!file.mkdirs()) {
-                Timber.c("Directory not created");
+                Timber.e("Directory not created");
             }
         }
         return file;

@@ -27,7 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import com.zalbemex.crystal.analytics.Analytics;
 import com.zalbemex.crystal.analytics.DocumentStatusManager;
 
-import k.a.a_2;
+import timber.log.Timber;
 
 public class NotificationPanel {
 
@@ -295,7 +295,7 @@ public class NotificationPanel {
     private void onEmailSubmitClick(EmailViewHolder emailHolder, RecyclerView.ViewHolder holder, Activity activity, View v) {
         final String email = emailHolder.emailInput.getText().toString();
         if (FeedbackUtils.isValidEmail(email)) {
-            a_2.a("submit email: " + ((EmailViewHolder) holder).emailInput.getText().toString());
+            Timber.d("submit email: " + ((EmailViewHolder) holder).emailInput.getText().toString());
             setEmailState(EmailState.NONE);
             FeedbackUtils.hideKeyboard(activity, emailHolder.emailInput);
             Analytics.getInstance().saveUserEmail(email);
@@ -306,7 +306,7 @@ public class NotificationPanel {
     private boolean onEmailSubmitted(EmailViewHolder emailHolder, RecyclerView.ViewHolder holder, Activity activity, TextView v, int actionId, KeyEvent event) {
         final String email = emailHolder.emailInput.getText().toString();
         if (FeedbackUtils.isValidEmail(email)) {
-            a_2.a("submit email: " + ((EmailViewHolder) holder).emailInput.getText().toString());
+            Timber.d("submit email: " + ((EmailViewHolder) holder).emailInput.getText().toString());
             setEmailState(EmailState.NONE);
             FeedbackUtils.hideKeyboard(activity, emailHolder.emailInput);
             Analytics.getInstance().saveUserEmail(email);

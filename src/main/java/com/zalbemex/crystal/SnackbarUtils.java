@@ -28,7 +28,7 @@ public class SnackbarUtils {
 
     public static void dismissSnackbar(Snackbar snackbar) {
         if (snackbar != null) {
-            snackbar.t();
+            snackbar.dismiss();
         }
     }
 
@@ -41,7 +41,7 @@ public class SnackbarUtils {
         }
 
         snackbar.setAction(actionText, listener);
-        snackbar.P();
+        snackbar.show();
 
         return snackbar;
     }
@@ -49,8 +49,8 @@ public class SnackbarUtils {
     public static Snackbar showSnackbarAutoDismiss(Snackbar snackbar, String message, CoordinatorLayout parentView, @Nullable String actionText, @Nullable View.OnClickListener listener) {
         final Snackbar finalSnackbar = snackbar = showSnackbar(snackbar, message, parentView, actionText, listener);
         new Handler().postDelayed(() -> {
-            if (finalSnackbar != null && finalSnackbar.F()) {
-                finalSnackbar.t();
+            if (finalSnackbar != null && finalSnackbar.isShown()) {
+                finalSnackbar.dismiss();
             }
         }, 3000);
 

@@ -17,7 +17,7 @@ import java.util.ArrayDeque;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import debug.log.DebugLog;
+import timber.log.Timber;
 
 public class ArtboardNavigator {
 
@@ -33,7 +33,7 @@ public class ArtboardNavigator {
 
 		@Override public void onArtboardUpdated(String artboardId) {
 			for (ArtboardListener2 l : listeners) l.onArtboardUpdated(artboardId);
-			DebugLog.log("mNavigationBackStack: " + backStack + " artboardId: " + artboardId + " contains: " + backStack.contains(artboardId));
+			Timber.d("mNavigationBackStack: " + backStack + " artboardId: " + artboardId + " contains: " + backStack.contains(artboardId));
 			if (backStack.contains(artboardId)) {
 				// Reload the artboard if it is on the navigation back stack
 				new ArtboardLoadTask(findArtboard(artboardId)).execute();

@@ -23,7 +23,7 @@ import com.zalbemex.crystal.services.ArtboardDownloadService;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import k.a.a_2;
+import timber.log.Timber;
 
 public class DocumentStatusManager {
     private final CopyOnWriteArrayList<StatusListener> listeners = new CopyOnWriteArrayList();
@@ -45,12 +45,12 @@ public class DocumentStatusManager {
         @Override
         public void onDocumentLoaded() {
             boolean showRatingPrompt = Analytics.getInstance().shouldShowRatingPrompt();
-            a_2.a("showRatingPrompt: " + showRatingPrompt);
+            Timber.d("showRatingPrompt: " + showRatingPrompt);
             if (showRatingPrompt) {
                 DocumentStatusManager.this.handler.postDelayed(ratingPromptTask, 2000);
             }
             boolean showEmailListPrompt = Analytics.getInstance().shouldShowEmailPrompt();
-            a_2.a("showEmailListPrompt: " + showEmailListPrompt);
+            Timber.d("showEmailListPrompt: " + showEmailListPrompt);
             if (showEmailListPrompt) {
                 DocumentStatusManager.this.handler.postDelayed(emailPromptTask, 2000);
             }
@@ -117,7 +117,7 @@ public class DocumentStatusManager {
         @Override
         public void onDocumentDownloadError(String manifestId) {
             boolean isManifestId = manifestId.equals(documentModel.getManifestId());
-            a_2.a("onDocumentDownloadError: " + manifestId + " is current: " + isManifestId);
+            Timber.d("onDocumentDownloadError: " + manifestId + " is current: " + isManifestId);
             refreshDocumentStatus();
         }
     };

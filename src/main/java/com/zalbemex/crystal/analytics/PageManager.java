@@ -13,7 +13,7 @@ import com.zalbemex.crystal.models.app.DataList;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import k.a.a_2;
+import timber.log.Timber;
 
 public class PageManager {
     private static PageManager instance;
@@ -45,7 +45,7 @@ public class PageManager {
 
         @Override
         public void onPagesChanged() {
-            a_2.a("notifyPagesChanged");
+            Timber.d("notifyPagesChanged");
             for (PageListener pageListener : listeners) {
                 pageListener.onPagesChanged();
             }
@@ -111,7 +111,7 @@ public class PageManager {
     }
 
     public String getManifestName() {
-        a_2.a("getManifestName: " + documentModel.getManifestName());
+        Timber.d("getManifestName: " + documentModel.getManifestName());
         return documentModel.getManifestName();
     }
 

@@ -61,7 +61,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import k.a.a_2;
+import timber.log.Timber;
 
 public class ServerManager implements ArtboardListener3 {
   private static ServerManager instance;
@@ -138,15 +138,15 @@ public class ServerManager implements ArtboardListener3 {
       @Override
       public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
         // Called when the resolve fails.
-        a_2.e("Resolve Failed. " + serviceInfo);
+        Timber.i("Resolve Failed. " + serviceInfo);
         switch (errorCode) {
         case NsdManager.FAILURE_INTERNAL_ERROR:
         case NsdManager.FAILURE_ALREADY_ACTIVE:
-          a_2.g("Resolve soft failure");
+          Timber.w("Resolve soft failure");
           nsdManager.resolveService(serviceInfo, this);
           break;
         case NsdManager.FAILURE_MAX_LIMIT:
-          a_2.c("Resolve failed for " + serviceInfo.getServiceName() + ": " + errorCode);
+          Timber.e("Resolve failed for " + serviceInfo.getServiceName() + ": " + errorCode);
           break;
         }
       }
@@ -175,9 +175,9 @@ public class ServerManager implements ArtboardListener3 {
 
       @Override
       public void onServiceResolved(NsdServiceInfo serviceInfo) {
-        a_2.e("Resolve Succeeded. " + serviceInfo);
+        Timber.i("Resolve Succeeded. " + serviceInfo);
         if (!isIpv4Address(serviceInfo)) {
-          a_2.g("ignoring non IPV4 addresses");
+          Timber.w("ignoring non IPV4 addresses");
           return;
         }
 
@@ -190,17 +190,17 @@ public class ServerManager implements ArtboardListener3 {
         }
 
         if (serviceName == null) {
-          a_2.g("Null name received for server");
-          a_2.g(serviceInfo.toString());
+          Timber.w("Null name received for server");
+          Timber.w(serviceInfo.toString());
           return;
         }
 
-        a_2.a("onServiceResolved 1 mServerList: " + servers.size());
+        Timber.d("onServiceResolved 1 mServerList: " + servers.size());
         String finalServiceName = serviceName;
         final WebsocketServer server = new WebsocketServer(finalServiceName, serviceInfo);
         handler.post(() -> {
           if (!servers.contains(server)) {
-            a_2.a("onServiceResolved 3 mServerList: " + servers.size());
+            Timber.d("onServiceResolved 3 mServerList: " + servers.size());
             Analytics.getInstance().track(AnalyticsEvent.WIFI_DEVICE_DISCOVERED);
             int insertIndex = servers.size();
             for (int i = 0; i < servers.size(); i++) {
@@ -216,13 +216,13 @@ public class ServerManager implements ArtboardListener3 {
             }
             servers.add(insertIndex, server);
           } else {
-            a_2.a("onServiceResolved 2 mServerList: " + servers.size());
+            Timber.d("onServiceResolved 2 mServerList: " + servers.size());
 
             WebsocketServer oldEntry = (WebsocketServer) servers.get(servers.indexOf(server));
             oldEntry.setServiceInfo(server.getServiceInfo());
           }
           autoConnect(server);
-          a_2.a("onServiceResolved 4 mServerList: " + servers.size());
+          Timber.d("onServiceResolved 4 mServerList: " + servers.size());
         });
 
         if (!pendingServices.isEmpty()) {
@@ -235,7 +235,7 @@ public class ServerManager implements ArtboardListener3 {
     discoveryListener = new NsdManager.DiscoveryListener() {
       @Override
       public void onDiscoveryStarted(String regType) {
-        a_2.a("Service discovery started: " + regType);
+        Timber.d("Service discovery started: " + regType);
       }
 
       private void removeServers(List<BaseServer> serversToRemove) {
@@ -244,12 +244,12 @@ public class ServerManager implements ArtboardListener3 {
 
       @Override
       public void onServiceFound(NsdServiceInfo service) {
-        a_2.a("onServiceFound service: " + service);
-        a_2.a("Service discovery success" + service);
+        Timber.d("onServiceFound service: " + service);
+        Timber.d("Service discovery success" + service);
         if (!service.getServiceType().equals("_http._tcp.")) {
-          a_2.a("Unknown Service Type: " + service.getServiceType());
+          Timber.d("Unknown Service Type: " + service.getServiceType());
         } else if (service.getServiceName().startsWith("Sketch Mirror")) {
-          a_2.a("Beginning resolution");
+          Timber.d("Beginning resolution");
           queueResolve(service);
         }
       }
@@ -271,18 +271,18 @@ public class ServerManager implements ArtboardListener3 {
 
       @Override
       public void onDiscoveryStopped(String serviceType) {
-        a_2.a("Discovery stopped: " + serviceType);
+        Timber.d("Discovery stopped: " + serviceType);
       }
 
       @Override
       public void onStartDiscoveryFailed(String serviceType, int errorCode) {
-        a_2.c("Discovery start failed: Error code:" + errorCode);
+        Timber.e("Discovery start failed: Error code:" + errorCode);
         nsdManager.stopServiceDiscovery(this);
       }
 
       @Override
       public void onStopDiscoveryFailed(String serviceType, int errorCode) {
-        a_2.c("Discovery stop failed: Error code:" + errorCode);
+        Timber.e("Discovery stop failed: Error code:" + errorCode);
       }
     };
   }
@@ -300,10 +300,10 @@ public class ServerManager implements ArtboardListener3 {
           autoConnectAttempted = true;
           connectToServer(server);
         } else {
-          a_2.g("Trying to auto-connect to server when we already have a cached server");
+          Timber.w("Trying to auto-connect to server when we already have a cached server");
         }
       } else {
-        a_2.a("We've already performed an auto-connection for this session");
+        Timber.d("We've already performed an auto-connection for this session");
       }
     }
   }
@@ -319,7 +319,7 @@ public class ServerManager implements ArtboardListener3 {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
       usbMessenger = new Messenger(service);
-      a_2.a("usb connection attached.");
+      Timber.d("usb connection attached.");
       try {
         // Register this client so the service replies to replyMessenger
         Message msg = Message.obtain(null, 8);
@@ -327,12 +327,12 @@ public class ServerManager implements ArtboardListener3 {
         usbMessenger.send(msg);
       } catch (RemoteException e) {
       }
-      a_2.a("usb connection  remote_service_connected");
+      Timber.d("usb connection  remote_service_connected");
     }
 
     @Override
     public void onServiceDisconnected(ComponentName className) {
-      a_2.a("Disconnected.");
+      Timber.d("Disconnected.");
 
       usbMessenger = null;
       bindUsbService();
@@ -345,7 +345,7 @@ public class ServerManager implements ArtboardListener3 {
           .bindService(new Intent(App.getInstance(), UsbStreamerService.class), usbConnection,
                        Context.BIND_AUTO_CREATE);
       serviceBound = true;
-      a_2.a("Binding.");
+      Timber.d("Binding.");
     }
   }
 
@@ -392,14 +392,14 @@ public class ServerManager implements ArtboardListener3 {
       try {
         nsdManager.stopServiceDiscovery(discoveryListener);
       } catch (IllegalArgumentException e) {
-        a_2.d(e, "Service discovery not active to stop");
+        Timber.e(e, "Service discovery not active to stop");
       }
     }
   }
 
   public void connectToServer(BaseServer target) {
     if (this.server != null) {
-      a_2.g("Trying to connect to server when we already have a cached server");
+      Timber.w("Trying to connect to server when we already have a cached server");
       return;
     }
     ThreadPools.getDefaultPool().execute(this::cleanUpHandler);
@@ -429,7 +429,7 @@ public class ServerManager implements ArtboardListener3 {
     if (connection != null) {
       connection.stop();
     } else {
-      a_2.g("Called disconnect when we had no server");
+      Timber.w("Called disconnect when we had no server");
     }
   }
 
@@ -598,14 +598,14 @@ public class ServerManager implements ArtboardListener3 {
       if (connectionState == ConnectionState.SUSPENDED) {
         connectionState = ConnectionState.ATTEMPTING_CONNECTION;
       }
-      a_2.a("state change to connecting");
+      Timber.d("state change to connecting");
       for (ServerListener listener : listeners) {
         listener.onConnecting();
         listener.onConnectionStateChangedLate();
       }
       break;
     case STABLE:
-      a_2.a("state change to stable");
+      Timber.d("state change to stable");
       for (ServerListener listener : listeners) {
         listener.onStable();
         listener.onStableEntered();
@@ -676,7 +676,7 @@ public class ServerManager implements ArtboardListener3 {
         manager.onDisconnectRequested();
         break;
       case 5:
-        a_2.a("usb corrupt");
+        Timber.d("usb corrupt");
         manager.cableState = CableState.ERROR;
 
         manager.updateUsbState();
@@ -709,14 +709,14 @@ public class ServerManager implements ArtboardListener3 {
         manager.updateUsbState();
         break;
       case 6:
-        a_2.a("usb accessory connected");
+        Timber.d("usb accessory connected");
         manager.cableState = CableState.COMMS_ESTABLISHED;
         Analytics.getInstance().track(AnalyticsEvent.USB_DEVICE_DISCOVERED);
 
         manager.updateUsbState();
         break;
       case 7:
-        a_2.a("usb accessory disconnected");
+        Timber.d("usb accessory disconnected");
         manager.cableState = CableState.CABLE_CONNECTED;
 
         manager.updateUsbState();
@@ -739,7 +739,7 @@ public class ServerManager implements ArtboardListener3 {
 
   @Override
   public void onPagesUpdated(List<Page> newPages) {
-    a_2.a("onPagesUpdated");
+    Timber.d("onPagesUpdated");
     pages.replace(newPages);
   }
 
@@ -756,7 +756,7 @@ public class ServerManager implements ArtboardListener3 {
     if (connection != null) {
       connection.connect(text, password);
     } else {
-      a_2.g("Called provideCredentials when we had no server");
+      Timber.w("Called provideCredentials when we had no server");
     }
   }
 
@@ -773,13 +773,13 @@ public class ServerManager implements ArtboardListener3 {
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      a_2.a("WifiReceiver: " + action);
+      Timber.d("WifiReceiver: " + action);
       if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action)) {
         int r = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
-        a_2.a("WifiReceiver state: " + r);
+        Timber.d("WifiReceiver state: " + r);
         switch (r) {
         case WifiManager.WIFI_STATE_DISABLED:
-          a_2.a("wifi state is disabled");
+          Timber.d("wifi state is disabled");
           handler.post(this::clearServers);
           break;
         }
@@ -787,7 +787,7 @@ public class ServerManager implements ArtboardListener3 {
 
       if (NsdManager.ACTION_NSD_STATE_CHANGED.equals(action)) {
         int nsdState = intent.getIntExtra(NsdManager.EXTRA_NSD_STATE, -1);
-        a_2.a("WifiReceiver nsd state: " + nsdState);
+        Timber.d("WifiReceiver nsd state: " + nsdState);
       }
 
       updateUsbState();
@@ -848,16 +848,16 @@ public class ServerManager implements ArtboardListener3 {
   }
 
   private void queueResolve(NsdServiceInfo serviceInfo) {
-    a_2.a("resolveService 1");
+    Timber.d("resolveService 1");
     pendingServices.add(serviceInfo);
     if (!resolving) {
-      a_2.a("resolveService 2");
+      Timber.d("resolveService 2");
       resolving = true;
       NsdServiceInfo infoToPoll = pendingServices.poll();
       if (infoToPoll != null) {
-        a_2.a("resolveService 3: " + infoToPoll.toString());
-        a_2.a("resolveService 3: " + infoToPoll.getServiceName());
-        a_2.a("resolveService 3: " + resolveListener);
+        Timber.d("resolveService 3: " + infoToPoll.toString());
+        Timber.d("resolveService 3: " + infoToPoll.getServiceName());
+        Timber.d("resolveService 3: " + resolveListener);
         nsdManager.resolveService(infoToPoll, resolveListener);
       }
     }
@@ -880,7 +880,7 @@ public class ServerManager implements ArtboardListener3 {
       try {
         nsdManager.discoverServices("_http._tcp.", NsdManager.PROTOCOL_DNS_SD, discoveryListener);
       } catch (IllegalArgumentException e) {
-        a_2.d(e, "Service discovery already active");
+        Timber.e(e, "Service discovery already active");
       }
     }
   }

@@ -16,7 +16,7 @@ import com.zalbemex.crystal.models.servers.LocalServer;
 
 import java.io.File;
 
-import logging.log.Logger;
+import timber.log.Timber;
 
 public class LocalServerConnection extends ConnectionBase {
 
@@ -46,11 +46,11 @@ public class LocalServerConnection extends ConnectionBase {
         if (listener != null) {
             File imageFile = DownloadStore.getImageFile(context, server.metadata.manifest.id, request.getId());
             if (imageFile != null && imageFile.exists()) {
-                Logger.debug("Successfully loaded image: " + request.toString());
+                Timber.d("Successfully loaded image: " + request.toString());
                 listener.onImageLoaded(request.getId(), imageFile.getPath());
             } else {
                 listener.onImageFailed(request.getId());
-                Logger.warn("Could not load image: " + request.toString());
+                Timber.w("Could not load image: " + request.toString());
             }
         }
     }

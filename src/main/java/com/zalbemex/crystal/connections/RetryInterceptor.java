@@ -4,7 +4,7 @@ import h.Interceptor;
 import h.Request;
 import h.Response;
 
-import k.a.a_2;
+import timber.log.Timber;
 
 import java.io.IOException;
 import java.net.SocketException;
@@ -28,9 +28,9 @@ public class RetryInterceptor implements Interceptor {
                     throw new IOException("Canceled");
                 }
 
-                a_2.d(e, String.format(Locale.ENGLISH, "caught socket exception. retry %d/%d (canceled: %b)", tryCount, MAX_RETRY, chain.call().isCanceled()));
+                Timber.e(e, String.format(Locale.ENGLISH, "caught socket exception. retry %d/%d (canceled: %b)", tryCount, MAX_RETRY, chain.call().isCanceled()));
 
-                a_2.a("Request is not successful - " + tryCount);
+                Timber.d("Request is not successful - " + tryCount);
                 tryCount++;
 
                 if (tryCount >= MAX_RETRY) {

@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import logging.log.Logger;
+import timber.log.Timber;
 
 public class ServerConnection extends ListenerConnection {
     public ServerConnection(Context context, ConnectionBase comslink, String clientId) {
@@ -70,7 +70,7 @@ public class ServerConnection extends ListenerConnection {
 
         @Override
         public void onConnectionEstablished() {
-            Logger.info("Connection established with server ");
+            Timber.i("Connection established with server ");
             transition(ConnectionEvent.CONNECTION_ESTABLISHED);
         }
 
@@ -92,7 +92,7 @@ public class ServerConnection extends ListenerConnection {
         public void onMessage(final String inputMessage) {
             final String message = inputMessage;
             ThreadPools.getCachedPool().execute(() -> {
-                Logger.debug("message: " + message);
+                Timber.d("message: " + message);
                 if (message != null) {
                     try {
                         JsonObject messageTree = new JsonParser().parse(message).getAsJsonObject();
@@ -115,11 +115,11 @@ public class ServerConnection extends ListenerConnection {
                                 handleCurrentArtboard(currentArtboard);
                                 break;
                             default:
-                                Logger.error("unexpected message");
+                                Timber.e("unexpected message");
                                 break;
                         }
                     } catch (Exception exception) {
-                        Logger.error(exception, "message parsing error");
+                        Timber.e(exception, "message parsing error");
                         FirebaseCrashlytics.getInstance().recordException(exception);
                     }
                 }
@@ -147,7 +147,7 @@ public class ServerConnection extends ListenerConnection {
         @Override
         public void onDisconnected(Exception e) {
             if (e != null) {
-                Logger.warn("there was an unexpected problem communicating");
+                Timber.w("there was an unexpected problem communicating");
                 transition(ConnectionEvent.ERROR);
             } else {
                 transition(ConnectionEvent.DISCONNECT_COMPLETE);
@@ -184,7 +184,7 @@ public class ServerConnection extends ListenerConnection {
     };
 
     private void performHandshake() {
-        Logger.info("Performing handshake");
+        Timber.i("Performing handshake");
         Handshake handshake = Handshake.create(clientId, App.getAppUuid());
         String message = new Gson().toJson(handshake);
         comslink.sendText(message);
@@ -223,7 +223,7 @@ public class ServerConnection extends ListenerConnection {
             case CONNECT:
                 if (state == ConnectionState.DISCONNECTED) {
                     state = ConnectionState.CONNECTING;
-                    Logger.info("attempting to connect");
+                    Timber.i("attempting to connect");
                     comslink.reset();
                 }
                 break;
@@ -281,12 +281,12 @@ public class ServerConnection extends ListenerConnection {
                 break;
         }
         if (oldState != state) {
-            Logger.info("Transition: " + oldState + " -> (" + event + ") -> " + state);
+            Timber.i("Transition: " + oldState + " -> (" + event + ") -> " + state);
             for (ArtboardListener3 listener : listeners) {
                 handler.post(listener::onStateChanged);
             }
         } else {
-            Logger.error("Transition: " + oldState + " -> (" + event + ") is unrecognised");
+            Timber.e("Transition: " + oldState + " -> (" + event + ") is unrecognised");
         }
     }
 
@@ -313,7 +313,7 @@ public class ServerConnection extends ListenerConnection {
     }
 
     private void handleConnectionMessage(ConnectionContent content) {
-        Logger.debug("Server handshake complete");
+        Timber.d("Server handshake complete");
         handleSessionId(content.token);
     }
 
@@ -331,11 +331,11 @@ public class ServerConnection extends ListenerConnection {
 
     private void handleManifest(ManifestContent newManifest) {
         if (newManifest.metadata == null) {
-            Logger.warn("empty manifest received");
+            Timber.w("empty manifest received");
             return;
 
         } else if (Objects.equals(this.manifest, newManifest)) {
-            Logger.warn("ignoring manifest because it's the same as the one we currently have");
+            Timber.w("ignoring manifest because it's the same as the one we currently have");
             return;
         }
 
@@ -378,27 +378,27 @@ public class ServerConnection extends ListenerConnection {
             handler.post(() -> {
                 listener.onManifestChanged(newManifest);
                 if (pageListChanged) {
-                    Logger.debug("manifest update triggered pages update");
+                    Timber.d("manifest update triggered pages update");
                     listener.onPagesChanged(newManifest.contents.pages);
                 }
                 if (fileIDChanged) {
-                    Logger.debug("manifest update triggered file id update");
+                    Timber.d("manifest update triggered file id update");
                     listener.onFileIdChanged(newManifest.fileID);
                 }
                 if (nameChanged) {
-                    Logger.debug("manifest update triggered document name update");
+                    Timber.d("manifest update triggered document name update");
                     listener.onDocumentNameChanged(newManifest.name);
                 }
                 if (idChanged) {
-                    Logger.debug("manifest update triggered document id update");
+                    Timber.d("manifest update triggered document id update");
                     listener.onDocumentIdChanged(newManifest.id);
                 }
                 if (flowColorChanged) {
-                    Logger.debug("manifest update triggered flow color change");
+                    Timber.d("manifest update triggered flow color change");
                     listener.onFlowColorChanged(newManifest.flowColor);
                 }
                 for (Artboard artboard : updatedArtboards) {
-                    Logger.debug("manifest update triggered artboard update for " + artboard.id);
+                    Timber.d("manifest update triggered artboard update for " + artboard.id);
                     listener.onArtboardUpdated(artboard);
                 }
             });
@@ -467,7 +467,7 @@ public class ServerConnection extends ListenerConnection {
 
     @Override
     public void cancelRequest(ImageRequest request) {
-        Logger.debug("cancelling image request " + request.getId());
+        Timber.d("cancelling image request " + request.getId());
         synchronized (queue) {
             for (Iterator<PendingRequest> iter = queue.iterator(); iter.hasNext(); ) {
                 PendingRequest pending = iter.next();
@@ -508,7 +508,7 @@ public class ServerConnection extends ListenerConnection {
             SketchCloudConnection cloudComslink = (SketchCloudConnection)comslink;
             cloudComslink.authenticate(email, password);
         } else {
-            Logger.warn("Tried to provide credentials to a comslink that doesn't require them");
+            Timber.w("Tried to provide credentials to a comslink that doesn't require them");
         }
     }
 }

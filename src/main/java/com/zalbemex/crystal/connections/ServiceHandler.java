@@ -6,7 +6,7 @@ import android.os.Message;
 
 import java.lang.ref.WeakReference;
 
-import k.a.a_2;
+import timber.log.Timber;
 
 public class ServiceHandler extends Handler {
 
@@ -18,7 +18,7 @@ public class ServiceHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        a_2.a("handleMessage: " + msg.what);
+        Timber.d("handleMessage: " + msg.what);
         UsbStreamerService service = serviceRef.get();
         if (service != null) {
             switch (msg.what) {

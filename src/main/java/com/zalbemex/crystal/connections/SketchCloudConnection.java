@@ -41,7 +41,7 @@ import h.RequestBody;
 import h.Response;
 import h.ResponseBody;
 
-import k.a.a_2;
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.IOException;
@@ -93,7 +93,7 @@ public class SketchCloudConnection extends ConnectionBase {
         }
 
         this.documentShortId = pathData[pathData.length - 1];
-        a_2.a("documentShortId: " + this.documentShortId);
+        Timber.d("documentShortId: " + this.documentShortId);
     }
 
     @Override
@@ -132,11 +132,11 @@ public class SketchCloudConnection extends ConnectionBase {
     @Override
     public void send(ImageRequest imageRequest) {
         Map<ImageRequest.ImageKind, String> fileParts = artboardFileMaps.get(imageRequest.getArtboardId());
-        a_2.a(String.format("artboardFileMaps[%s]: %s", imageRequest.getArtboardId(), fileParts));
+        Timber.d(String.format("artboardFileMaps[%s]: %s", imageRequest.getArtboardId(), fileParts));
         if (fileParts != null) {
             String fileUrl = fileParts.get(imageRequest.getKind());
             if (fileUrl != null) {
-                a_2.a("Downloading: " + fileUrl);
+                Timber.d("Downloading: " + fileUrl);
                 Request.Builder builder = new Request.Builder();
                 builder.url(fileUrl);
                 builder.tag(imageRequest.getImageId());
@@ -161,7 +161,7 @@ public class SketchCloudConnection extends ConnectionBase {
                                    response.close();
 
                                    listener.onImageDownloaded(imageRequest.getImageId(), file.getAbsolutePath());
-                                   a_2.g("Image request complete: " + fileUrl);
+                                   Timber.w("Image request complete: " + fileUrl);
                                } catch (IOException error) {
                                    listener.onImageFailed(imageRequest.getImageId());
                                }
@@ -179,7 +179,7 @@ public class SketchCloudConnection extends ConnectionBase {
         CloudAuthentication authentication = new CloudAuthentication(username, password);
 
         String data = gson.toJson(authentication);
-        a_2.a("getAuthenticationToken");
+        Timber.d("getAuthenticationToken");
 
         RequestBody requestBody = RequestBody.create(MediaType.c("application/json"), data);
         Request.Builder builder = new Request.Builder();
@@ -191,7 +191,7 @@ public class SketchCloudConnection extends ConnectionBase {
             @Override
             public void onFailure(Call call, IOException e) {
                 if (active) {
-                    a_2.b(e, "onFailure");
+                    Timber.d(e, "onFailure");
                     if (listener != null) listener.onAuthFailed();
                 }
             }
@@ -200,7 +200,7 @@ public class SketchCloudConnection extends ConnectionBase {
             public void onResponse(Call call, Response response) throws IOException {
                 if (active && response.body() != null) {
                     String json = response.body().string();
-                    a_2.a("onResponse");
+                    Timber.d("onResponse");
 
                     Gson gson = new Gson();
                     AuthenticationResponse authResponse = gson.fromJson(json, AuthenticationResponse.class);
@@ -211,7 +211,7 @@ public class SketchCloudConnection extends ConnectionBase {
 
                     if (listener != null) listener.onAuthenticated();
 
-                    a_2.a("authResponse: " + authResponse);
+                    Timber.d("authResponse: " + authResponse);
                     authToken = authResponse.authToken;
                     fetchManifest();
                 }
@@ -235,7 +235,7 @@ public class SketchCloudConnection extends ConnectionBase {
 
     // Pages are requested batch by batch until the expected page count is reached.
     private void fetchDocumentPages(String cursor) {
-        a_2.a(String.format(Locale.ENGLISH, "getDocumentPages(%s) :: manifest.contents.pages.size(): %d, totalExpected: %d", cursor, manifest.contents.pages.size(), expectedPageCount));
+        Timber.d(String.format(Locale.ENGLISH, "getDocumentPages(%s) :: manifest.contents.pages.size(): %d, totalExpected: %d", cursor, manifest.contents.pages.size(), expectedPageCount));
 
         DocumentPagesQuery.Builder queryBuilder = DocumentPagesQuery.builder();
         queryBuilder.setShortId(documentShortId);
@@ -254,7 +254,7 @@ public class SketchCloudConnection extends ConnectionBase {
                     return;
                 }
 
-                a_2.g(String.format("errors: %s", response.errors()));
+                Timber.w(String.format("errors: %s", response.errors()));
 
                 try {
                     Optional<DocumentPagesQuery.Pages> pagesOptional = response.data()
@@ -272,7 +272,7 @@ public class SketchCloudConnection extends ConnectionBase {
                         manifest.contents.pages.add(page);
                     }
 
-                    a_2.a(String.format(Locale.ENGLISH, "getDocumentPages block end manifest.contents.pages.size(): %d, totalExpectedPages: %d", manifest.contents.pages.size(), expectedPageCount));
+                    Timber.d(String.format(Locale.ENGLISH, "getDocumentPages block end manifest.contents.pages.size(): %d, totalExpectedPages: %d", manifest.contents.pages.size(), expectedPageCount));
                     if (manifest.contents.pages.size() < expectedPageCount) {
                         fetchDocumentPages(pages.getMeta().getAfter().e());
                     } else if (manifest.contents.pages.size() == expectedPageCount) {
@@ -288,7 +288,7 @@ public class SketchCloudConnection extends ConnectionBase {
 
     // To fill the artboards inside the pages and the file associated with each artboard.
     private void fetchDocumentArtboards(String cursor) {
-        a_2.a(String.format(Locale.ENGLISH, "getDocumentArtboards(%s) :: totalSuccessfulArtboardRequests: %d, totalExpected: %d", cursor, successfulArtboardRequests, expectedArtboardCount));
+        Timber.d(String.format(Locale.ENGLISH, "getDocumentArtboards(%s) :: totalSuccessfulArtboardRequests: %d, totalExpected: %d", cursor, successfulArtboardRequests, expectedArtboardCount));
 
         GetDocumentArtboardsQuery.Builder queryBuilder = GetDocumentArtboardsQuery.builder();
         queryBuilder.setShortId(documentShortId);
@@ -307,7 +307,7 @@ public class SketchCloudConnection extends ConnectionBase {
                     return;
                 }
 
-                a_2.g(String.format("errors: %s", response.errors()));
+                Timber.w(String.format("errors: %s", response.errors()));
 
                 try {
                     Optional<GetDocumentArtboardsQuery.Artboards> artboardsOptional = response.data()
@@ -355,7 +355,7 @@ public class SketchCloudConnection extends ConnectionBase {
                         successfulArtboardRequests++;
                     }
 
-                    a_2.a(String.format(Locale.ENGLISH, "getDocumentArtboards block end totalSuccessfulArtboardRequests: %d, totalExpectedArtboards: %d", successfulArtboardRequests, expectedArtboardCount));
+                    Timber.d(String.format(Locale.ENGLISH, "getDocumentArtboards block end totalSuccessfulArtboardRequests: %d, totalExpectedArtboards: %d", successfulArtboardRequests, expectedArtboardCount));
                     if (successfulArtboardRequests < expectedArtboardCount) {
                         fetchDocumentArtboards(artboards.getMeta().getAfter().e());
                     } else if (successfulArtboardRequests == expectedArtboardCount) {
@@ -377,7 +377,7 @@ public class SketchCloudConnection extends ConnectionBase {
             @Override
             public void onFailure(ApolloException e) {
                 if (active) {
-                    a_2.h(e, "request fail");
+                    Timber.w(e, "request fail");
                     performDisconnect(e);
                 }
             }
@@ -388,12 +388,12 @@ public class SketchCloudConnection extends ConnectionBase {
                     return;
                 }
 
-                a_2.c("errors: " + response.errors());
+                Timber.e("errors: " + response.errors());
                 if (response.hasErrors()) {
                     try {
                         for (c.b.a.g.Error error : response.errors()) {
                             List<String> pathArray = (List<String>) error.customAttributes().get("path");
-                            a_2.a("path: " + pathArray);
+                            Timber.d("path: " + pathArray);
 
                             Map<String, Object> extensions = (Map<String, Object>) error.customAttributes().get("extensions");
                             if (extensions != null && pathArray != null) {
@@ -448,7 +448,7 @@ public class SketchCloudConnection extends ConnectionBase {
 
     private void performDisconnect(Exception e) {
         if (active) {
-            a_2.b(e, "performDisconnect");
+            Timber.d(e, "performDisconnect");
             active = false;
 
             if (listener != null) {

@@ -6,7 +6,7 @@ import android.system.OsConstants;
 import j.a.f.WebSocketClient;
 import j.a.k.ServerHandshake;
 
-import k.a.a_2;
+import timber.log.Timber;
 
 import java.net.ConnectException;
 import java.net.URI;
@@ -35,7 +35,7 @@ public class SketchSocketClient extends WebSocketClient {
 
     @Override
     public void onOpen(ServerHandshake handshake) {
-        a_2.a("onOpen: " + handshake.i() + " status: " + handshake.getHttpStatus());
+        Timber.d("onOpen: " + handshake.i() + " status: " + handshake.getHttpStatus());
         listener.onOpen();
     }
 
@@ -46,12 +46,12 @@ public class SketchSocketClient extends WebSocketClient {
 
     @Override
     public void onClose(int code, String reason, boolean remote) {
-        a_2.a("onClose code: " + code + ", reason: " + reason + ", remote: " + remote);
+        Timber.d("onClose code: " + code + ", reason: " + reason + ", remote: " + remote);
         if (code == 1006) {
-            a_2.a("Heartbeat lost connection");
+            Timber.d("Heartbeat lost connection");
             listener.onHeartbeatLost();
         } else if (code == 1000 && remote) {
-            a_2.a("Sketch server has been closed");
+            Timber.d("Sketch server has been closed");
             listener.onServerClosed();
         } else if (code >= 0) {
             listener.onDisconnected();
@@ -60,13 +60,13 @@ public class SketchSocketClient extends WebSocketClient {
 
     @Override
     public void onError(Exception ex) {
-        a_2.b(ex, "onError");
+        Timber.d(ex, "onError");
 
         // Unreachable network or host errors are reported to the listener as unreachable.
         if (ex instanceof ConnectException
                 && ex.getCause() instanceof ErrnoException
                 && (((ErrnoException) ex.getCause()).errno == OsConstants.ENETUNREACH || ((ErrnoException) ex.getCause()).errno == OsConstants.EHOSTUNREACH)) {
-            a_2.a("no route to host");
+            Timber.d("no route to host");
             listener.onUnreachable();
         }
     }

@@ -30,7 +30,7 @@ import java.util.Deque;
 import java.util.Iterator;
 import java.util.List;
 
-import k.a.a_2;
+import timber.log.Timber;
 
 public class UsbConnection extends ConnectionBase {
     private String documentId;
@@ -46,7 +46,7 @@ public class UsbConnection extends ConnectionBase {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             serviceMessenger = new Messenger(service);
-            a_2.a("Attached.");
+            Timber.d("Attached.");
 
             try {
                 Message msg = Message.obtain(null, 8);
@@ -56,7 +56,7 @@ public class UsbConnection extends ConnectionBase {
                 // Service crashed.
             }
 
-            a_2.a("remote_service_connected");
+            Timber.d("remote_service_connected");
             Iterator<Message> messages = pendingMessages.iterator();
             try {
                 while (serviceMessenger != null && messages.hasNext()) {
@@ -72,7 +72,7 @@ public class UsbConnection extends ConnectionBase {
         @Override
         public void onServiceDisconnected(ComponentName className) {
             serviceMessenger = null;
-            a_2.a("Disconnected.");
+            Timber.d("Disconnected.");
 
             if (!disconnectRequested) {
                 listener.onDisconnected();
@@ -90,7 +90,7 @@ public class UsbConnection extends ConnectionBase {
     public void connect() {
         if (accessoryConnected) {
             String request = (new Gson()).toJson(new DisconnectRequest());
-            a_2.a(request);
+            Timber.d(request);
 
             sendText(request);
         } else {
@@ -119,7 +119,7 @@ public class UsbConnection extends ConnectionBase {
 
             App.getInstance().unbindService(serviceConnection);
             serviceBound = false;
-            a_2.a("Unbinding.");
+            Timber.d("Unbinding.");
         }
     }
 
@@ -157,7 +157,7 @@ public class UsbConnection extends ConnectionBase {
     private void sendImageRequest(ImageRequest imageRequest) {
         USBImageRequest usbImageRequest = new USBImageRequest(imageRequest.buildUrl(documentId), imageRequest.getImageId());
         String data = (new Gson()).toJson(usbImageRequest);
-        a_2.a(data);
+        Timber.d(data);
         sendText(data);
     }
 
@@ -174,7 +174,7 @@ public class UsbConnection extends ConnectionBase {
             if (serviceMessenger != null) {
                 serviceMessenger.send(msg);
             } else {
-                a_2.a("Adding message to queue");
+                Timber.d("Adding message to queue");
                 pendingMessages.add(msg);
             }
         } catch (RemoteException e) {
@@ -183,7 +183,7 @@ public class UsbConnection extends ConnectionBase {
     }
 
     void onAccessoryConnected() {
-        a_2.a("MSG_ACCESSORY_CONNECTED");
+        Timber.d("MSG_ACCESSORY_CONNECTED");
         accessoryConnected = true;
         listener.onOpen();
     }
@@ -212,7 +212,7 @@ public class UsbConnection extends ConnectionBase {
 
     void handleServiceMessage(Message msg) {
         if (msg.getData() != null) {
-            a_2.a("MSG_MESSAGE: " + msg.getData());
+            Timber.d("MSG_MESSAGE: " + msg.getData());
             String message = msg.getData().getString("BUNDLE_KEY_MESSAGE");
             if (message != null) {
                 final Handler handler = new Handler();

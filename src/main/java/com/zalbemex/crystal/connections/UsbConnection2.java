@@ -27,7 +27,7 @@ import java.nio.charset.Charset;
 import java.util.ArrayDeque;
 import java.util.Queue;
 
-import k.a.a_2;
+import timber.log.Timber;
 
 public class UsbConnection2 {
 
@@ -77,15 +77,15 @@ public class UsbConnection2 {
                         handler.post(dispatchTask);
                     }
                 } catch (IOException e) {
-                    a_2.d(e, "InputStream exception caught");
+                    Timber.e(e, "InputStream exception caught");
                     if (running) {
                         listener.onError(e);
                         onConnectionError();
                     } else {
-                        a_2.g("Not telling listener about error as we're not running");
+                        Timber.w("Not telling listener about error as we're not running");
                     }
                 } catch (JsonSyntaxException e) {
-                    a_2.a("gracefully handling json syntax exception. message: " + lastMessage);
+                    Timber.d("gracefully handling json syntax exception. message: " + lastMessage);
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
             }
@@ -147,7 +147,7 @@ public class UsbConnection2 {
         int readSize = ByteBuffer.wrap(buffer, 0, writtenCount).getInt();
 
         // now read the string
-        a_2.a("about to read: " + readSize);
+        Timber.d("about to read: " + readSize);
         byte[] newBuffer = new byte[readSize];
         int remaining = readSize;
         while (remaining > 0) {
@@ -155,7 +155,7 @@ public class UsbConnection2 {
             try {
                 remaining -= input.read(newBuffer, offset, Math.min(readSize, remaining));
             } catch (IOException e) {
-                a_2.a(String.format("recovered[0-%d]: %s", offset, new String(newBuffer, 0, offset,
+                Timber.d(String.format("recovered[0-%d]: %s", offset, new String(newBuffer, 0, offset,
                         Charset.forName("utf8"))));
                 throw e;
             }
@@ -192,9 +192,9 @@ public class UsbConnection2 {
                 int size = message.getBytes().length;
 
                 try {
-                    a_2.a("Sending header:");
-                    a_2.a("- value");
-                    a_2.a(String.valueOf(size));
+                    Timber.d("Sending header:");
+                    Timber.d("- value");
+                    Timber.d(String.valueOf(size));
                     if (running) {
                         ByteBuffer allocate = ByteBuffer.allocate(4 + size);
                         byte[] data = allocate
@@ -205,12 +205,12 @@ public class UsbConnection2 {
                     }
                     output.flush();
                 } catch (IOException e) {
-                    a_2.d(e, "OutputStream exception caught");
+                    Timber.e(e, "OutputStream exception caught");
                     if (running) {
                         listener.onError(e);
                         onConnectionError();
                     } else {
-                        a_2.g("Not telling listener about error as we're not running");
+                        Timber.w("Not telling listener about error as we're not running");
                     }
                 }
             }
@@ -222,7 +222,7 @@ public class UsbConnection2 {
     }
 
     public void close() {
-        a_2.e("attempting to close streams");
+        Timber.i("attempting to close streams");
         running = false;
         try {
             if (this.input != null)
@@ -232,7 +232,7 @@ public class UsbConnection2 {
             if (this.fileDescriptor != null)
                 this.fileDescriptor.close();
         } catch (IOException e) {
-            a_2.d(e, "could not close streams");
+            Timber.e(e, "could not close streams");
         }
 
         listener = null;

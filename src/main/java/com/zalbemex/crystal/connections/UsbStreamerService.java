@@ -36,7 +36,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
-import k.a.a_2;
+import timber.log.Timber;
 
 public class UsbStreamerService extends Service implements UsbConnection2.ConnectionListener {
 
@@ -53,7 +53,7 @@ public class UsbStreamerService extends Service implements UsbConnection2.Connec
 
 
     private void suspend() {
-        a_2.a("onInactivity");
+        Timber.d("onInactivity");
         suspended = true;
         cancelHeartbeat();
         sendToClients(Message.obtain(null, MSG_SUSPENDED));
@@ -61,7 +61,7 @@ public class UsbStreamerService extends Service implements UsbConnection2.Connec
 
     private final BroadcastReceiver pluggedStateReceiver = new BroadcastReceiver() {
         @Override public void onReceive(Context context, Intent intent) {
-            a_2.a("pluggedStateReceiver, isPluggedIn(): " + isPluggedIn2());
+            Timber.d("pluggedStateReceiver, isPluggedIn(): " + isPluggedIn2());
             if (isPluggedIn2()) {
                 waitForAccessory();
                 sendToClients(Message.obtain(null, UsbStreamerService.MSG_USB_CONNECTED));
@@ -92,9 +92,9 @@ public class UsbStreamerService extends Service implements UsbConnection2.Connec
         @Override public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             final boolean isAccessoryAttached = Objects.equals(action, UsbManager.ACTION_USB_ACCESSORY_ATTACHED);
-            a_2.a(String.format("accessoryAttachReceiver, action: %s, isAccessoryAttached: %s", action, isAccessoryAttached));
+            Timber.d(String.format("accessoryAttachReceiver, action: %s, isAccessoryAttached: %s", action, isAccessoryAttached));
             if (isAccessoryAttached) {
-                a_2.e("accessory attached");
+                Timber.i("accessory attached");
                 UsbAccessory usbAccessory = intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
                 UsbStreamerService.this.connectToAccessory(usbAccessory);
             }
@@ -107,7 +107,7 @@ public class UsbStreamerService extends Service implements UsbConnection2.Connec
                 UsbAccessory accessory = intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
                 pendingAccessories.remove(accessory);
                 boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
-                a_2.e(String.format("accessory permission granted accessory: %s, granted: %b", accessory, granted));
+                Timber.i(String.format("accessory permission granted accessory: %s, granted: %b", accessory, granted));
                 if (granted) {
                     connectToAccessory(accessory);
                 }
@@ -117,7 +117,7 @@ public class UsbStreamerService extends Service implements UsbConnection2.Connec
     };
 
     private void restartProcess() {
-        a_2.g("resolveCorruptConnection");
+        Timber.w("resolveCorruptConnection");
         android.os.Process.killProcess(android.os.Process.myPid());
     }
 
@@ -130,13 +130,13 @@ public class UsbStreamerService extends Service implements UsbConnection2.Connec
     private void sendToClients(Message message) {
         synchronized (clients) {
             final String name = messageName(message.what);
-            a_2.c(String.format("sending %s to mClients.size: %d", name, clients.size()));
+            Timber.e(String.format("sending %s to mClients.size: %d", name, clients.size()));
             for (Iterator<Messenger> iterator = clients.iterator(); iterator.hasNext(); ) {
                 Messenger messenger = iterator.next();
                 try {
                     messenger.send(Message.obtain(message));
                 } catch (RemoteException e) {
-                    a_2.d(e, "could not reach client");
+                    Timber.e(e, "could not reach client");
                     iterator.remove();
                 }
             }
@@ -147,7 +147,7 @@ public class UsbStreamerService extends Service implements UsbConnection2.Connec
     private Runnable heartbeatRunnable = new Runnable() {
         @Override
         public void run() {
-            a_2.a("sending \uD83D\uDC93");
+            Timber.d("sending \uD83D\uDC93");
             Gson gson = new Gson();
             if (stream != null) {
                 stream.send(gson.toJson(new Heartbeat()));
@@ -172,7 +172,7 @@ public class UsbStreamerService extends Service implements UsbConnection2.Connec
     }
 
     private void connectToAccessory(UsbAccessory usbAccessory) {
-        a_2.a(String.format("connectToAccessory mConnectedAccessory: %s, usbAccessory: %s, isPluggedIn: %s", connectedAccessory, usbAccessory, isPluggedIn2()));
+        Timber.d(String.format("connectToAccessory mConnectedAccessory: %s, usbAccessory: %s, isPluggedIn: %s", connectedAccessory, usbAccessory, isPluggedIn2()));
         if (connectedAccessory == null || !connectedAccessory.equals(usbAccessory)) {
             if (isPluggedIn2() && Objects.equals(usbAccessory.getManufacturer(), getString(R.string.accessory_manufacturer))) {
                 final String version = usbAccessory.getVersion();
@@ -182,12 +182,12 @@ public class UsbStreamerService extends Service implements UsbConnection2.Connec
                         ParcelFileDescriptor pfd = usbManager.openAccessory(usbAccessory);
                         connectedAccessory = usbAccessory;
                         stream = new UsbConnection2(pfd, this, this);
-                        a_2.a("usb stream starting");
+                        Timber.d("usb stream starting");
                     } catch (SecurityException e) {
                         if (pendingAccessories.contains(usbAccessory)) {
-                            a_2.a("permission for this accessory has been requested and is still pending");
+                            Timber.d("permission for this accessory has been requested and is still pending");
                         } else {
-                            a_2.a("requesting permission for this accessory");
+                            Timber.d("requesting permission for this accessory");
                             pendingAccessories.add(usbAccessory);
                             String ACTION_USB_PERMISSION = "eyahasdaskljdkljas";
                             PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), 0);
@@ -195,19 +195,19 @@ public class UsbStreamerService extends Service implements UsbConnection2.Connec
                         }
                     } catch (IllegalArgumentException e) {
                         if (e.getMessage() != null && e.getMessage().equals("no accessory attached")) {
-                            a_2.b(e, "Could not connect to accessory because it's not attached");
+                            Timber.d(e, "Could not connect to accessory because it's not attached");
                         } else {
                             throw e;
                         }
                     }
 
                 } else {
-                    a_2.a(usbAccessory.getDescription());
-                    a_2.a(usbAccessory.getManufacturer());
-                    a_2.a(usbAccessory.getModel());
-                    a_2.a(usbAccessory.getSerial());
-                    a_2.a(usbAccessory.getVersion());
-                    a_2.a(usbAccessory.getUri());
+                    Timber.d(usbAccessory.getDescription());
+                    Timber.d(usbAccessory.getManufacturer());
+                    Timber.d(usbAccessory.getModel());
+                    Timber.d(usbAccessory.getSerial());
+                    Timber.d(usbAccessory.getVersion());
+                    Timber.d(usbAccessory.getUri());
                     Message message = Message.obtain(null, MSG_INCORRECT_VERSION);
                     Bundle bundle = new Bundle();
                     bundle.putString(BUNDLE_KEY_VERSION, version);
@@ -219,7 +219,7 @@ public class UsbStreamerService extends Service implements UsbConnection2.Connec
     }
 
     private void fullReset() {
-        a_2.c("fullReset");
+        Timber.e("fullReset");
         cancelHeartbeat();
         handler.removeCallbacks(inactivityRunnable);
 
@@ -239,7 +239,7 @@ public class UsbStreamerService extends Service implements UsbConnection2.Connec
         try {
             return usbManager.getAccessoryList();
         } catch (NullPointerException e) {
-            a_2.g("UsbManager threw an NPE. We ignore this");
+            Timber.w("UsbManager threw an NPE. We ignore this");
             return null;
         }
     }
@@ -254,7 +254,7 @@ public class UsbStreamerService extends Service implements UsbConnection2.Connec
             message.setData(bundle);
             sendToClients(message);
         } else {
-            a_2.g("file is missing. we expect it to be written to");
+            Timber.w("file is missing. we expect it to be written to");
         }
     }
 
@@ -262,14 +262,14 @@ public class UsbStreamerService extends Service implements UsbConnection2.Connec
         try {
             JsonObject jsonObject = new JsonParser().parse(jsonString).getAsJsonObject();
             if (Objects.equals(jsonObject.z("type").getAsString(), "heartbeat")) {
-                a_2.a("\uD83D\uDC93");
+                Timber.d("\uD83D\uDC93");
             } else if (Objects.equals(jsonObject.z("type").getAsString(), "sys_message") && "NO_SKETCH_SERVER".equals(jsonObject.z("message").getAsString())) {
                 sendNoSketchServer();
             } else {
                 sendMessage(jsonString);
             }
         } catch (JsonSyntaxException e) {
-            a_2.a("jsonString: " + jsonString);
+            Timber.d("jsonString: " + jsonString);
             FirebaseCrashlytics.getInstance().recordException(e);
         }
 
@@ -330,7 +330,7 @@ public class UsbStreamerService extends Service implements UsbConnection2.Connec
     }
 
     private void onMessageTimeout() {
-        a_2.g("we haven't received any messages from the usb server in a while");
+        Timber.w("we haven't received any messages from the usb server in a while");
         suspend();
     }
 
@@ -353,11 +353,11 @@ public class UsbStreamerService extends Service implements UsbConnection2.Connec
         }
         if (accessoryList != null && accessoryList.length > 0) {
             final UsbAccessory usbAccessory = accessoryList[0];
-            a_2.a(String.format("accessory appeared after %dms", waitingTime));
+            Timber.d(String.format("accessory appeared after %dms", waitingTime));
             handler.post(() -> connectOnMainThread(usbAccessory));
 
         } else {
-            a_2.a(String.format("could not find accessory after %dms", waitingTime));
+            Timber.d(String.format("could not find accessory after %dms", waitingTime));
         }
     }
 
@@ -371,7 +371,7 @@ public class UsbStreamerService extends Service implements UsbConnection2.Connec
                     message.send(Message.obtain(null, MSG_USB_CONNECTED));
                 }
             } catch (RemoteException e) {
-                a_2.d(e, "could not register client");
+                Timber.e(e, "could not register client");
                 clients.remove(message);
             }
         }
@@ -380,7 +380,7 @@ public class UsbStreamerService extends Service implements UsbConnection2.Connec
     protected void forwardToStream(Bundle data) {
         if (data != null) {
             String jsonString = data.getString(BUNDLE_KEY_MESSAGE);
-            a_2.e(jsonString);
+            Timber.i(jsonString);
             if (stream != null) {
                 stream.send(jsonString);
             }
@@ -395,13 +395,13 @@ public class UsbStreamerService extends Service implements UsbConnection2.Connec
 
     @Override
     public void onStreamClosed() {
-        a_2.a("stream close");
+        Timber.d("stream close");
         fullReset();
     }
 
     @Override
     public void onStreamConnected() {
-        a_2.a("stream connected");
+        Timber.d("stream connected");
         scheduleHeartbeat();
     }
 
@@ -429,7 +429,7 @@ public class UsbStreamerService extends Service implements UsbConnection2.Connec
 
     @Override
     public void onStreamError(Exception ex) {
-        a_2.d(ex.getCause(), "Stream error");
+        Timber.e(ex.getCause(), "Stream error");
         boolean streamCorrupt = false;
         if (ex.getCause() instanceof ErrnoException) {
             ErrnoException errnoException = (ErrnoException) ex.getCause();
@@ -464,7 +464,7 @@ public class UsbStreamerService extends Service implements UsbConnection2.Connec
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && intent.getAction() != null && "ACTION_ACCESSORY_ATTACHED".equals(intent.getAction())) {
-            a_2.a("Accessory attached intent received");
+            Timber.d("Accessory attached intent received");
             UsbAccessory usbAccessory = intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
             connectToAccessory(usbAccessory);
             return START_NOT_STICKY;

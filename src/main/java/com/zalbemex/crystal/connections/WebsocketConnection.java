@@ -27,7 +27,7 @@ import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-import k.a.a_2;
+import timber.log.Timber;
 
 public class WebsocketConnection extends ConnectionBase {
 
@@ -103,7 +103,7 @@ public class WebsocketConnection extends ConnectionBase {
                         server.hostname,
                         getServerPort(),
                         WebsocketConnection.this.address);
-        a_2.a("Downloading: " + address);
+        Timber.d("Downloading: " + address);
         a0.a_2 requestBuilder = new a0.a_2();
         requestBuilder.k(address);
         requestBuilder.j(request.getImageId());
@@ -118,7 +118,7 @@ public class WebsocketConnection extends ConnectionBase {
                                     if (!call.X()) {
                                         onImageFailed(e, request);
                                     } else {
-                                        a_2.a(
+                                        Timber.d(
                                                 "Image request failed because of user cancel");
                                     }
                                 }
@@ -136,7 +136,7 @@ public class WebsocketConnection extends ConnectionBase {
                                             WebsocketConnection.this.listener.onImageLoaded(
                                                     request.getImageId(),
                                                     storageFile.getAbsolutePath());
-                                            a_2.g(
+                                            Timber.w(
                                                     "Image request complete: "
                                                             + address);
                                         } else {
@@ -147,7 +147,7 @@ public class WebsocketConnection extends ConnectionBase {
                                         if (!call.X()) {
                                             onImageFailed(e, request);
                                         } else {
-                                            a_2.a(
+                                            Timber.d(
                                                     "Image request failed because of user cancel");
                                         }
                                     }
@@ -165,7 +165,7 @@ public class WebsocketConnection extends ConnectionBase {
     }
 
     private void onImageFailed(IOException e, ImageRequest request) {
-        a_2.h(
+        Timber.w(
                 e,
                 String.format(
                         "Failed to load artboard image, isUserConnected: %s msg: %s",
@@ -195,12 +195,12 @@ public class WebsocketConnection extends ConnectionBase {
                 Thread.sleep(1000);
                 testSocket.connect(address, 2000);
             } catch (IOException e) {
-                a_2.a("no websocket reachability");
+                Timber.d("no websocket reachability");
                 continue;
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            a_2.a("we can reach the websocket");
+            Timber.d("we can reach the websocket");
             onReachable();
             break;
         }
@@ -226,21 +226,21 @@ public class WebsocketConnection extends ConnectionBase {
             if (Objects.equals(
                     call.k().h(), request.getImageId())) {
                 call.cancel();
-                a_2.a("successfully cancelled queued image request");
+                Timber.d("successfully cancelled queued image request");
             }
         }
         for (e_2 call : httpClient.o().j()) {
             if (Objects.equals(
                     call.k().h(), request.getImageId())) {
                 call.cancel();
-                a_2.a("successfully cancelled running image request");
+                Timber.d("successfully cancelled running image request");
             }
         }
     }
 
     @Override
     public void connect() {
-        a_2.e("connect");
+        Timber.i("connect");
 
         attachListener(listener);
         try {
@@ -257,15 +257,15 @@ public class WebsocketConnection extends ConnectionBase {
 
     @Override
     public void disconnect() {
-        a_2.a("disconnect");
+        Timber.d("disconnect");
 
         userConnected = false;
         failPendingImages();
         if (socket != null && socket.N()) {
-            a_2.a("closing websocket");
+            Timber.d("closing websocket");
             socket.G();
         } else {
-            a_2.a("websocket already closed");
+            Timber.d("websocket already closed");
             listener.onDisconnected(null);
         }
         if (httpClient != null) {

@@ -40,7 +40,7 @@ import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import k.a.a_2;
+import timber.log.Timber;
 
 public class ArtboardDownloadService extends Service
 {
@@ -167,7 +167,7 @@ public class ArtboardDownloadService extends Service
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        a_2.a("onStartCommand");
+        Timber.d("onStartCommand");
         processIntent(intent);
         return START_NOT_STICKY;
     }
@@ -182,23 +182,23 @@ public class ArtboardDownloadService extends Service
         String documentId = intent.getStringExtra("EXTRA_DOCUMENT_ID");
         String documentName = intent.getStringExtra("EXTRA_DOCUMENT_NAME");
         if (documentId == null || documentName == null) {
-            a_2.g("Invalid intent data");
+            Timber.w("Invalid intent data");
             return;
         }
         ServerManager state = ServerManager.getInstance();
         ManifestContent manifestContent = state.getManifest();
         if (manifestContent == null || state.getManifestId() == null || !state.getManifestId().equals(documentId)) {
-            a_2.g("cannot download document " + documentId + " because it is not currently being served");
+            Timber.w("cannot download document " + documentId + " because it is not currently being served");
             removeDocument(documentId);
             new Handler(getMainLooper()).post(() -> notifyFailure(documentId));
             return;
         }
         if (!Objects.equals(manifestContent.id, documentId)) {
-            a_2.a("Current manifest does not match give document id: " + documentId);
+            Timber.d("Current manifest does not match give document id: " + documentId);
             return;
         }
         if (activeDocumentIds.contains(documentId)) {
-            a_2.a("Already downloading document " + documentId);
+            Timber.d("Already downloading document " + documentId);
             return;
         }
         Analytics.getInstance().logEvent(AnalyticsEvent.DOWNLOAD_DOCUMENT);
@@ -208,11 +208,11 @@ public class ArtboardDownloadService extends Service
         startForeground(notificationId(documentId), notification);
         App app = App.getInstance();
         if (!DownloadStore.writeMetadata(app, documentId, manifestContent)) {
-            a_2.g("failed to write metadata file");
+            Timber.w("failed to write metadata file");
         }
-        a_2.a("beginning image fetches");
+        Timber.d("beginning image fetches");
         queueImageRequests(manifestContent);
-        a_2.a("all image requests sent");
+        Timber.d("all image requests sent");
 
         ensureFetcherRunning();
 

@@ -75,7 +75,7 @@ public class ArtboardActivity extends android.support.v7.a.u {
             if (initialIndex >= 0) {
                 pager.setCurrentItem(initialIndex);
             } else {
-                c.a.a_2.c("Got weird start index");
+                timber.log.Timber.e("Got weird start index");
             }
         }
 

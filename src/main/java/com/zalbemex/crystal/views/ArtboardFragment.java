@@ -62,7 +62,7 @@ import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 
 import java.io.File;
 
-import k.a.a_2;
+import timber.log.Timber;
 
 public class ArtboardFragment extends Fragment {
     private FlowView flowView;
@@ -81,14 +81,14 @@ public class ArtboardFragment extends Fragment {
     private Runnable recycleTask = new Runnable() {
         @Override
         public void run() {
-            a_2.g("freeing resources for " + artboardId);
+            Timber.w("freeing resources for " + artboardId);
             flowView.recycle();
         }
     };
     private final SubsamplingScaleImageView.OnImageEventListener imageEventListener = new SubsamplingScaleImageView.OnImageEventListener() {
         @Override
         public void onReady() {
-            a_2.a("finished loading artboard (onReady)" + artboardId);
+            Timber.d("finished loading artboard (onReady)" + artboardId);
         }
 
         @Override
@@ -105,22 +105,22 @@ public class ArtboardFragment extends Fragment {
             if (progressBar.getVisibility() == View.VISIBLE) {
                 progressBar.c();
             }
-            a_2.a("finished loading artboard (onImageLoaded)" + artboardId);
+            Timber.d("finished loading artboard (onImageLoaded)" + artboardId);
         }
 
         @Override
         public void onPreviewLoadError(Exception e) {
-            a_2.d(e, "Preview error");
+            Timber.e(e, "Preview error");
         }
 
         @Override
         public void onImageLoadError(Exception e) {
-            a_2.d(e, "Image error");
+            Timber.e(e, "Image error");
         }
 
         @Override
         public void onTileLoadError(Exception e) {
-            a_2.d(e, "Tile error");
+            Timber.e(e, "Tile error");
         }
     };
     private FlowViewListener flowViewListener = new FlowViewListener() {
@@ -212,7 +212,7 @@ public class ArtboardFragment extends Fragment {
                 }
 
                 if (ArtboardUtils.getLinkedArtboardIds(artboard).contains(artboardId)) {
-                    a_2.a("SketchUtils.connectedArtboardIds(artboard): " + ArtboardUtils.getLinkedArtboardIds(artboard) + " artboardId: " + artboardId + " contains: " + ArtboardUtils.getLinkedArtboardIds(artboard).contains(artboardId));
+                    Timber.d("SketchUtils.connectedArtboardIds(artboard): " + ArtboardUtils.getLinkedArtboardIds(artboard) + " artboardId: " + artboardId + " contains: " + ArtboardUtils.getLinkedArtboardIds(artboard).contains(artboardId));
                     new ArtboardLoadTask(artboard).execute();
                 }
             }
@@ -313,7 +313,7 @@ public class ArtboardFragment extends Fragment {
             }
         } else {
             Uri uri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", file);
-            a_2.a("sharing: " + uri);
+            Timber.d("sharing: " + uri);
             Analytics.getInstance().logShare();
 
             Intent sendIntent = new Intent();
@@ -326,7 +326,7 @@ public class ArtboardFragment extends Fragment {
     }
 
     private void setFlowViewBitmaps(String path, Artboard artboard, Bitmap full, String fixed, Bitmap preview, Bitmap fixedPreview) {
-        a_2.a("setting flowview bitmaps");
+        Timber.d("setting flowview bitmaps");
         if (path != null) {
             float scaleFactor = componentRegistry.getConnectionCallback().getScaleFactor(artboard);
             ImageSource source = ImageSource.uri(path).dimensions(Math.round(artboard.width * scaleFactor), Math.round(artboard.height * scaleFactor));
@@ -358,7 +358,7 @@ public class ArtboardFragment extends Fragment {
     }
 
     private void loadArtboardImages() {
-        a_2.a("loadArtboardImages");
+        Timber.d("loadArtboardImages");
         ImageDownloader connection = componentRegistry.getConnection();
         ExportOptions optionsProvider = componentRegistry.getConnectionCallback();
 
@@ -391,7 +391,7 @@ public class ArtboardFragment extends Fragment {
             }
 
             if (storageFile.exists()) {
-                a_2.a("cache exists for " + imageKind);
+                Timber.d("cache exists for " + imageKind);
 
                 String path = storageFile.getAbsolutePath();
 
@@ -409,7 +409,7 @@ public class ArtboardFragment extends Fragment {
                         if (!X()) {
                             return;
                         }
-                        a_2.a("onArtboardImageRequestComplete " + kind);
+                        Timber.d("onArtboardImageRequestComplete " + kind);
 
 
                         handler.post(() -> {
@@ -426,7 +426,7 @@ public class ArtboardFragment extends Fragment {
                         if (!X()) {
                             return;
                         }
-                        a_2.a("onArtboardImageRequestFailure");
+                        Timber.d("onArtboardImageRequestFailure");
                         showLoadError();
                     }
                 });
@@ -442,7 +442,7 @@ public class ArtboardFragment extends Fragment {
     }
 
     private void loadBitmapFiles(final String fullPath, final String fixedPath) {
-        a_2.a("loadBitmapFiles");
+        Timber.d("loadBitmapFiles");
         if (flowView.isImageLoaded()) {
             state = flowView.getState();
         }
@@ -451,12 +451,12 @@ public class ArtboardFragment extends Fragment {
         if (artboard != null) {
             ThreadPools.getDefaultPool().execute(() -> decodeBitmaps(fullPath, artboard, fixedPath));
         } else {
-            a_2.a("Not updating artboard image because artboard is null: " + artboardId);
+            Timber.d("Not updating artboard image because artboard is null: " + artboardId);
         }
     }
 
     private void showLoadError() {
-        a_2.g("onImageLoadFailure: " + artboardId);
+        Timber.w("onImageLoadFailure: " + artboardId);
         flowView.setVisibility(View.GONE);
         errorLayout.setVisibility(View.VISIBLE);
 
@@ -511,26 +511,26 @@ public class ArtboardFragment extends Fragment {
     }
 
     private void requestStoragePermission() {
-        a_2.a("requestCoarseLocationPermission");
+        Timber.d("requestCoarseLocationPermission");
 
         Dexter.withActivity(getActivity())
                 .withPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .withListener(new PermissionListener() {
                     @Override
                     public void onPermissionGranted(PermissionGrantedResponse response) {
-                        a_2.a("onPermissionGranted: " + response);
+                        Timber.d("onPermissionGranted: " + response);
                         shareImage();
                     }
 
                     @Override
                     public void onPermissionDenied(PermissionDeniedResponse response) {
-                        a_2.a("onPermissionDenied: " + response.getPermissionName());
-                        a_2.a("onPermissionDenied: " + response.isPermanentlyDenied());
+                        Timber.d("onPermissionDenied: " + response.getPermissionName());
+                        Timber.d("onPermissionDenied: " + response.isPermanentlyDenied());
                     }
 
                     @Override
                     public void onPermissionRationaleShouldBeShown(PermissionRequest permission, PermissionToken token) {
-                        a_2.a("onPermissionRationaleShouldBeShown: " + permission);
+                        Timber.d("onPermissionRationaleShouldBeShown: " + permission);
                         if (getActivity() != null) {
                             AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
                             alertDialog.l("Extra Permissions");
@@ -540,7 +540,7 @@ public class ArtboardFragment extends Fragment {
                         }
                     }
                 })
-                .withErrorListener(error -> a_2.a("onError: " + error))
+                .withErrorListener(error -> Timber.d("onError: " + error))
                 .check();
     }
 
@@ -646,7 +646,7 @@ public class ArtboardFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        a_2.a(String.format("onActivityCreated: %s", artboardId));
+        Timber.d(String.format("onActivityCreated: %s", artboardId));
 
         if (savedInstanceState != null) {
             state = (ImageViewState) savedInstanceState.getSerializable("KEY_PHOTO_VIEW_STATE");
@@ -752,7 +752,7 @@ public class ArtboardFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        a_2.a("onPause");
+        Timber.d("onPause");
 
         if (flowView.isImageLoaded()) {
             state = flowView.getState();

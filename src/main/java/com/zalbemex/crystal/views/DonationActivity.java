@@ -122,7 +122,7 @@ public class DonationActivity extends android.support.v7.a.u {
     @Override
     protected void onResume() {
         super.onResume();
-        c.a.a_2.a("onResume");
+        timber.log.Timber.d("onResume");
     }
 
     final void updateDonateLabel() {
@@ -172,7 +172,7 @@ public class DonationActivity extends android.support.v7.a.u {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        c.a.a_2.a("onActivityResult");
+        timber.log.Timber.d("onActivityResult");
         if (!billingProcessor.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }

@@ -55,7 +55,7 @@ public class DownloadedDocumentsFragment extends Fragment {
         View listItem = getLayoutInflater().inflate(R.layout.list_item_server, null, false);
         listItem.measure(0, 0);
         int itemHeight = listItem.getMeasuredHeight();
-        CenteredLayoutManager itemLayoutManager = new CenteredLayoutManager(h(), itemHeight);
+        CenteredLayoutManager itemLayoutManager = new CenteredLayoutManager(getActivity(), itemHeight);
         recyclerView.setLayoutManager(itemLayoutManager);
 
         adapter = new ServerListAdapter(this, downloadStore.getServerItems());

@@ -426,7 +426,7 @@ public class FlowView extends SubsamplingScaleImageView implements View.OnTouchL
              */
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
-                k.a.a_2.a("onSingleTapConfirmed");
+                timber.log.Timber.d("onSingleTapConfirmed");
                 if (isReady()) {
                     PointF touchPoint = new PointF(e.getX(), e.getY());
                     touchPoint = viewToSourceCoord(touchPoint);
@@ -572,7 +572,7 @@ public class FlowView extends SubsamplingScaleImageView implements View.OnTouchL
     }
 
     public void setFixedBitmaps(Bitmap topBitmap, Bitmap bottomBitmap) {
-        k.a.a_2.a("setFixedBitmaps");
+        timber.log.Timber.d("setFixedBitmaps");
         this.fixedTopBitmap = topBitmap;
         this.fixedBottomBitmap = bottomBitmap;
 

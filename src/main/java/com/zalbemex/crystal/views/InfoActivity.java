@@ -17,7 +17,7 @@ import com.zalbemex.crystal.R;
 import java.util.Formatter;
 import java.util.Locale;
 
-import k.a.a_2;
+import timber.log.Timber;
 
 // Displays app version, etc.
 public class InfoActivity extends AppCompatActivity {
@@ -76,8 +76,8 @@ public class InfoActivity extends AppCompatActivity {
 
         setTitle("Info");
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
-            getSupportActionBar().u(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         websiteHolder.setOnClickListener(this::onWebsiteClick);
@@ -100,6 +100,6 @@ public class InfoActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        a_2.a("onResume");
+        Timber.d("onResume");
     }
 }

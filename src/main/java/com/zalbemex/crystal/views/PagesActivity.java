@@ -113,7 +113,7 @@ public class PagesActivity extends AppCompatActivity implements SearchView.OnQue
         @Override
         public void onSessionUpdated() {
             if (sessionManager.getConnectionState() == ConnectionState.DISCONNECTED) {
-                k.a.a_2.g("Exiting PagesActivity after resuming and finding no session present.");
+                timber.log.Timber.w("Exiting PagesActivity after resuming and finding no session present.");
                 finish();
             } else {
                 if (sessionManager.getDocumentName() != null && getSupportActionBar() != null) {
@@ -126,7 +126,7 @@ public class PagesActivity extends AppCompatActivity implements SearchView.OnQue
 
         @Override
         public void onPagesChanged() {
-            k.a.a_2.a("notifyPagesChanged");
+            timber.log.Timber.d("notifyPagesChanged");
             adapter.refreshPages();
         }
 
@@ -155,7 +155,7 @@ public class PagesActivity extends AppCompatActivity implements SearchView.OnQue
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        k.a.a_2.a("TIMING onCreate");
+        timber.log.Timber.d("TIMING onCreate");
 
         setContentView(R.layout.activity_pages);
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
@@ -325,7 +325,7 @@ public class PagesActivity extends AppCompatActivity implements SearchView.OnQue
     @Override
     protected void onResume() {
         super.onResume();
-        k.a.a_2.a("TIMING onResume");
+        timber.log.Timber.d("TIMING onResume");
         sessionManager.addListener(documentCallback);
         downloadManager.addListener(sessionCallback);
         pageLoader.addListener(pageLoaderCallback);
@@ -361,7 +361,7 @@ public class PagesActivity extends AppCompatActivity implements SearchView.OnQue
     }
 
     void openArtboard(String artboardId, boolean autoSelected) {
-        k.a.a_2.a("navigateWithFlow artboardId: " + artboardId + " isAutoSelect: " + autoSelected);
+        timber.log.Timber.d("navigateWithFlow artboardId: " + artboardId + " isAutoSelect: " + autoSelected);
         Intent intent = new Intent(this, ArtboardsActivity.class);
         intent.putExtra("KEY_ARTBOARD_ID", artboardId);
         intent.putExtra("KEY_AUTO_SELECTED", autoSelected);

@@ -13,7 +13,7 @@ import com.zalbemex.crystal.ModelInterfaces.ServerSelectListener;
 import com.zalbemex.crystal.models.servers.BaseServer;
 import com.zalbemex.crystal.models.servers.LocalServer;
 
-import k.a.a_2;
+import timber.log.Timber;
 
 public class ServerItemView extends SketchServerViewHolder {
     private final ProgressBar downloadProgressBar;
@@ -27,7 +27,7 @@ public class ServerItemView extends SketchServerViewHolder {
     }
 
     private void notifyServerClicked(LocalServer server, View view) {
-        a_2.a("document click, mOnSketchServerListener: " + onSketchServerListener);
+        Timber.d("document click, mOnSketchServerListener: " + onSketchServerListener);
 
         if (onSketchServerListener != null) {
             onSketchServerListener.onServerSelected(server);

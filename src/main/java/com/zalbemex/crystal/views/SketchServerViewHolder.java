@@ -11,7 +11,7 @@ import com.zalbemex.crystal.R;
 import com.zalbemex.crystal.ServerSelectListener;
 import com.zalbemex.crystal.models.servers.BaseServer;
 
-import k.a.a_2;
+import timber.log.Timber;
 
 public class SketchServerViewHolder extends RecyclerView.ViewHolder {
     
@@ -32,7 +32,7 @@ public class SketchServerViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void dispatchClick(BaseServer server, View view) {
-        a_2.a("server click, mOnSketchServerListener: " + listener);
+        Timber.d("server click, mOnSketchServerListener: " + listener);
         if (listener != null) {
             listener.onServerSelected(server);
         }

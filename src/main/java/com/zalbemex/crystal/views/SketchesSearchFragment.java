@@ -20,7 +20,7 @@ import com.zalbemex.crystal.ServerSelectListener;
 import com.zalbemex.crystal.models.servers.BaseServer;
 import com.zalbemex.crystal.views.adapters.ServerListAdapter;
 
-import k.a.a_2;
+import timber.log.Timber;
 
 public class SketchesSearchFragment extends Fragment {
 
@@ -54,7 +54,7 @@ public class SketchesSearchFragment extends Fragment {
 
         @Override
         public void onServerListUpdated() {
-            a_2.a("notifyServerListUpdated: " + serverBrowser.getServerList().size());
+            Timber.d("notifyServerListUpdated: " + serverBrowser.getServerList().size());
             adapter.notifyServerListChanged();
         }
     };
@@ -79,7 +79,7 @@ public class SketchesSearchFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        a_2.a("onResume");
+        Timber.d("onResume");
         serverBrowser.addListener(listObserver);
         adapter.setListener(serverSelectListener);
         adapter.notifyServerListChanged();
@@ -96,7 +96,7 @@ public class SketchesSearchFragment extends Fragment {
         View listItem = getLayoutInflater().inflate(R.layout.list_item_server, null, false);
         listItem.measure(0, 0);
         int itemHeight = listItem.getMeasuredHeight();
-        CenteredLayoutManager itemLayoutManager = new CenteredLayoutManager(h(), itemHeight);
+        CenteredLayoutManager itemLayoutManager = new CenteredLayoutManager(getActivity(), itemHeight);
         recyclerView.setLayoutManager(itemLayoutManager);
 
         adapter = new ServerListAdapter(this, serverBrowser.getServerList());
@@ -108,7 +108,7 @@ public class SketchesSearchFragment extends Fragment {
         AnimatedVectorDrawable d = (AnimatedVectorDrawable) animatedIcon.getDrawable();
         d.start();
 
-        flipper.setAlpha(Z() ? 1f : 0.5f);
+        flipper.setAlpha(getUserVisibleHint() ? 1f : 0.5f);
     }
 
     @Override
@@ -125,9 +125,9 @@ public class SketchesSearchFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_sketches_search,
                 container, false);
-        a_2.a("onCreateView");
+        Timber.d("onCreateView");
 
-        rootView.setOnClickListener((view) -> a_2.a("SketchesSearchFragment click"));
+        rootView.setOnClickListener((view) -> Timber.d("SketchesSearchFragment click"));
 
         flipper = rootView.findViewById(R.id.view_flipper);
 
@@ -157,7 +157,7 @@ public class SketchesSearchFragment extends Fragment {
     public void onPause() {
         super.onPause();
 
-        a_2.a("onPause");
+        Timber.d("onPause");
         serverBrowser.removeListener(listObserver);
         adapter.setListener(null);
     }

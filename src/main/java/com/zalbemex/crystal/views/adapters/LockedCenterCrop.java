@@ -89,7 +89,7 @@ public class LockedCenterCrop extends BitmapTransformation {
             m.setScale(widthScale, widthScale);
             m.postTranslate((Math.max(0.0f, outWidth - scaledWidth)) / 2,
                     (Math.max(0.0f, outHeight - scaledHeight)) / 2);
-            k.a.a_2.a(String.format("transform (%d,%d) -> (%d,%d). Scale: %f",
+            timber.log.Timber.d(String.format("transform (%d,%d) -> (%d,%d). Scale: %f",
                     toTransform.getWidth(),
                     toTransform.getHeight(),
                     outWidth,

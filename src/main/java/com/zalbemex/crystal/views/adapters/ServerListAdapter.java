@@ -47,7 +47,7 @@ public class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @SuppressLint("NotifyDataSetChanged")
     public void notifyServerListChanged()
     {
-        k.a.a_2.a("notifyServerListChanged " + getItemCount());
+        timber.log.Timber.d("notifyServerListChanged " + getItemCount());
 
         differ.setItems(servers);
         if (differ.canDiff())
@@ -56,14 +56,14 @@ public class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             List<Integer> positions = new ArrayList<>();
             for (int i = 0; i < servers.size(); ++i)
             {
-                positions.add(result.b(i));
+                positions.add(result.convertNewPositionToOld(i));
             }
-            k.a.a_2.a(String.format("oldPositions: %s", positions));
+            timber.log.Timber.d(String.format("oldPositions: %s", positions));
             result.dispatchUpdatesTo(this);
         }
         else
         {
-            k.a.a_2.a("notifyDataSetChanged");
+            timber.log.Timber.d("notifyDataSetChanged");
             notifyDataSetChanged();
         }
     }
@@ -108,13 +108,13 @@ public class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     {
 		if (position >= servers.size())
 		{
-            k.a.a_2.g("mServerList: " + servers);
-            k.a.a_2.g("position: " + position);
-            k.a.a_2.g("fragment: " + fragment);
-            k.a.a_2.g("added: " + fragment.Q());
-            k.a.a_2.g("detached: " + com.zalbemex.crystal.R());
-            k.a.a_2.g("resumed: " + fragment.X());
-            k.a.a_2.g("removing: " + fragment.W());
+            timber.log.Timber.w("mServerList: " + servers);
+            timber.log.Timber.w("position: " + position);
+            timber.log.Timber.w("fragment: " + fragment);
+            timber.log.Timber.w("added: " + fragment.isAdded());
+            timber.log.Timber.w("detached: " + fragment.isDetached());
+            timber.log.Timber.w("resumed: " + fragment.isResumed());
+            timber.log.Timber.w("removing: " + fragment.isRemoving());
         }
 
         BaseServer server = servers.get(position);
@@ -143,13 +143,13 @@ public class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     {
         switch (viewType)
         {
-            case 0 ->
+            case 0:
             {
                 ViewGroup itemView = (ViewGroup) LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.list_item_document, parent, false);
                 return new ServerItemView(itemView, this);
             }
-            default ->
+            default:
             {
                 ViewGroup itemView = (ViewGroup) LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.list_item_server, parent, false);

@@ -272,7 +272,7 @@ public abstract class StatefulFragmentPagerAdapter extends a_2 {
                         f.q1(false);
                         fragments.set(index, f);
                     } else {
-                        k.a.a_2.g("Bad fragment at key " + key);
+                        timber.log.Timber.w("Bad fragment at key " + key);
                     }
                 }
             }
