@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 import android.view.Display;
 import android.view.WindowManager;
 
-import b.d.LruCache;
+import androidx.collection.LruCache;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.zalbemex.crystal.models.Artboard;

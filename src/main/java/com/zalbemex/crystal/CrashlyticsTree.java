@@ -13,12 +13,12 @@ public class CrashlyticsTree extends Timber.Tree {
     }
 
     @Override
-    protected boolean i(int priority) {
+    protected boolean isLoggable(int priority) {
         return priority >= minPriority;
     }
 
     @Override
-    protected void k(int priority, String t, String message, Throwable throwable) {
+    protected void log(int priority, String t, String message, Throwable throwable) {
         LogFormatter.formatLogMessage(priority, t, message);
         FirebaseCrashlytics.getInstance()
            .log(message);

@@ -10,6 +10,24 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import com.apollographql.apollo.api.Operation;
+import com.apollographql.apollo.api.OperationName;
+import com.apollographql.apollo.api.Query;
+import com.apollographql.apollo.api.Input;
+import com.apollographql.apollo.api.Response;
+import com.apollographql.apollo.api.ScalarTypeAdapters;
+import com.apollographql.apollo.api.internal.InputFieldMarshaller;
+import com.apollographql.apollo.api.internal.InputFieldWriter;
+import com.apollographql.apollo.api.internal.OperationRequestBodyComposer;
+import com.apollographql.apollo.api.internal.Optional;
+import com.apollographql.apollo.api.internal.SimpleOperationResponseParser;
+import com.apollographql.apollo.api.internal.UnmodifiableMapBuilder;
+import com.apollographql.apollo.api.internal.Utils;
+import com.zalbemex.crystal.type.CustomType;
+import java.io.IOException;
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.ByteString;
 
 public final class DocumentPagesQuery implements Query<DocumentPagesQuery.Data, Optional<DocumentPagesQuery.Data>, DocumentPagesQuery.Variables> {
     public static final OperationName OPERATION_NAME = new OperationName() {
@@ -139,6 +157,14 @@ public final class DocumentPagesQuery implements Query<DocumentPagesQuery.Data, 
             return this.entries;
         }
 
+        public DocumentPagesQuery.Meta getMeta() {
+            return this.meta;
+        }
+
+        public List<DocumentPagesQuery.Entry> getEntries() {
+            return this.entries;
+        }
+
         public ResponseFieldMarshaller marshaller() {
             return new ResponseFieldMarshaller() {
                 public void marshal(ResponseWriter writer) {
@@ -251,6 +277,10 @@ public final class DocumentPagesQuery implements Query<DocumentPagesQuery.Data, 
             return this.after;
         }
 
+        public Optional<String> getAfter() {
+            return this.after;
+        }
+
         public ResponseFieldMarshaller marshaller() {
             return new ResponseFieldMarshaller() {
                 public void marshal(ResponseWriter writer) {
@@ -355,6 +385,18 @@ public final class DocumentPagesQuery implements Query<DocumentPagesQuery.Data, 
             return this.name;
         }
 
+        public Optional<String> getId() {
+            return this.id;
+        }
+
+        public Optional<String> getSlug() {
+            return this.slug;
+        }
+
+        public Optional<String> getName() {
+            return this.name;
+        }
+
         public ResponseFieldMarshaller marshaller() {
             return new ResponseFieldMarshaller() {
                 public void marshal(ResponseWriter writer) {
@@ -444,6 +486,10 @@ public final class DocumentPagesQuery implements Query<DocumentPagesQuery.Data, 
         }
 
         public Optional<DocumentPagesQuery.Document> document() {
+            return this.document;
+        }
+
+        public Optional<DocumentPagesQuery.Document> getDocument() {
             return this.document;
         }
 
@@ -543,6 +589,10 @@ public final class DocumentPagesQuery implements Query<DocumentPagesQuery.Data, 
             return this.version;
         }
 
+        public Optional<DocumentPagesQuery.Version> getVersion() {
+            return this.version;
+        }
+
         public ResponseFieldMarshaller marshaller() {
             return new ResponseFieldMarshaller() {
                 public void marshal(ResponseWriter writer) {
@@ -639,6 +689,10 @@ public final class DocumentPagesQuery implements Query<DocumentPagesQuery.Data, 
             return this.pages;
         }
 
+        public Optional<DocumentPagesQuery.Pages> getPages() {
+            return this.pages;
+        }
+
         public ResponseFieldMarshaller marshaller() {
             return new ResponseFieldMarshaller() {
                 public void marshal(ResponseWriter writer) {
@@ -728,6 +782,10 @@ public final class DocumentPagesQuery implements Query<DocumentPagesQuery.Data, 
         }
 
         public Optional<DocumentPagesQuery.Share> share() {
+            return this.share;
+        }
+
+        public Optional<DocumentPagesQuery.Share> getShare() {
             return this.share;
         }
 
@@ -831,5 +889,40 @@ public final class DocumentPagesQuery implements Query<DocumentPagesQuery.Data, 
                 }
             };
         }
+    }
+
+    @Override
+    public Response<Optional<Data>> parse(BufferedSource source, ScalarTypeAdapters scalarTypeAdapters) throws IOException {
+        return SimpleOperationResponseParser.parse(source, this, scalarTypeAdapters);
+    }
+
+    @Override
+    public Response<Optional<Data>> parse(ByteString byteString, ScalarTypeAdapters scalarTypeAdapters) throws IOException {
+        return parse(new Buffer().write(byteString), scalarTypeAdapters);
+    }
+
+    @Override
+    public Response<Optional<Data>> parse(BufferedSource source) throws IOException {
+        return parse(source, ScalarTypeAdapters.DEFAULT);
+    }
+
+    @Override
+    public Response<Optional<Data>> parse(ByteString byteString) throws IOException {
+        return parse(byteString, ScalarTypeAdapters.DEFAULT);
+    }
+
+    @Override
+    public ByteString composeRequestBody(boolean autoPersistQueries, boolean withQueryDocument, ScalarTypeAdapters scalarTypeAdapters) {
+        return OperationRequestBodyComposer.compose(this, autoPersistQueries, withQueryDocument, scalarTypeAdapters);
+    }
+
+    @Override
+    public ByteString composeRequestBody(ScalarTypeAdapters scalarTypeAdapters) {
+        return composeRequestBody(false, true, scalarTypeAdapters);
+    }
+
+    @Override
+    public ByteString composeRequestBody() {
+        return composeRequestBody(ScalarTypeAdapters.DEFAULT);
     }
 }

@@ -18,6 +18,16 @@ import com.zalbemex.crystal.type.FileType;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import com.apollographql.apollo.api.Operation;
+import com.apollographql.apollo.api.Response;
+import com.apollographql.apollo.api.ScalarTypeAdapters;
+import com.apollographql.apollo.api.internal.InputFieldMarshaller;
+import com.apollographql.apollo.api.internal.OperationRequestBodyComposer;
+import com.apollographql.apollo.api.internal.SimpleOperationResponseParser;
+import java.io.IOException;
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.ByteString;
 
 public final class GetDocumentArtboardsQuery implements Query<GetDocumentArtboardsQuery.Data, Optional<GetDocumentArtboardsQuery.Data>, GetDocumentArtboardsQuery.Variables> {
   public static final String OPERATION_DEFINITION = "query getDocumentArtboards($shortId: ShortId, $versionShortId: ShortId, $after: String) {\n"
@@ -1108,7 +1118,7 @@ public final class GetDocumentArtboardsQuery implements Query<GetDocumentArtboar
     }
   }
 
-  public static class Page {
+  public static class Page implements Page2 {
     static final ResponseField[] FIELDS = new ResponseField[] {
       ResponseField.forString("__typename", "__typename", null, false, Collections.emptyList()),
       ResponseField.forString("id", "id", null, true, Collections.emptyList())
@@ -1194,7 +1204,7 @@ public final class GetDocumentArtboardsQuery implements Query<GetDocumentArtboar
     }
   }
 
-  public static class Viewport {
+  public static class Viewport implements Viewport2 {
     static final ResponseField[] FIELDS = new ResponseField[] {
       ResponseField.forString("__typename", "__typename", null, false, Collections.emptyList()),
       ResponseField.forDouble("width", "width", null, true, Collections.emptyList()),
@@ -1307,7 +1317,7 @@ public final class GetDocumentArtboardsQuery implements Query<GetDocumentArtboar
     }
   }
 
-  public static class Layer {
+  public static class Layer implements Layer2 {
     static final ResponseField[] FIELDS = new ResponseField[] {
       ResponseField.forString("__typename", "__typename", null, false, Collections.emptyList()),
       ResponseField.forObject("boundingrect", "boundingrect", null, true, Collections.emptyList()),
@@ -1464,7 +1474,7 @@ public final class GetDocumentArtboardsQuery implements Query<GetDocumentArtboar
     }
   }
 
-  public static class Flow {
+  public static class Flow implements Flow2 {
     static final ResponseField[] FIELDS = new ResponseField[] {
       ResponseField.forString("__typename", "__typename", null, false, Collections.emptyList()),
       ResponseField.forString("destinationArtboardId", "destinationArtboardId", null, true, Collections.emptyList()),
@@ -1737,7 +1747,7 @@ public final class GetDocumentArtboardsQuery implements Query<GetDocumentArtboar
     }
   }
 
-  public static class File {
+  public static class File implements File2 {
     static final ResponseField[] FIELDS = new ResponseField[] {
       ResponseField.forString("__typename", "__typename", null, false, Collections.emptyList()),
       ResponseField.forString("url", "url", null, true, Collections.emptyList()),
@@ -1977,5 +1987,87 @@ public final class GetDocumentArtboardsQuery implements Query<GetDocumentArtboar
         return new BackgroundColor(__typename, alpha, blue, green, red);
       }
     }
+  }
+
+  @Override
+  public Response<Optional<Data>> parse(BufferedSource source, ScalarTypeAdapters scalarTypeAdapters) throws IOException {
+      return SimpleOperationResponseParser.parse(source, this, scalarTypeAdapters);
+  }
+
+  @Override
+  public Response<Optional<Data>> parse(ByteString byteString, ScalarTypeAdapters scalarTypeAdapters) throws IOException {
+      return parse(new Buffer().write(byteString), scalarTypeAdapters);
+  }
+
+  @Override
+  public Response<Optional<Data>> parse(BufferedSource source) throws IOException {
+      return parse(source, ScalarTypeAdapters.DEFAULT);
+  }
+
+  @Override
+  public Response<Optional<Data>> parse(ByteString byteString) throws IOException {
+      return parse(byteString, ScalarTypeAdapters.DEFAULT);
+  }
+
+  @Override
+  public ByteString composeRequestBody(boolean autoPersistQueries, boolean withQueryDocument, ScalarTypeAdapters scalarTypeAdapters) {
+      return OperationRequestBodyComposer.compose(this, autoPersistQueries, withQueryDocument, scalarTypeAdapters);
+  }
+
+  @Override
+  public ByteString composeRequestBody(ScalarTypeAdapters scalarTypeAdapters) {
+      return composeRequestBody(false, true, scalarTypeAdapters);
+  }
+
+  @Override
+  public ByteString composeRequestBody() {
+      return composeRequestBody(ScalarTypeAdapters.DEFAULT);
+  }
+
+  /**
+   * Views of the nested types under the names the models use.
+   */
+  public interface Page2 {
+    Optional<java.lang.String> getId();
+  }
+
+  public interface Viewport2 {
+    Optional<Double> getWidth();
+
+    Optional<Double> getHeight();
+
+    Optional<Double> getScale();
+  }
+
+  public interface Layer2 {
+    Optional<java.lang.String> getId();
+
+    Optional<java.lang.String> getName();
+
+    Optional<Boolean> getIsFixedToViewport();
+
+    Optional<Boundingrect> getBoundingrect();
+
+    Optional<Flow> getFlow();
+  }
+
+  public interface Flow2 {
+    Optional<java.lang.String> getDestinationArtboardId();
+
+    Optional<java.lang.String> getId();
+
+    Optional<AnimationType> getAnimationType();
+
+    Optional<Boolean> getIsBackAction();
+
+    Optional<Boolean> getMaintainScrollPosition();
+  }
+
+  public interface File2 {
+    Optional<java.lang.String> getUrl();
+
+    Optional<FileType> getType();
+
+    Optional<Integer> getScale();
   }
 }

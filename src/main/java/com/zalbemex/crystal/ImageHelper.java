@@ -354,7 +354,7 @@ public class ImageHelper {
     }
 
     // writes to a temp file first, then renames it into place
-    public static void writeFileAtomically(Context context, File outputFile, InputStream inputStream) throws FileNotFoundException {
+    public static void writeFileAtomically(Context context, File outputFile, InputStream inputStream) throws IOException {
 
         final File temp = createTempFile(context);
         if (temp == null) {
@@ -371,7 +371,7 @@ public class ImageHelper {
         temp.renameTo(outputFile);
     }
 
-    public static void writeFileAtomicallyBuffered(Context context, File outputFile, InputStream inputStream, int bytesToBuffer) throws EOFException, FileNotFoundException {
+    public static void writeFileAtomicallyBuffered(Context context, File outputFile, InputStream inputStream, int bytesToBuffer) throws IOException {
 
         final File temp = createTempFile(context);
         if (temp == null) {

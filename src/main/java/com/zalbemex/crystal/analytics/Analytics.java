@@ -22,10 +22,10 @@ import com.zalbemex.crystal.R;
 import com.zalbemex.crystal.SourceNames;
 import com.zalbemex.crystal.models.Flow;
 
-import h.a0;
-import h.c0;
-import h.q;
-import h.x;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -162,10 +162,10 @@ public class Analytics
     {
         FirebaseRemoteConfigSettings.Builder settingsBuilder =
                 new FirebaseRemoteConfigSettings.Builder();
-        remoteConfig.p(settingsBuilder.build());
+        remoteConfig.setConfigSettingsAsync(settingsBuilder.build());
 
         Task defaultsTask = remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
-        Task activateTask = remoteConfig.d();
+        Task activateTask = remoteConfig.fetchAndActivate();
 
         defaultsTask.addOnCompleteListener(result -> onDefaultsFetched(activateTask, result));
         activateTask.addOnCompleteListener(result -> onActivated(result));
@@ -181,7 +181,7 @@ public class Analytics
 
     private void onDefaultsFetched(Task activateTask, Task task)
     {
-        if (!task.n() || activateTask.m()) {
+        if (!task.isSuccessful() || activateTask.isComplete()) {
             return;
         }
         for (ConfigListener listener: listeners) {
@@ -191,7 +191,7 @@ public class Analytics
 
     private void onActivated(Task task)
     {
-        if (!task.n()) {
+        if (!task.isSuccessful()) {
             return;
         }
         for (ConfigListener listener: listeners) {
@@ -201,19 +201,19 @@ public class Analytics
 
     private void submitEmail(String emailAddress)
     {
-        q.a_2 formBody= new q.a_2();
-        formBody.a("email", emailAddress);
-        q body = formBody.b();
+        FormBody.Builder formBody= new FormBody.Builder();
+        formBody.add("email", emailAddress);
+        FormBody body = formBody.build();
 
-        a0.a_2 requestBuilder = new a0.a_2();
-        a0 request = requestBuilder
-                .k("https://subscriptions.example/subscribeEmail")
-                .g(body)
-                .a();
+        Request.Builder requestBuilder = new Request.Builder();
+        Request request = requestBuilder
+                .url(System.getProperty("crystal.emaillist.url", "https://subscriptions.example/subscribeEmail"))
+                .post(body)
+                .build();
 
-        x client = new x();
-        try (c0 response = client.b(request).i()) {
-            if (response.y()) {
+        OkHttpClient client = new OkHttpClient();
+        try (Response response = client.newCall(request).execute()) {
+            if (response.isSuccessful()) {
                 prefs.edit().putBoolean("KEY_PREF_USER_EMAIL_SUBMITTED", true).apply();
             }
         }
@@ -284,7 +284,7 @@ public class Analytics
 
     public void logEventWithBundle(AnalyticsEvent event, Bundle bundle)
     {
-        firebaseAnalytics.logEvent(event.toString(), bundle);
+        if (firebaseAnalytics != null) firebaseAnalytics.logEvent(event.toString(), bundle);
     }
 
     public void logPurchase(SubscriptionManager.SubscriptionView view, String source, boolean featureExpanded)
@@ -297,7 +297,7 @@ public class Analytics
         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, view.product.sku.id);
         bundle.putString(EventParameter.SOURCE.toString(), source);
         bundle.putBoolean(EventParameter.FEATURE_EXPANDED.toString(), featureExpanded);
-        firebaseAnalytics.logEvent(FirebaseAnalytics.Event.PURCHASE, bundle);
+        if (firebaseAnalytics != null) firebaseAnalytics.logEvent(FirebaseAnalytics.Event.PURCHASE, bundle);
     }
 
     public void logRatingEvent(AnalyticsEvent event)
@@ -315,7 +315,7 @@ public class Analytics
 
     public void logShare()
     {
-        firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SHARE, new Bundle());
+        if (firebaseAnalytics != null) firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SHARE, new Bundle());
     }
 
     public void logSketchEvent(AnalyticsEvent event)
@@ -334,7 +334,7 @@ public class Analytics
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.CONTENT, "Subscribe");
         bundle.putString("source", source);
-        FirebaseAnalytics.getInstance(App.getInstance()).logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
+        if (firebaseAnalytics != null) firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
     }
 
     public void logEventWithSource(AnalyticsEvent event, int source)
@@ -342,6 +342,23 @@ public class Analytics
         Bundle bundle = new Bundle();
         bundle.putString(EventParameter.SOURCE.toString(), SourceNames.getSourceName(source));
         logEventWithBundle(event, bundle);
+    }
+
+    public void logUpsellAction(AnalyticsEvent event, int featureCode)
+    {
+        logEventWithSource(event, featureCode);
+    }
+
+    // the e-mail list row's buttons (NotificationPanel)
+    public void logClick(AnalyticsEvent event)
+    {
+        logEmailListEvent(event);
+    }
+
+    // discovery and cable events (ServerManager)
+    public void track(AnalyticsEvent event)
+    {
+        logSketchEvent(event);
     }
 
     public void setFirebaseAnalytics(FirebaseAnalytics analytics)

@@ -119,6 +119,28 @@ public class ArtboardNavigator {
 		return -1;
 	}
 
+	/** The artboard's position among the artboards of all pages, if that page holds it; else -1. */
+	public int getArtboardIndex(String pageId, String artboardId) {
+		int i = 0;
+		for (Page page : getPages()) {
+			for (Artboard artboard : page.artboards) {
+				if (artboard.id.equals(artboardId) && (page.id == null || page.id.equals(pageId))) return i;
+				++i;
+			}
+		}
+		return -1;
+	}
+
+	/** The id of the page holding the artboard ("" for a page without id), or null if no page holds it. */
+	public String findPageId(String artboardId) {
+		for (Page page : getPages()) {
+			for (Artboard artboard : page.artboards) {
+				if (artboard.id.equals(artboardId)) return page.id != null ? page.id : "";
+			}
+		}
+		return null;
+	}
+
 	public ServerManager.ConnectionState getSelection() {
 		return serverManager.getConnectionState();
 	}

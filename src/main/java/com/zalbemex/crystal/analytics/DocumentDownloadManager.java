@@ -6,12 +6,15 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import androidx.core.content.ContextCompat;
 
 import com.zalbemex.crystal.App;
 import com.zalbemex.crystal.AnalyticsEvent;
 import com.zalbemex.crystal.DownloadStore;
+import com.zalbemex.crystal.ModelInterfaces.DownloadListener;
+import com.zalbemex.crystal.ModelInterfaces.DownloadListenerAdapter;
 import com.zalbemex.crystal.ModelInterfaces.SessionCallback;
 import com.zalbemex.crystal.NotificationPanel;
 import com.zalbemex.crystal.ThreadPools;
@@ -35,6 +38,7 @@ public class DocumentDownloadManager {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             downloadService = ((ArtboardDownloadService.LocalBinder) service).getService();
+            downloadService.addDownloadListener(serverDownloadListener);
             notifyServiceConnected();
         }
 
@@ -47,6 +51,7 @@ public class DocumentDownloadManager {
     private DocumentDownloadManager() {
         documentState = ServerManager.getInstance();
         statusManager = DocumentStatusManager.getInstance();
+        statusManager.addListener(() -> new Handler(Looper.getMainLooper()).post(this::notifyDownloadStatusChanged));
         loadServersInBackground();
     }
 
@@ -189,5 +194,74 @@ public class DocumentDownloadManager {
 
     public boolean isDownloading(String manifestId) {
         return downloadService != null && downloadService.isDownloading(manifestId);
+    }
+
+    // the download service's events for the list of downloaded documents
+    private final DownloadListener serverDownloadListener = new DownloadListenerAdapter() {
+        @Override
+        public void onDocumentDownloadProgress(String manifestId, float progress) {
+            notifyServerUpdated(manifestId);
+        }
+
+        @Override
+        public void onDocumentDownloadSuccess(String manifestId) {
+            new Handler(Looper.getMainLooper()).post(() -> {
+                notifyServerUpdated(manifestId);
+                notifyDownloadStatusChanged();
+            });
+        }
+
+        @Override
+        public void onDocumentDownloadError(String manifestId) {
+            new Handler(Looper.getMainLooper()).post(() -> {
+                notifyServerUpdated(manifestId);
+                notifyDownloadStatusChanged();
+            });
+        }
+    };
+
+    private void notifyServerUpdated(String manifestId) {
+        int index = DownloadStore.indexOfServerManifest(manifestId, servers);
+        if (index >= 0) {
+            for (SessionCallback listener : listeners) {
+                listener.onServerUpdated(index);
+            }
+        }
+    }
+
+    private void notifyDownloadStatusChanged() {
+        for (SessionCallback listener : listeners) {
+            listener.onDownloadStatusChanged();
+        }
+    }
+
+    // the names the pages screen calls these by
+
+    public void startDownload() {
+        openDocument();
+    }
+
+    public void deleteDocument() {
+        deleteDownloadedDocument();
+    }
+
+    public boolean isSyncing() {
+        return isDownloadInProgress();
+    }
+
+    public boolean isDownloaded() {
+        return isDocumentDownloaded();
+    }
+
+    public boolean isConnected() {
+        return hasRemoteManifest();
+    }
+
+    public boolean hasSyncError() {
+        return hasMissingFiles();
+    }
+
+    public boolean hasOfflineFiles() {
+        return isAvailableOffline();
     }
 }

@@ -249,6 +249,18 @@ public class DocumentStatusManager {
         return documentState;
     }
 
+    public NotificationPanel getNotificationPanel() {
+        return getDocumentState();
+    }
+
+    public void addListener(StatusListener listener) {
+        listeners.addIfAbsent(listener);
+    }
+
+    public void removeListener(StatusListener listener) {
+        listeners.remove(listener);
+    }
+
     public String getRateRequestBody() {
         return Analytics.getInstance().getRemoteConfig().getString("rate_request_body");
     }

@@ -120,11 +120,33 @@ public class PageManager {
     }
 
     public ConnectionState getCurrentConnection() {
-        return documentModel.getConnectionStatus();
+        return documentModel.getConnectionStatus().toState();
     }
 
     public boolean isAutoSelectPromptNeeded() {
         return !preferences.getBoolean("KEY_PREF_ARTBOARD_AUTO_SELECT", true)
                 && !preferences.getBoolean("KEY_HAS_SEEN_AUTO_SELECT_ENABLE_PROMPT", false);
+    }
+
+    // The names the pages screen calls.
+    public ConnectionState getConnectionState() {
+        return getCurrentConnection();
+    }
+
+    public ServerManager.ConnectionState getConnectionStatus() {
+        return getLoadState();
+    }
+
+    public String getDocumentName() {
+        return getManifestName();
+    }
+
+    public boolean shouldShowAutoSelectPrompt() {
+        return isAutoSelectPromptNeeded();
+    }
+
+    /** Leaves the open document: disconnects from its server. */
+    public void closeDocument() {
+        reloadDocument();
     }
 }

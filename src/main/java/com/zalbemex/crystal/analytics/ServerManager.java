@@ -21,6 +21,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
 
+import com.jaredrummler.android.device.DeviceName;
 import com.zalbemex.crystal.App;
 import com.zalbemex.crystal.AnalyticsEvent;
 import com.zalbemex.crystal.FeedbackUtils;
@@ -63,7 +64,7 @@ import java.util.regex.Pattern;
 
 import timber.log.Timber;
 
-public class ServerManager implements ArtboardListener3 {
+public class ServerManager extends ConnectionManager implements ArtboardListener3 {
   private static ServerManager instance;
 
   public enum CableState {
@@ -123,8 +124,8 @@ public class ServerManager implements ArtboardListener3 {
     if (isEmulator()) {
       try {
         NsdServiceInfo devLoopbackServer = new NsdServiceInfo();
-        devLoopbackServer.setPort(12414);
-        devLoopbackServer.setHost(InetAddress.getByName("10.0.2.2"));
+        devLoopbackServer.setPort(Integer.getInteger("crystal.devloopback.port", 12414));
+        devLoopbackServer.setHost(InetAddress.getByName(System.getProperty("crystal.devloopback.host", "10.0.2.2")));
         handler.post(() -> addDevLoopbackServer(devLoopbackServer));
       } catch (UnknownHostException e) {
         e.printStackTrace();
@@ -288,8 +289,8 @@ public class ServerManager implements ArtboardListener3 {
   }
 
   private void initDeviceInfo() {
-    deviceInfo = String.format("%s", c.d.a.a.a_2.d());
-    c.d.a.a.a_2.f(App.getInstance()).a(this::onDeviceInfoReceived);
+    deviceInfo = String.format("%s", DeviceName.getDeviceName());
+    DeviceName.with(App.getInstance()).request(this::onDeviceInfoReceived);
   }
 
   private void autoConnect(WebsocketServer server) {
@@ -372,6 +373,23 @@ public class ServerManager implements ArtboardListener3 {
 
   public void addListener(ServerListener listener) {
     listeners.add(listener);
+  }
+
+  public void removeListener(ServerListener listener) {
+    listeners.remove(listener);
+  }
+
+  // The names the artboard screen's navigator calls.
+  public void start() {
+    startServices();
+  }
+
+  public List<Float> getBackgroundColorComponents() {
+    return getFlowColors();
+  }
+
+  public BaseServer getCurrentSelection() {
+    return getServer();
   }
 
   public void restartDiscovery() {
@@ -816,7 +834,7 @@ public class ServerManager implements ArtboardListener3 {
 
   private void notifyArtboardSelected(Artboard artboard) {
     for (ServerListener l : listeners) {
-      l.onArtboardSelected(artboard.id);
+      l.onArtboardUpdated(artboard.id);
     }
   }
 
@@ -864,12 +882,12 @@ public class ServerManager implements ArtboardListener3 {
   }
 
   private boolean isEmulator() {
-    return Build.FINGERPRINT.contains("generic");
+    return Build.FINGERPRINT.contains("generic") || Boolean.getBoolean("crystal.devloopback");
   }
 
-  private void onDeviceInfoReceived(c.d.a.a.a_2.c_2 result, Exception e) {
+  private void onDeviceInfoReceived(DeviceName.DeviceInfo result, Exception e) {
     if (e == null) {
-      String info = String.format("%s %s", FeedbackUtils.getDeviceName(result.a), result.b);
+      String info = String.format("%s %s", FeedbackUtils.getDeviceName(result.manufacturer), result.marketName);
       deviceInfo = info;
     }
   }

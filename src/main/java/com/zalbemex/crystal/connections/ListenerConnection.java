@@ -3,6 +3,8 @@ package com.zalbemex.crystal.connections;
 import com.zalbemex.crystal.ModelInterfaces.ArtboardListener3;
 import com.zalbemex.crystal.ModelInterfaces.ExportOptions;
 import com.zalbemex.crystal.ModelInterfaces.ImageDownloader;
+import com.zalbemex.crystal.ModelInterfaces.ImageRequest;
+import com.zalbemex.crystal.models.Artboard;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,4 +25,20 @@ public abstract class ListenerConnection implements ImageDownloader, ExportOptio
     public abstract void start();
 
     public abstract ConnectionState createTransport();
+
+    /** The connection's state, under the name ServerManager reads it. */
+    public ConnectionStatus getState() {
+        return ConnectionStatus.valueOf(createTransport().name());
+    }
+
+    // ExportOptions, answered by the ImageDownloader methods.
+    @Override
+    public String key(ImageRequest.ImageKind kind, String identifier, float scale) {
+        return getImageKey(kind, identifier, scale);
+    }
+
+    @Override
+    public float scale(Artboard artboard) {
+        return getArtboardScale(artboard);
+    }
 }

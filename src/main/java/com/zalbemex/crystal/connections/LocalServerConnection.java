@@ -41,7 +41,7 @@ public class LocalServerConnection extends ConnectionBase {
         }
     }
 
-    private void loadImage(ImageRequest request) {
+    public void loadImage(ImageRequest request) {
         ConnectionListener listener = this.listener;
         if (listener != null) {
             File imageFile = DownloadStore.getImageFile(context, server.metadata.manifest.id, request.getId());
@@ -112,7 +112,7 @@ public class LocalServerConnection extends ConnectionBase {
     @Override
     public void sendText(String text) {
         JsonObject messageTree = new JsonParser().parse(text).getAsJsonObject();
-        String messageType = messageTree.z("type").getAsString();
+        String messageType = messageTree.get("type").getAsString();
 
         switch (messageType) {
             case "device-info":

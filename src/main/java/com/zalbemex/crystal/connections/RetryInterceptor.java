@@ -1,8 +1,8 @@
 package com.zalbemex.crystal.connections;
 
-import h.Interceptor;
-import h.Request;
-import h.Response;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import timber.log.Timber;
 

@@ -96,22 +96,22 @@ public class ServerConnection extends ListenerConnection {
                 if (message != null) {
                     try {
                         JsonObject messageTree = new JsonParser().parse(message).getAsJsonObject();
-                        String messageType = messageTree.z("type").getAsString();
+                        String messageType = messageTree.get("type").getAsString();
                         switch (messageType) {
                             case "connected":
-                                ConnectionContent content = new Gson().fromJson(messageTree.A("content"), ConnectionContent.class);
+                                ConnectionContent content = new Gson().fromJson(messageTree.getAsJsonObject("content"), ConnectionContent.class);
                                 handleConnectionMessage(content);
                                 break;
                             case "manifest":
-                                ManifestContent manifestContent = new Gson().fromJson(messageTree.A("content"), ManifestContent.class);
+                                ManifestContent manifestContent = new Gson().fromJson(messageTree.getAsJsonObject("content"), ManifestContent.class);
                                 handleManifest(manifestContent);
                                 break;
                             case "artboard":
-                                ArtboardContent artboardContent = new Gson().fromJson(messageTree.A("content"), ArtboardContent.class);
+                                ArtboardContent artboardContent = new Gson().fromJson(messageTree.getAsJsonObject("content"), ArtboardContent.class);
                                 handleArtboardMessage(artboardContent);
                                 break;
                             case "current-artboard":
-                                ArtboardContent currentArtboard = new Gson().fromJson(messageTree.A("content"), ArtboardContent.class);
+                                ArtboardContent currentArtboard = new Gson().fromJson(messageTree.getAsJsonObject("content"), ArtboardContent.class);
                                 handleCurrentArtboard(currentArtboard);
                                 break;
                             default:

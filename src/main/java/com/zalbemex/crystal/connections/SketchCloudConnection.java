@@ -2,9 +2,9 @@ package com.zalbemex.crystal.connections;
 
 import android.content.Context;
 
-import c.b.a.ApolloCall;
-import c.b.a.ApolloClient;
-import c.b.a.g.r.Optional;
+import com.apollographql.apollo.ApolloCall;
+import com.apollographql.apollo.ApolloClient;
+import com.apollographql.apollo.api.internal.Optional;
 
 import com.apollographql.apollo.exception.ApolloException;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -16,7 +16,7 @@ import com.zalbemex.crystal.GetDocumentArtboardsQuery;
 import com.zalbemex.crystal.GetPagesQuery;
 import com.zalbemex.crystal.ImageHelper;
 import com.zalbemex.crystal.ThreadPools;
-import com.zalbemex.crystal.connections.ConnectionMessages;
+import com.zalbemex.crystal.connections.ConnectionMessages.FixedKeyProvider;
 import com.zalbemex.crystal.connections.ConnectionBase;
 import com.zalbemex.crystal.connections.adapters.StringAdapter;
 import com.zalbemex.crystal.models.Artboard;
@@ -30,16 +30,16 @@ import com.zalbemex.crystal.ImageRequest;
 import com.zalbemex.crystal.type.CustomScalar;
 import com.zalbemex.crystal.type.CustomType;
 
-import h.Call;
-import h.Callback;
-import h.Dispatcher;
-import h.Interceptor;
-import h.MediaType;
-import h.OkHttpClient;
-import h.Request;
-import h.RequestBody;
-import h.Response;
-import h.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Dispatcher;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import timber.log.Timber;
 
@@ -72,18 +72,18 @@ public class SketchCloudConnection extends ConnectionBase {
         this.context = context;
 
         Dispatcher dispatcher = new Dispatcher();
-        dispatcher.m(10);
+        dispatcher.setMaxRequestsPerHost(10);
 
         OkHttpClient.Builder userBuilder = new OkHttpClient.Builder();
-        userBuilder.a(new RetryInterceptor());
-        userBuilder.a(this::addAuthorizationHeader);
+        userBuilder.addInterceptor(new RetryInterceptor());
+        userBuilder.addInterceptor(this::addAuthorizationHeader);
         userBuilder.dispatcher(dispatcher);
         httpClient = userBuilder.build();
 
         ApolloClient.Builder apolloBuilder = ApolloClient.builder();
-        apolloBuilder.serverUrl("https://graphql.sketch.cloud/api");
+        apolloBuilder.serverUrl(System.getProperty("crystal.sketchcloud.api", "https://graphql.sketch.cloud/api"));
         apolloBuilder.addCustomTypeAdapter(CustomType.SHORTID, new StringAdapter());
-        apolloBuilder.f(httpClient);
+        apolloBuilder.okHttpClient(httpClient);
         apolloClient = apolloBuilder.build();
 
         String[] pathData = cloudUrl.split("/");
@@ -115,7 +115,7 @@ public class SketchCloudConnection extends ConnectionBase {
 
     @Override
     public ExportOptions getState() {
-        return new ConnectionMessages.FixedKeyProvider();
+        return new FixedKeyProvider();
     }
 
     @Override
@@ -157,7 +157,7 @@ public class SketchCloudConnection extends ConnectionBase {
                                    ResponseBody responseBody = response.body();
                                    if (responseBody == null) throw new IOException("Empty response body");
 
-                                   ImageHelper.writeFileAtomically(context, file, responseBody.a());
+                                   ImageHelper.writeFileAtomically(context, file, responseBody.byteStream());
                                    response.close();
 
                                    listener.onImageDownloaded(imageRequest.getImageId(), file.getAbsolutePath());
@@ -181,10 +181,10 @@ public class SketchCloudConnection extends ConnectionBase {
         String data = gson.toJson(authentication);
         Timber.d("getAuthenticationToken");
 
-        RequestBody requestBody = RequestBody.create(MediaType.c("application/json"), data);
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), data);
         Request.Builder builder = new Request.Builder();
         builder.post(requestBody);
-        builder.url("https://auth.sketch.cloud/v1/signin");
+        builder.url(System.getProperty("crystal.sketchcloud.auth", "https://auth.sketch.cloud") + "/v1/signin");
 
         Request request = builder.build();
         httpClient.newCall(request).enqueue(new Callback() {
@@ -222,7 +222,7 @@ public class SketchCloudConnection extends ConnectionBase {
     @Override
     public void sendText(String message) {
         JsonObject jsonObject = new JsonParser().parse(message).getAsJsonObject();
-        String type = jsonObject.z("type").getAsString();
+        String type = jsonObject.get("type").getAsString();
 
         switch (type) {
             case "device-info":
@@ -249,7 +249,7 @@ public class SketchCloudConnection extends ConnectionBase {
             }
 
             @Override
-            public void onResponse(c.b.a.g.Response<Optional<DocumentPagesQuery.Data>> response) {
+            public void onResponse(com.apollographql.apollo.api.Response<Optional<DocumentPagesQuery.Data>> response) {
                 if (!active || response.data() == null) {
                     return;
                 }
@@ -266,7 +266,7 @@ public class SketchCloudConnection extends ConnectionBase {
                         return;
                     }
 
-                    DocumentPagesQuery.Pages pages = pagesOptional.e();
+                    DocumentPagesQuery.Pages pages = pagesOptional.get();
                     for (DocumentPagesQuery.Entry entry : pages.getEntries()) {
                         Page page = new Page(entry);
                         manifest.contents.pages.add(page);
@@ -274,7 +274,7 @@ public class SketchCloudConnection extends ConnectionBase {
 
                     Timber.d(String.format(Locale.ENGLISH, "getDocumentPages block end manifest.contents.pages.size(): %d, totalExpectedPages: %d", manifest.contents.pages.size(), expectedPageCount));
                     if (manifest.contents.pages.size() < expectedPageCount) {
-                        fetchDocumentPages(pages.getMeta().getAfter().e());
+                        fetchDocumentPages(pages.getMeta().getAfter().get());
                     } else if (manifest.contents.pages.size() == expectedPageCount) {
                         fetchDocumentArtboards(null);
                     }
@@ -302,7 +302,7 @@ public class SketchCloudConnection extends ConnectionBase {
             }
 
             @Override
-            public void onResponse(c.b.a.g.Response<Optional<GetDocumentArtboardsQuery.Data>> response) {
+            public void onResponse(com.apollographql.apollo.api.Response<Optional<GetDocumentArtboardsQuery.Data>> response) {
                 if (!active || response.data() == null) {
                     return;
                 }
@@ -319,18 +319,18 @@ public class SketchCloudConnection extends ConnectionBase {
                         return;
                     }
 
-                    GetDocumentArtboardsQuery.Artboards artboards = artboardsOptional.e();
+                    GetDocumentArtboardsQuery.Artboards artboards = artboardsOptional.get();
                     for (GetDocumentArtboardsQuery.Entry entry : artboards.getEntries()) {
                         Artboard artboard = new Artboard(entry);
                         for (Page page : manifest.contents.pages) {
-                            GetDocumentArtboardsQuery.Page2 fragment = entry.getPage().e();
-                            if (fragment != null && page.id.equals(fragment.getId().e())) {
+                            GetDocumentArtboardsQuery.Page2 fragment = entry.getPage().get();
+                            if (fragment != null && page.id.equals(fragment.getId().get())) {
                                 page.artboards.add(artboard);
                             }
                         }
 
                         Map<ImageRequest.ImageKind, String> artboardFileMap = new HashMap<>();
-                        List<GetDocumentArtboardsQuery.File2> artboardFiles = entry.getFiles();
+                        List<? extends GetDocumentArtboardsQuery.File2> artboardFiles = entry.getFiles();
                         if (artboardFiles == null) {
                             continue;
                         }
@@ -341,10 +341,10 @@ public class SketchCloudConnection extends ConnectionBase {
                         }
 
                         for (GetDocumentArtboardsQuery.File2 fileFragment : artboardFiles) {
-                            Integer scale = fileFragment.getScale().e();
+                            Integer scale = fileFragment.getScale().get();
                             if (scale != null && scale == 2) {
-                                CustomScalar type = fileFragment.getType().e();
-                                String url = fileFragment.getUrl().e();
+                                CustomScalar type = fileFragment.getType().get();
+                                String url = fileFragment.getUrl().get();
                                 if (type != null && url != null) {
                                     artboardFileMap.put(ImageRequest.parseKind(type.getValue()), url);
                                 }
@@ -357,7 +357,7 @@ public class SketchCloudConnection extends ConnectionBase {
 
                     Timber.d(String.format(Locale.ENGLISH, "getDocumentArtboards block end totalSuccessfulArtboardRequests: %d, totalExpectedArtboards: %d", successfulArtboardRequests, expectedArtboardCount));
                     if (successfulArtboardRequests < expectedArtboardCount) {
-                        fetchDocumentArtboards(artboards.getMeta().getAfter().e());
+                        fetchDocumentArtboards(artboards.getMeta().getAfter().get());
                     } else if (successfulArtboardRequests == expectedArtboardCount) {
                         listener.onOpen();
                     }
@@ -383,7 +383,7 @@ public class SketchCloudConnection extends ConnectionBase {
             }
 
             @Override
-            public void onResponse(c.b.a.g.Response<Optional<GetPagesQuery.Data>> response) {
+            public void onResponse(com.apollographql.apollo.api.Response<Optional<GetPagesQuery.Data>> response) {
                 if (!active || response.data() == null) {
                     return;
                 }
@@ -391,7 +391,7 @@ public class SketchCloudConnection extends ConnectionBase {
                 Timber.e("errors: " + response.errors());
                 if (response.hasErrors()) {
                     try {
-                        for (c.b.a.g.Error error : response.errors()) {
+                        for (com.apollographql.apollo.api.Error error : response.errors()) {
                             List<String> pathArray = (List<String>) error.customAttributes().get("path");
                             Timber.d("path: " + pathArray);
 
@@ -427,14 +427,14 @@ public class SketchCloudConnection extends ConnectionBase {
                 Optional<GetPagesQuery.Share> shareOptional = response.data().flatMap(GetPagesQuery.Data::getShare);
                 if (shareOptional.isPresent()) {
                     try {
-                        manifest = new ManifestContent(shareOptional.e());
+                        manifest = new ManifestContent(shareOptional.get());
 
                         Optional<GetPagesQuery.Document> documentOptional = shareOptional
                                 .flatMap(GetPagesQuery.Share::getVersion)
                                 .flatMap(GetPagesQuery.Version::getDocument);
                         if (documentOptional.isPresent()) {
-                            expectedPageCount = documentOptional.e().getPageCount();
-                            expectedArtboardCount = documentOptional.e().getArtboardCount();
+                            expectedPageCount = documentOptional.get().getPageCount();
+                            expectedArtboardCount = documentOptional.get().getArtboardCount();
                             fetchDocumentPages(null);
                         }
                     } catch (IllegalStateException error) {
@@ -455,11 +455,11 @@ public class SketchCloudConnection extends ConnectionBase {
                 listener.onError(e);
             }
 
-            for (Call call : httpClient.dispatcher().i()) {
+            for (Call call : httpClient.dispatcher().queuedCalls()) {
                 call.cancel();
             }
 
-            for (Call call : httpClient.dispatcher().j()) {
+            for (Call call : httpClient.dispatcher().runningCalls()) {
                 call.cancel();
             }
         }
@@ -471,7 +471,7 @@ public class SketchCloudConnection extends ConnectionBase {
         requestBuilder.method(original.method(), original.body());
 
         if (authToken != null) {
-            requestBuilder.d("Authorization", String.format(Locale.ENGLISH, "token %s", authToken));
+            requestBuilder.header("Authorization", String.format(Locale.ENGLISH, "token %s", authToken));
         }
 
         return chain.proceed(requestBuilder.build());

@@ -3,8 +3,8 @@ package com.zalbemex.crystal.connections;
 import android.system.ErrnoException;
 import android.system.OsConstants;
 
-import j.a.f.WebSocketClient;
-import j.a.k.ServerHandshake;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 
 import timber.log.Timber;
 
@@ -24,6 +24,15 @@ public class SketchSocketClient extends WebSocketClient {
         void onServerClosed();
 
         void onUnreachable();
+
+        // The names WebsocketConnection's listener overrides.
+        void onUserConnected();
+
+        void onConnectionLost();
+
+        void onClosed();
+
+        void onFailure();
     }
 
     private final ConnectionListener listener;
@@ -35,8 +44,9 @@ public class SketchSocketClient extends WebSocketClient {
 
     @Override
     public void onOpen(ServerHandshake handshake) {
-        Timber.d("onOpen: " + handshake.i() + " status: " + handshake.getHttpStatus());
+        Timber.d("onOpen: " + handshake.getHttpStatusMessage() + " status: " + handshake.getHttpStatus());
         listener.onOpen();
+        listener.onUserConnected();
     }
 
     @Override

@@ -20,8 +20,8 @@ import com.zalbemex.crystal.models.ConnectionContent;
 import com.zalbemex.crystal.models.DisconnectRequest;
 import com.zalbemex.crystal.models.USBImageRequest;
 import com.zalbemex.crystal.models.servers.UsbServer;
-import com.zalbemex.crystal.ExportOptions;
-import com.zalbemex.crystal.ImageRequest;
+import com.zalbemex.crystal.ModelInterfaces.ExportOptions;
+import com.zalbemex.crystal.ModelInterfaces.ImageRequest;
 
 import java.io.IOException;
 import java.util.ArrayDeque;
@@ -82,7 +82,7 @@ public class UsbConnection extends ConnectionBase {
     };
 
     public UsbConnection(UsbServer server) {
-        this.keyProvider = new ConnectionMessages.WidthKeyProvider();
+        this.keyProvider = new com.zalbemex.crystal.connections.ConnectionMessages.WidthKeyProvider();
         this.bind();
     }
 
@@ -227,11 +227,11 @@ public class UsbConnection extends ConnectionBase {
     }
 
     private void handleParsedMessage(JsonObject jsonObject, String message) {
-        String type = jsonObject.z("type").getAsString();
+        String type = jsonObject.get("type").getAsString();
 
         switch (type) {
             case "connected":
-                ConnectionContent content = new Gson().fromJson(jsonObject.A("content"), ConnectionContent.class);
+                ConnectionContent content = new Gson().fromJson(jsonObject.getAsJsonObject("content"), ConnectionContent.class);
                 setDocumentIdAndRequestImages(content.token);
                 break;
             case "close":

@@ -6,8 +6,8 @@ import android.os.ParcelFileDescriptor;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.JsonSyntaxException;
-import com.google.gson.l;
-import com.google.gson.m;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.zalbemex.crystal.ImageHelper;
 import com.zalbemex.crystal.ThreadPools;
 import com.zalbemex.crystal.connections.Messages.LabeledText;
@@ -55,13 +55,13 @@ public class UsbConnection2 {
                 try {
                     skipSyncBytes();
                     lastMessage = readString(input, buffer);
-                    l message =
-                            new m()
-                                    .c(lastMessage)
-                                    .h();
-                    if (message.z("type").j().equals("image")) {
-                        String imageId = message.z("imageId").j();
-                        String localUri = message.z("imagePath").j();
+                    JsonObject message =
+                            new JsonParser()
+                                    .parse(lastMessage)
+                                    .getAsJsonObject();
+                    if (message.get("type").getAsString().equals("image")) {
+                        String imageId = message.get("imageId").getAsString();
+                        String localUri = message.get("imagePath").getAsString();
                         File storageFile = ImageHelper.getStorageFile(context, imageId);
                         saveImage(storageFile, input, buffer);
                         synchronized (messageQueue) {
@@ -244,6 +244,10 @@ public class UsbConnection2 {
         fileDescriptor = null;
     }
 
+    public void send(String message) {
+        enqueue(message);
+    }
+
     public void enqueue(String message) {
         synchronized (outgoingQueue) {
             outgoingQueue.add(message);
@@ -258,5 +262,14 @@ public class UsbConnection2 {
         void onError(Exception e);
 
         void onClosed();
+
+        // the names UsbStreamerService implements; it passes the events above on to them
+        void onStreamConnected();
+
+        void onMessageReceived(TextBase message);
+
+        void onStreamError(Exception e);
+
+        void onStreamClosed();
     }
 }

@@ -261,9 +261,9 @@ public class UsbStreamerService extends Service implements UsbConnection2.Connec
     private void handleJson(String jsonString) {
         try {
             JsonObject jsonObject = new JsonParser().parse(jsonString).getAsJsonObject();
-            if (Objects.equals(jsonObject.z("type").getAsString(), "heartbeat")) {
+            if (Objects.equals(jsonObject.get("type").getAsString(), "heartbeat")) {
                 Timber.d("\uD83D\uDC93");
-            } else if (Objects.equals(jsonObject.z("type").getAsString(), "sys_message") && "NO_SKETCH_SERVER".equals(jsonObject.z("message").getAsString())) {
+            } else if (Objects.equals(jsonObject.get("type").getAsString(), "sys_message") && "NO_SKETCH_SERVER".equals(jsonObject.get("message").getAsString())) {
                 sendNoSketchServer();
             } else {
                 sendMessage(jsonString);
@@ -440,6 +440,26 @@ public class UsbStreamerService extends Service implements UsbConnection2.Connec
             sendToClients(Message.obtain(null, UsbStreamerService.MSG_STREAM_CORRUPT));
             restartProcess();
         }
+    }
+
+    @Override
+    public void onOpen() {
+        onStreamConnected();
+    }
+
+    @Override
+    public void onMessage(TextBase message) {
+        onMessageReceived(message);
+    }
+
+    @Override
+    public void onError(Exception e) {
+        onStreamError(e);
+    }
+
+    @Override
+    public void onClosed() {
+        onStreamClosed();
     }
 
     @Override

@@ -10,12 +10,12 @@ import com.zalbemex.crystal.ThreadPools;
 import com.zalbemex.crystal.connections.ConnectionMessages.WidthKeyProvider;
 import com.zalbemex.crystal.models.servers.WebsocketServer;
 
-import h.a0;
-import h.c0;
-import h.d0;
-import h.e_2;
-import h.f_2;
-import h.x;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,7 +37,7 @@ public class WebsocketConnection extends ConnectionBase {
     private SketchSocketClient socket;
     private boolean userConnected;
     private boolean serverReachable;
-    private final x httpClient;
+    private final OkHttpClient httpClient;
     private final ExportOptions state;
 
     public WebsocketConnection(Context context, WebsocketServer server) {
@@ -45,13 +45,13 @@ public class WebsocketConnection extends ConnectionBase {
         this.server = server;
         state = new WidthKeyProvider();
 
-        h.n dispatcher = new h.n();
-        dispatcher.m(10);
-        x.b_2 builder = new x.b_2();
-        builder.a(new RetryInterceptor());
-        builder.d(dispatcher);
-        builder.e(2, TimeUnit.MINUTES);
-        this.httpClient = builder.b();
+        okhttp3.Dispatcher dispatcher = new okhttp3.Dispatcher();
+        dispatcher.setMaxRequestsPerHost(10);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.addInterceptor(new RetryInterceptor());
+        builder.dispatcher(dispatcher);
+        builder.readTimeout(2, TimeUnit.MINUTES);
+        this.httpClient = builder.build();
         reachabilityCheck = () -> waitForWebsocket(server);
     }
 
@@ -89,6 +89,28 @@ public class WebsocketConnection extends ConnectionBase {
                     WebsocketConnection.this.listener.onFailure();
                     failPendingImages();
                 }
+
+                // SketchSocketClient's own names for the events above.
+                @Override
+                public void onDisconnected() {
+                    onClosed();
+                }
+
+                @Override
+                public void onHeartbeatLost() {
+                    onConnectionLost();
+                }
+
+                @Override
+                public void onServerClosed() {
+                    WebsocketConnection.this.userConnected = false;
+                    WebsocketConnection.this.listener.onServerClosed();
+                }
+
+                @Override
+                public void onUnreachable() {
+                    onFailure();
+                }
             };
     private void failPendingImages() {
         for (ImageRequest pendingImage : pendingImages) {
@@ -104,18 +126,18 @@ public class WebsocketConnection extends ConnectionBase {
                         getServerPort(),
                         WebsocketConnection.this.address);
         Timber.d("Downloading: " + address);
-        a0.a_2 requestBuilder = new a0.a_2();
-        requestBuilder.k(address);
-        requestBuilder.j(request.getImageId());
-        a0 request1 = requestBuilder.a();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(address);
+        requestBuilder.tag(request.getImageId());
+        Request request1 = requestBuilder.build();
         File storageFile = ImageHelper.getStorageFile(context, request.getImageId());
         if (storageFile != null) {
-            httpClient.b(request1)
-                    .x(
-                            new f_2() {
+            httpClient.newCall(request1)
+                    .enqueue(
+                            new Callback() {
                                 @Override
-                                public void b(e_2 call, IOException e) {
-                                    if (!call.X()) {
+                                public void onFailure(Call call, IOException e) {
+                                    if (!call.isCanceled()) {
                                         onImageFailed(e, request);
                                     } else {
                                         Timber.d(
@@ -124,14 +146,14 @@ public class WebsocketConnection extends ConnectionBase {
                                 }
 
                                 @Override
-                                public void a(e_2 call, c0 response) {
+                                public void onResponse(Call call, Response response) {
                                     try {
-                                        d0 responseBody = response.a();
+                                        ResponseBody responseBody = response.body();
                                         if (responseBody != null) {
                                             ImageHelper.writeFileAtomically(
                                                     context,
                                                     storageFile,
-                                                    responseBody.a());
+                                                    responseBody.byteStream());
                                             response.close();
                                             WebsocketConnection.this.listener.onImageLoaded(
                                                     request.getImageId(),
@@ -144,7 +166,7 @@ public class WebsocketConnection extends ConnectionBase {
                                                     "Empty response body");
                                         }
                                     } catch (IOException e) {
-                                        if (!call.X()) {
+                                        if (!call.isCanceled()) {
                                             onImageFailed(e, request);
                                         } else {
                                             Timber.d(
@@ -182,7 +204,7 @@ public class WebsocketConnection extends ConnectionBase {
     private void onReachable() {
         if (userConnected) {
             serverReachable = true;
-            socket.V();
+            socket.reconnect();
         }
     }
 
@@ -222,16 +244,16 @@ public class WebsocketConnection extends ConnectionBase {
 
     @Override
     public void cancelImage(ImageRequest request) {
-        for (e_2 call : httpClient.o().i()) {
+        for (Call call : httpClient.dispatcher().queuedCalls()) {
             if (Objects.equals(
-                    call.k().h(), request.getImageId())) {
+                    call.request().tag(), request.getImageId())) {
                 call.cancel();
                 Timber.d("successfully cancelled queued image request");
             }
         }
-        for (e_2 call : httpClient.o().j()) {
+        for (Call call : httpClient.dispatcher().runningCalls()) {
             if (Objects.equals(
-                    call.k().h(), request.getImageId())) {
+                    call.request().tag(), request.getImageId())) {
                 call.cancel();
                 Timber.d("successfully cancelled running image request");
             }
@@ -239,7 +261,7 @@ public class WebsocketConnection extends ConnectionBase {
     }
 
     @Override
-    public void connect() {
+    public void reset() {
         Timber.i("connect");
 
         attachListener(listener);
@@ -247,9 +269,9 @@ public class WebsocketConnection extends ConnectionBase {
             URI uri =
                     new URI("ws://" + server.hostname + ":" + getWebsocketPort());
             socket = new SketchSocketClient(uri, socketListener);
-            socket.w(15);
-            socket.x(true);
-            socket.I();
+            socket.setConnectionLostTimeout(15);
+            socket.setTcpNoDelay(true);
+            socket.connect();
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
@@ -261,15 +283,15 @@ public class WebsocketConnection extends ConnectionBase {
 
         userConnected = false;
         failPendingImages();
-        if (socket != null && socket.N()) {
+        if (socket != null && socket.isOpen()) {
             Timber.d("closing websocket");
-            socket.G();
+            socket.close();
         } else {
             Timber.d("websocket already closed");
             listener.onDisconnected(null);
         }
         if (httpClient != null) {
-            httpClient.o().a();
+            httpClient.dispatcher().cancelAll();
         }
     }
 
@@ -285,12 +307,33 @@ public class WebsocketConnection extends ConnectionBase {
 
     @Override
     public void send(String outgoingString) {
-        socket.X(outgoingString);
+        socket.send(outgoingString);
     }
 
     @Override
     public void update(String reason) {
         super.update(reason);
         retryPendingImages();
+    }
+
+    // ConnectionBase's names: reset() connects (above), connect() disconnects.
+    @Override
+    public void connect() {
+        disconnect();
+    }
+
+    @Override
+    public void sendText(String text) {
+        send(text);
+    }
+
+    @Override
+    public ExportOptions getState() {
+        return state;
+    }
+
+    @Override
+    public void setAddress(String sessionToken) {
+        update(sessionToken);
     }
 }

@@ -138,30 +138,30 @@ public class Artboard implements Parcelable, Displayable {
 
     public Artboard(GetDocumentArtboardsQuery.Entry entry) {
         id = entry.getId();
-        slug = entry.getSlug().j();
+        slug = entry.getSlug().orNull();
         name = entry.getName();
-        width = (int) Math.round(entry.getWidth().e());
-        height = (int) Math.round(entry.getHeight().e());
-        viewport = new Viewport(entry.getViewport().e());
+        width = (int) Math.round(entry.getWidth().get());
+        height = (int) Math.round(entry.getHeight().get());
+        viewport = new Viewport(entry.getViewport().get());
         layers = new ArrayList<>();
         for (GetDocumentArtboardsQuery.Layer2 layer : entry.getLayers()) {
             layers.add(new Layer(layer));
         }
         Set<String> fileSet = new HashSet<>();
         for (GetDocumentArtboardsQuery.File2 file : entry.getFiles()) {
-            if (file.getType().f()) {
-                fileSet.add(file.getType().e().rawValue());
+            if (file.getType().isPresent()) {
+                fileSet.add(file.getType().get().rawValue());
             }
         }
         files = new ArrayList<>(fileSet);
 
-        if (entry.getBackgroundColor().f()) {
-            GetDocumentArtboardsQuery.BackgroundColor bg = entry.getBackgroundColor().e();
-            Double alpha = bg.getAlpha().i(1.0);
+        if (entry.getBackgroundColor().isPresent()) {
+            GetDocumentArtboardsQuery.BackgroundColor bg = entry.getBackgroundColor().get();
+            Double alpha = bg.getAlpha().or(1.0);
             backgroundColor = new ArrayList<Float>() {{
-                add(bg.getRed().i(1.0).floatValue());
-                add(bg.getGreen().i(1.0).floatValue());
-                add(bg.getBlue().i(1.0).floatValue());
+                add(bg.getRed().or(1.0).floatValue());
+                add(bg.getGreen().or(1.0).floatValue());
+                add(bg.getBlue().or(1.0).floatValue());
                 add(alpha.floatValue());
             }};
         } else {

@@ -44,9 +44,9 @@ public class BoundingRect implements Parcelable {
     };
 
     public BoundingRect(GetDocumentArtboardsQuery.Boundingrect boundingrect) {
-        width = (int) Math.round(boundingrect.getBoundingRectWidth().e());
-        height = (int) Math.round(boundingrect.getBoundingRectHeight().e());
-        x = (int) Math.round(boundingrect.getBoundingRectX().e());
-        y = (int) Math.round(boundingrect.getBoundingRectY().e());
+        width = (int) Math.round(boundingrect.getBoundingRectWidth().get());
+        height = (int) Math.round(boundingrect.getBoundingRectHeight().get());
+        x = (int) Math.round(boundingrect.getBoundingRectX().get());
+        y = (int) Math.round(boundingrect.getBoundingRectY().get());
     }
 }

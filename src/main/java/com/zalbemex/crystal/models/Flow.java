@@ -68,12 +68,12 @@ public class Flow implements Parcelable {
     };
 
     public Flow(GetDocumentArtboardsQuery.Flow2 flow) {
-        destinationArtboardID = flow.getDestinationArtboardId().j();
-        id = flow.getId().e();
-        if (flow.getAnimationType().f()) {
-            animationType = mapSketchCloudAnimType(flow.getAnimationType().e().rawValue());
+        destinationArtboardID = flow.getDestinationArtboardId().orNull();
+        id = flow.getId().get();
+        if (flow.getAnimationType().isPresent()) {
+            animationType = mapSketchCloudAnimType(flow.getAnimationType().get().rawValue());
         }
-        isBackAction = flow.getIsBackAction().i(false);
-        maintainScrollPosition = flow.getMaintainScrollPosition().i(false);
+        isBackAction = flow.getIsBackAction().or(false);
+        maintainScrollPosition = flow.getMaintainScrollPosition().or(false);
     }
 }

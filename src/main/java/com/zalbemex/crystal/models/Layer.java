@@ -1,5 +1,6 @@
 package com.zalbemex.crystal.models;
 
+import android.graphics.Rect;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -84,10 +85,10 @@ public class Layer implements Parcelable {
     }
 
     public Layer(GetDocumentArtboardsQuery.Layer2 layer) {
-        id = layer.getId().e();
-        name = layer.getName().e();
-        isFixedToViewport = layer.getIsFixedToViewport().e() ? 1 : 0;
-        boundingRect = new BoundingRect(layer.getBoundingrect().e());
-        flow = new Flow(layer.getFlow().e());
+        id = layer.getId().get();
+        name = layer.getName().get();
+        isFixedToViewport = layer.getIsFixedToViewport().get() ? 1 : 0;
+        boundingRect = new BoundingRect(layer.getBoundingrect().get());
+        flow = new Flow(layer.getFlow().get());
     }
 }

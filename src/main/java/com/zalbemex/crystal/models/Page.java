@@ -89,9 +89,9 @@ public class Page implements Parcelable, Displayable {
 
 
     public Page(DocumentPagesQuery.Entry page) {
-        id = (String) page.getId().e();
-        slug = (String) page.getSlug().e();
-        name = (String) page.getName().e();
+        id = (String) page.getId().get();
+        slug = (String) page.getSlug().get();
+        name = (String) page.getName().get();
         artboards = new ArrayList<>();
     }
 

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Binder;
@@ -143,8 +144,8 @@ public class ArtboardDownloadService extends Service
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this, "crystal")
                         .setSmallIcon(R.drawable.ic_notification)
-                        .d(String.format("Downloading \"%s\"", documentName))
-                        .e(0)
+                        .setContentTitle(String.format("Downloading \"%s\"", documentName))
+                        .setPriority(0)
                         .setProgress(determinate ? requestCount : 0, determinate ? completedCount : 0, !determinate);
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
         Notification notification = builder.build();
@@ -206,7 +207,7 @@ public class ArtboardDownloadService extends Service
         documentNames.put(documentId, documentName);
         Notification notification = buildNotification(documentId);
         startForeground(notificationId(documentId), notification);
-        App app = App.getInstance();
+        Context app = App.getInstance();
         if (!DownloadStore.writeMetadata(app, documentId, manifestContent)) {
             Timber.w("failed to write metadata file");
         }
@@ -241,7 +242,7 @@ public class ArtboardDownloadService extends Service
         int requests = 0;
         for (Page page: content.contents.pages) {
             for (Artboard artboard: page.artboards) {
-                Set<String> files = DownloadStore.getArtboardFiles(artboard);
+                List<String> files = DownloadStore.getArtboardFiles(artboard);
                 for (String imageName: files) {
                     requests += 1;
                     ImageRequest imageRequest = ImageRequest.of(imageName);
@@ -265,6 +266,16 @@ public class ArtboardDownloadService extends Service
     public void addListener(DownloadListener listener)
     {
         listeners.add(listener);
+    }
+
+    public void addDownloadListener(DownloadListener listener)
+    {
+        listeners.addIfAbsent(listener);
+    }
+
+    public void removeDownloadListener(DownloadListener listener)
+    {
+        listeners.remove(listener);
     }
 
     public void cancelDocument(String documentId)

@@ -98,12 +98,12 @@ public class ArtboardFragment extends Fragment {
 
         @Override
         public void onImageLoaded() {
-            if (!X()) {
+            if (!isAdded()) {
                 return;
             }
 
             if (progressBar.getVisibility() == View.VISIBLE) {
-                progressBar.c();
+                progressBar.progressiveStop();
             }
             Timber.d("finished loading artboard (onImageLoaded)" + artboardId);
         }
@@ -278,7 +278,7 @@ public class ArtboardFragment extends Fragment {
             }
         }
 
-        if (X()) {
+        if (isAdded()) {
             final Bitmap finalFull = full;
             final Bitmap finalTop = top;
             final Bitmap finalBottom = bottom;
@@ -292,7 +292,7 @@ public class ArtboardFragment extends Fragment {
             if (fixedSplit != null) {
                 final Bitmap topFull = fixedSplit[0];
                 final Bitmap bottomFull = fixedSplit[1];
-                if (X()) {
+                if (isAdded()) {
                     handler.post(() -> setPreviewBitmaps(topFull, bottomFull));
                 }
             }
@@ -300,7 +300,7 @@ public class ArtboardFragment extends Fragment {
     }
 
     private void reloadImages() {
-        if (!X()) {
+        if (!isAdded()) {
             return;
         }
         loadArtboardImages();
@@ -373,7 +373,7 @@ public class ArtboardFragment extends Fragment {
 
         if (uiPreferences.shouldShowArtboardProgress()) {
             progressBar.setVisibility(View.VISIBLE);
-            progressBar.b();
+            progressBar.progressiveStart();
         }
 
         String previewPath = null;
@@ -406,7 +406,7 @@ public class ArtboardFragment extends Fragment {
                 connection.requestImage(imageRequest, new ImageCallback() {
                     @Override
                     public void onRequestComplete(String id, String path) {
-                        if (!X()) {
+                        if (!isAdded()) {
                             return;
                         }
                         Timber.d("onArtboardImageRequestComplete " + kind);
@@ -423,7 +423,7 @@ public class ArtboardFragment extends Fragment {
 
                     @Override
                     public void onRequestFailure(String id) {
-                        if (!X()) {
+                        if (!isAdded()) {
                             return;
                         }
                         Timber.d("onArtboardImageRequestFailure");
@@ -462,7 +462,7 @@ public class ArtboardFragment extends Fragment {
 
         if (progressBar.getVisibility() == View.VISIBLE) {
             progressBar.setVisibility(View.GONE);
-            progressBar.c();
+            progressBar.progressiveStop();
         }
 
         errorBackView.setVisibility(store.hasBackStack() ? View.VISIBLE : View.GONE);
@@ -472,10 +472,10 @@ public class ArtboardFragment extends Fragment {
         // pick white or black for the error image and text,
         // whichever contrasts more with the opaque background color
         int backgroundColor = getBackgroundColor();
-        int errorCardBackground = b.f.d.a_2.j(backgroundColor, 255);
+        int errorCardBackground = androidx.core.graphics.ColorUtils.setAlphaComponent(backgroundColor, 255);
 
-        double whiteContrast = b.f.d.a_2.c(Color.WHITE, errorCardBackground);
-        double blackContrast = b.f.d.a_2.c(Color.BLACK, errorCardBackground);
+        double whiteContrast = androidx.core.graphics.ColorUtils.calculateContrast(Color.WHITE, errorCardBackground);
+        double blackContrast = androidx.core.graphics.ColorUtils.calculateContrast(Color.BLACK, errorCardBackground);
 
         if (whiteContrast > blackContrast) {
             // use white image and text
@@ -496,7 +496,7 @@ public class ArtboardFragment extends Fragment {
     }
 
     private void requestShare() {
-        if (androidx.core.content.a_2.a(App.getInstance(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(App.getInstance(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestStoragePermission();
         } else {
             shareImage();
@@ -533,10 +533,10 @@ public class ArtboardFragment extends Fragment {
                         Timber.d("onPermissionRationaleShouldBeShown: " + permission);
                         if (getActivity() != null) {
                             AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
-                            alertDialog.l("Extra Permissions");
-                            alertDialog.g("Crystal needs to be able to write to external storage to share files with other apps.");
-                            alertDialog.j("Ok", (dialog, which) -> token.continuePermissionRequest());
-                            alertDialog.n();
+                            alertDialog.setTitle("Extra Permissions");
+                            alertDialog.setMessage("Crystal needs to be able to write to external storage to share files with other apps.");
+                            alertDialog.setPositiveButton("Ok", (dialog, which) -> token.continuePermissionRequest());
+                            alertDialog.show();
                         }
                     }
                 })
@@ -570,7 +570,7 @@ public class ArtboardFragment extends Fragment {
 
                 @Override
                 public void onRequestFailure(String imageFile) {
-                    if (!X()) {
+                    if (!isAdded()) {
                         return;
                     }
                     Toast.makeText(getActivity(), "couldn't share image", Toast.LENGTH_SHORT).show();
@@ -672,6 +672,11 @@ public class ArtboardFragment extends Fragment {
 
         loadArtboardImages();
         startPreviewTask();
+
+        if (artboard == null) {
+            // the document no longer has this artboard
+            showLoadError();
+        }
     }
 
     @Override
@@ -689,7 +694,7 @@ public class ArtboardFragment extends Fragment {
         componentRegistry = ServerManager.getInstance();
         uiPreferences = DisplaySettings.getInstance();
         handler = new Handler();
-        n1(L());
+        setHasOptionsMenu(isMenuVisible());
     }
 
     @Nullable
@@ -745,7 +750,7 @@ public class ArtboardFragment extends Fragment {
             }
         }
 
-        n1(L());
+        setHasOptionsMenu(isMenuVisible());
         super.setUserVisibleHint(isVisibleToUser);
     }
 

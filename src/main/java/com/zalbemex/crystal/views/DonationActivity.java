@@ -5,10 +5,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.design.widget.AppBarLayout;
-import android.support.design.widget.CollapsingToolbarLayout;
-import android.support.v4.widget.NestedScrollView;
-import android.support.v7.widget.Toolbar;
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.appbar.CollapsingToolbarLayout;
+import androidx.core.widget.NestedScrollView;
+import androidx.appcompat.widget.Toolbar;
 import android.transition.Transition;
 import android.transition.TransitionInflater;
 import android.view.MenuItem;
@@ -24,7 +24,7 @@ import com.zalbemex.crystal.listeners.BillingListener;
 
 import java.util.Locale;
 
-public class DonationActivity extends android.support.v7.a.u {
+public class DonationActivity extends androidx.appcompat.app.AppCompatActivity {
 
     Button donateButton;
 
@@ -68,7 +68,7 @@ public class DonationActivity extends android.support.v7.a.u {
         rootView = findViewById(R.id.root_view);
 
         // Hook up the toolbar
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         setTitle("Hi, I'm Alex");
 
@@ -96,9 +96,9 @@ public class DonationActivity extends android.support.v7.a.u {
 
         donateButton.setOnClickListener(new DonateClickListener(this));
 
-        if (g() != null) {
-            g().b(true);
-            g().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         setEnterSharedElementCallback(new DonationSharedElementCallback(this));
@@ -110,13 +110,13 @@ public class DonationActivity extends android.support.v7.a.u {
         rootView.addOnLayoutChangeListener(new LayoutChangeListener(this));
 
         Glide
-                .a(this)
-                .a(Integer.valueOf(R.raw.me))
-                .a(true)
-                .a(com.bumptech.glide.load.b.e.NONE)
-                .a(R.drawable.me_preview)
-                .d()
-                .a(profileImage);
+                .with(this)
+                .load(Integer.valueOf(R.raw.me))
+                .skipMemoryCache(true)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                .placeholder(R.drawable.me_preview)
+                .dontAnimate()
+                .into(profileImage);
     }
 
     @Override
@@ -130,7 +130,7 @@ public class DonationActivity extends android.support.v7.a.u {
         donateButton.setText(String.format(Locale.ENGLISH, "Donate \u00a3%s (excl VAT)", nearest));
     }
 
-    private int nearestAmount(int value) {
+    int nearestAmount(int value) {
         int selected = 0;
         for (int i = 0; i < donationAmounts.length; i++) {
             if (donationAmounts[i] > value) {
@@ -165,7 +165,7 @@ public class DonationActivity extends android.support.v7.a.u {
     @Override
     public void onDestroy() {
         if (billingProcessor != null) {
-            billingProcessor.c();
+            billingProcessor.release();
         }
         super.onDestroy();
     }
@@ -181,10 +181,10 @@ public class DonationActivity extends android.support.v7.a.u {
     final void showThankYou() {
         collapsingToolbar.setTitle(" ");
 
-        Glide.a(this).a(Integer.valueOf(R.raw.thankyou))
-                .a(true)
-                .a(com.bumptech.glide.load.b.e.NONE)
-                .a(profileImage);
+        Glide.with(this).load(Integer.valueOf(R.raw.thankyou))
+                .skipMemoryCache(true)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                .into(profileImage);
 
         appBar.setExpanded(true);
     }

@@ -24,8 +24,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
-import b.f.d.a_2;
-import b.f.j.d_2;
+import androidx.core.graphics.ColorUtils;
+import androidx.core.view.GestureDetectorCompat;
 
 import com.davemorrissey.labs.subscaleview.ImageViewState;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
@@ -52,7 +52,7 @@ public class FlowView extends SubsamplingScaleImageView implements View.OnTouchL
 
     private final Paint bitmapPaint = new Paint();
 
-    private d_2 gestureDetector;
+    private GestureDetectorCompat gestureDetector;
     private FlowViewListener flowListener;
 
     private int fromColor;
@@ -265,8 +265,8 @@ public class FlowView extends SubsamplingScaleImageView implements View.OnTouchL
     private void drawDragHint(Canvas canvas, float dragAbsolute, Rect dragRegion, String message, float textTopOffsetPercentage) {
         float dragProgress = Math.abs(dragAbsolute) / dragThreshold;
         dragProgress = Math.min(1, dragProgress);
-        int dragColor = a_2.b(fromColor, accentColor, dragProgress * dragProgress);
-        dragColor = a_2.j(dragColor, Math.round(ALPHA_DRAG_TUTORIAL));
+        int dragColor = ColorUtils.blendARGB(fromColor, accentColor, dragProgress * dragProgress);
+        dragColor = ColorUtils.setAlphaComponent(dragColor, Math.round(ALPHA_DRAG_TUTORIAL));
         dimPaint.setColor(dragColor);
         canvas.drawRect(dragRegion, dimPaint);
 
@@ -388,7 +388,7 @@ public class FlowView extends SubsamplingScaleImageView implements View.OnTouchL
             hideHint();
         };
 
-        gestureDetector = new d_2(context, new GestureDetector.SimpleOnGestureListener() {
+        gestureDetector = new GestureDetectorCompat(context, new GestureDetector.SimpleOnGestureListener() {
 
             @Override
             public boolean onDoubleTap(MotionEvent e) {
@@ -473,7 +473,7 @@ public class FlowView extends SubsamplingScaleImageView implements View.OnTouchL
 
     @Override
     public boolean onTouchEvent(@NonNull MotionEvent event) {
-        gestureDetector.a(event);
+        gestureDetector.onTouchEvent(event);
         if (event.getPointerCount() == 2) {
             handleTwoFingerTouch(event);
         }
@@ -620,7 +620,7 @@ public class FlowView extends SubsamplingScaleImageView implements View.OnTouchL
 
     public void setHitboxColor(int fillColor) {
         strokePaint.setColor(fillColor);
-        fillPaint.setColor(a_2.j(fillColor, Math.round(255 * 0.5f)));
+        fillPaint.setColor(ColorUtils.setAlphaComponent(fillColor, Math.round(255 * 0.5f)));
     }
 
     public void setIsNavigationHidden(boolean isNavigationHidden) {

@@ -7,7 +7,7 @@ import android.view.ViewConfiguration;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.f.j.j_2;
+import androidx.core.view.MotionEventCompat;
 
 /***
  * RecyclerView that does not intercept horizontal swipes,
@@ -33,7 +33,7 @@ public class NestedScrollingParentRecyclerView extends RecyclerView {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        switch (j_2.a(ev)) {
+        switch (MotionEventCompat.getActionMasked(ev)) {
             case MotionEvent.ACTION_DOWN:
                 isHorizontalSwipe = false;
                 setOriginalMotionEvent(ev);

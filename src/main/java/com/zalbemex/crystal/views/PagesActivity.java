@@ -18,7 +18,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.f_2;
+import c.a.a.MaterialDialog;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.zalbemex.crystal.AnalyticsEvent;
@@ -42,6 +42,9 @@ import com.zalbemex.crystal.views.adapters.PageListAdapter;
 
 public class PagesActivity extends AppCompatActivity implements SearchView.OnQueryTextListener {
 
+    /** Result extra: the offline document the user chose to open from the notification panel. */
+    public static final String PAGES_ACTIVITY_RESPONSE_EXTRA_DOCUMENT_ID = "PAGES_ACTIVITY_RESPONSE_EXTRA_DOCUMENT_ID";
+
     private final SessionCallback sessionCallback = new DownloadListener2() {
         @Override
         public void onDownloadStateChanged() {
@@ -61,20 +64,20 @@ public class PagesActivity extends AppCompatActivity implements SearchView.OnQue
         @Override
         public void onDownloadStarted() {
             adapter.refreshNotificationPanel();
-            recyclerView.g1(0);
+            recyclerView.scrollToPosition(0);
             invalidateOptionsMenu();
         }
 
         @Override
         public void onStateChanged(boolean expansionChanged, boolean isOpen, int height) {
             if (expansionChanged) {
-                adapter.j(0);
+                adapter.notifyItemChanged(0);
                 invalidateOptionsMenu();
             } else {
-                adapter.k(0, NotificationPanel.PAYLOAD_VIEW_UPDATE);
+                adapter.notifyItemChanged(0, NotificationPanel.PAYLOAD_VIEW_UPDATE);
             }
             if (isOpen) {
-                recyclerView.g1(0);
+                recyclerView.scrollToPosition(0);
             }
         }
 
@@ -117,9 +120,9 @@ public class PagesActivity extends AppCompatActivity implements SearchView.OnQue
                 finish();
             } else {
                 if (sessionManager.getDocumentName() != null && getSupportActionBar() != null) {
-                    getSupportActionBar().x(sessionManager.getDocumentName());
+                    getSupportActionBar().setTitle(sessionManager.getDocumentName());
                 } else if (getSupportActionBar() != null) {
-                    getSupportActionBar().x("Pages");
+                    getSupportActionBar().setTitle("Pages");
                 }
             }
         }
@@ -132,7 +135,7 @@ public class PagesActivity extends AppCompatActivity implements SearchView.OnQue
 
         @Override
         public void onDocumentChanged() {
-            recyclerView.g1(0);
+            recyclerView.scrollToPosition(0);
             invalidateOptionsMenu();
         }
 
@@ -177,8 +180,8 @@ public class PagesActivity extends AppCompatActivity implements SearchView.OnQue
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
-            getSupportActionBar().u(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         showAutoSelectPrompt();
     }
@@ -194,13 +197,13 @@ public class PagesActivity extends AppCompatActivity implements SearchView.OnQue
     }
 
     @Override
-    public boolean h(String s) {
+    public boolean onQueryTextChange(String s) {
         adapter.filter(s);
         return true;
     }
 
     @Override
-    public boolean k(String query) {
+    public boolean onQueryTextSubmit(String query) {
         FeedbackUtils.hideKeyboard(this, searchView);
         Analytics.getInstance().logEvent(AnalyticsEvent.SEARCH);
         return true;
@@ -255,12 +258,12 @@ public class PagesActivity extends AppCompatActivity implements SearchView.OnQue
 
     private void showDeleteDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogDestructive);
-        builder.l("Delete Document");
-        builder.g(String.format("Are you sure you want to delete %s from your device?", sessionManager.getDocumentName()));
-        builder.d(true);
-        builder.j("Delete", (dialog, which) -> onDeleteConfirmed(dialog, which));
-        builder.h("Cancel", (dialog, which) -> {});
-        builder.n();
+        builder.setTitle("Delete Document");
+        builder.setMessage(String.format("Are you sure you want to delete %s from your device?", sessionManager.getDocumentName()));
+        builder.setCancelable(true);
+        builder.setPositiveButton("Delete", (dialog, which) -> onDeleteConfirmed(dialog, which));
+        builder.setNegativeButton("Cancel", (dialog, which) -> {});
+        builder.show();
     }
 
     private void onDeleteConfirmed(DialogInterface dialog, int which) {
@@ -336,24 +339,24 @@ public class PagesActivity extends AppCompatActivity implements SearchView.OnQue
 
     private void showAutoSelectPrompt() {
         if (sessionManager.shouldShowAutoSelectPrompt()) {
-            f_2.d_2 builder = new f_2.d_2(this);
-            builder.t(R.string.title_dialog_auto_select_disabled);
-            builder.e(R.string.msg_dialog_auto_select_disabled);
-            builder.l(R.string.btn_cancel);
-            builder.p(R.string.btn_enable);
-            builder.n((dialog, action) -> onEnableAutoSelect(dialog, action));
-            builder.o((dialog, action) -> onAutoSelectEnabled(dialog, action));
-            builder.r();
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+            builder.title(R.string.title_dialog_auto_select_disabled);
+            builder.content(R.string.msg_dialog_auto_select_disabled);
+            builder.negativeText(R.string.btn_cancel);
+            builder.positiveText(R.string.btn_enable);
+            builder.onNegative((dialog, action) -> onEnableAutoSelect(dialog, action));
+            builder.onPositive((dialog, action) -> onAutoSelectEnabled(dialog, action));
+            builder.show();
         }
     }
 
-    private void onEnableAutoSelect(f_2 dialog, c.a.a.b_2 action) {
+    private void onEnableAutoSelect(MaterialDialog dialog, c.a.a.DialogAction action) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         preferences.edit().putBoolean("KEY_HAS_SEEN_AUTO_SELECT_ENABLE_PROMPT", true).apply();
         preferences.edit().putBoolean("KEY_HAS_SEEN_AUTO_SELECT_DIALOG", false).apply();
     }
 
-    private void onAutoSelectEnabled(f_2 dialog, c.a.a.b_2 action) {
+    private void onAutoSelectEnabled(MaterialDialog dialog, c.a.a.DialogAction action) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         preferences.edit().putBoolean("KEY_PREF_ARTBOARD_AUTO_SELECT", true).apply();
         preferences.edit().putBoolean("KEY_HAS_SEEN_AUTO_SELECT_ENABLE_PROMPT", true).apply();

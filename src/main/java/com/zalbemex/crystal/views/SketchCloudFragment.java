@@ -10,7 +10,7 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
-import c.a.a.f_2;
+import c.a.a.MaterialDialog;
 
 import com.zalbemex.crystal.R;
 import com.zalbemex.crystal.UpsellPrompts;
@@ -29,7 +29,7 @@ public class SketchCloudFragment extends Fragment {
 
     private void updateAlpha() {
         if (cloudImage != null) {
-            if (L()) {
+            if (getUserVisibleHint()) {
                 cloudImage.setAlpha(1.0f);
                 if (titleText.isAttachedToWindow()) {
                     ObjectAnimator opacity = ObjectAnimator.ofFloat(titleText, "alpha", 1.0f);
@@ -52,15 +52,15 @@ public class SketchCloudFragment extends Fragment {
     }
 
     private void showUrlDialog() {
-        if (h() != null) {
+        if (getActivity() != null) {
             if (SubscriptionManager.getInstance().hasPurchases()) {
-                f_2.d_2 builder = new f_2.d_2(h());
-                builder.u("Open a Sketch Cloud Document");
-                builder.h(R.layout.dialog_cloud_url, false);
-                builder.p(R.string.connect);
-                builder.l(R.string.btn_cancel);
-                builder.o((dialog, which) -> {
-                    View view = dialog.h();
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+                builder.title("Open a Sketch Cloud Document");
+                builder.customView(R.layout.dialog_cloud_url, false);
+                builder.positiveText(R.string.connect);
+                builder.negativeText(R.string.btn_cancel);
+                builder.onPositive((dialog, which) -> {
+                    View view = dialog.getCustomView();
                     if (view != null) {
                         EditText editText = view.findViewById(R.id.edittext_url);
                         String editTextUrl = editText.getText().toString();
@@ -69,9 +69,9 @@ public class SketchCloudFragment extends Fragment {
                     }
                 });
 
-                builder.r();
+                builder.show();
             } else {
-                UpsellPrompts.showUpsellPrompt(h(), 3);
+                UpsellPrompts.showUpsellPrompt(getActivity(), 3);
             }
         }
     }

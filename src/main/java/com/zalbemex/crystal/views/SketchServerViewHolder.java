@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zalbemex.crystal.ModelInterfaces;
 import com.zalbemex.crystal.R;
 import com.zalbemex.crystal.ServerSelectListener;
 import com.zalbemex.crystal.models.servers.BaseServer;
@@ -21,6 +22,12 @@ public class SketchServerViewHolder extends RecyclerView.ViewHolder {
 
     final ServerSelectListener listener;
 
+    // The names ServerItemView uses for the same views and listener
+    final ImageView serverImage;
+    final TextView serverName;
+    final ViewGroup itemContainer;
+    final ServerSelectListener onSketchServerListener;
+
     public SketchServerViewHolder(ViewGroup itemView, ServerSelectListener listener) {
         super(itemView);
 
@@ -29,6 +36,16 @@ public class SketchServerViewHolder extends RecyclerView.ViewHolder {
         this.titleView = itemView.findViewById(R.id.sketch_server_textview);
 
         this.listener = listener;
+
+        this.serverImage = imageView;
+        this.serverName = titleView;
+        this.itemContainer = container;
+        this.onSketchServerListener = listener;
+    }
+
+    // For a listener of the other name (ServerListAdapter, ServerItemView)
+    public SketchServerViewHolder(ViewGroup itemView, ModelInterfaces.ServerSelectListener listener) {
+        this(itemView, listener == null ? null : (ServerSelectListener) listener::onServerSelected);
     }
 
     private void dispatchClick(BaseServer server, View view) {

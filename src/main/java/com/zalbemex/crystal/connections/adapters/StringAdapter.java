@@ -1,15 +1,15 @@
 package com.zalbemex.crystal.connections.adapters;
 
-import c.b.a.m.b_2;
+import com.apollographql.apollo.api.CustomTypeValue;
 
-public class StringAdapter implements c.b.a.m.a_2<Object> {
+public class StringAdapter implements com.apollographql.apollo.api.CustomTypeAdapter<Object> {
     @Override
-    public b_2 a(Object value) {
-        return b_2.a(value);
+    public CustomTypeValue encode(Object value) {
+        return CustomTypeValue.fromRawValue(value);
     }
 
     @Override
-    public Object b(b_2 value) {
-        return (String) value.a;
+    public Object decode(CustomTypeValue value) {
+        return (String) value.value;
     }
 }

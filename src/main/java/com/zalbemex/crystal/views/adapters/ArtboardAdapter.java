@@ -23,7 +23,7 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.load.n.c.j_2;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.zalbemex.crystal.ArtboardUtils;
@@ -175,7 +175,7 @@ public class ArtboardAdapter extends RecyclerView.Adapter<ArtboardAdapter.Artboa
 			RequestBuilder<Drawable> thumbnail = requestManager
 					.load(Uri.fromFile(f));
 			RequestBuilder<Drawable> builder = thumbnail
-					.C0(new RequestListener<Drawable>() {
+					.listener(new RequestListener<Drawable>() {
 						private void deleteAndReload(File f,
 													 ArtboardViewHolder holder,
 													 Artboard artboard) {
@@ -224,13 +224,13 @@ public class ArtboardAdapter extends RecyclerView.Adapter<ArtboardAdapter.Artboa
 							}
 							return false;
 						}
-					}).l(j_2.c);
+					}).downsample(DownsampleStrategy.FIT_CENTER);
 			RequestBuilder<Drawable> nofade =
 					(RequestBuilder<Drawable>) builder
-							.h0(new LastModifiedKey(f));
+							.signature(new LastModifiedKey(f));
 			RequestBuilder<Drawable> gen =
 					(RequestBuilder<Drawable>) ((kind != ImageRequest.ImageKind.Fixed)
-							? nofade.k0(new LockedCenterCrop(
+							? nofade.transform(new LockedCenterCrop(
 							ArtboardUtils.getBackgroundColor(activity, artboard)))
 							: nofade);
 			gen.into(imageView);
@@ -304,13 +304,13 @@ public class ArtboardAdapter extends RecyclerView.Adapter<ArtboardAdapter.Artboa
 	}
 
     @Override
-    public void x(@NonNull ArtboardViewHolder holder) {
+    public void onViewRecycled(@NonNull ArtboardViewHolder holder) {
         if (holder.pendingRequests != null) {
             for (ImageRequest i : holder.pendingRequests) {
                 imageLoader.cancel(i);
             }
         }
-        super.x(holder);
+        super.onViewRecycled(holder);
     }
 
     void setClickListener(ArtboardClickListener clickListener)

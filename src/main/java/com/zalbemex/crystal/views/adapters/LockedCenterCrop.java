@@ -23,7 +23,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 public class LockedCenterCrop extends BitmapTransformation {
     private static final byte[] ID_BYTES = "com.zalbemex.Truncated"
-            .getBytes(com.bumptech.glide.load.f_2.a);
+            .getBytes(com.bumptech.glide.load.Key.CHARSET);
     private static final Set<String> LOCK_MODELS =
             new HashSet<>(Arrays.asList("XT1085",
                     "XT1092",
@@ -78,7 +78,7 @@ public class LockedCenterCrop extends BitmapTransformation {
                                @NonNull Bitmap toTransform,
                                int outWidth,
                                int outHeight) {
-        Bitmap result = pool.c(outWidth, outHeight, getConfigOrDefault(toTransform));
+        Bitmap result = pool.get(outWidth, outHeight, getConfigOrDefault(toTransform));
         result.setHasAlpha(toTransform.hasAlpha());
         LOCK.lock();
         try {

@@ -108,7 +108,7 @@ public class PageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             adapter.setClickListener((artboard, view) -> onArtboardClick(page, artboard, view));
 
             SpacingItemDecoration spacingItemDecoration = new SpacingItemDecoration(10, activity);
-            holder.artboardRecycler.h(spacingItemDecoration);
+            holder.artboardRecycler.addItemDecoration(spacingItemDecoration);
 
             LinearLayoutManager linearLayoutManager =
                     new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
@@ -129,7 +129,7 @@ public class PageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             for (Artboard a : p.artboards) {
                 String name = a.name.toLowerCase();
                 // TODO tweak filtering settings
-                int ratio = g.a.b.a_2.a(name, query);
+                int ratio = me.xdrop.fuzzywuzzy.FuzzySearch.ratio(name, query);
                 boolean containsCaseInsensitive = (!text.isEmpty()) && name.contains(query);
 
                 if (ratio > 75 || containsCaseInsensitive) {
@@ -156,7 +156,7 @@ public class PageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // lookup Page by ID, and then lookup artboard by index,
                     if (Objects.equals(a.id, artboardId)) {
                         openArtboard(artboardId);
-                        adapter.j(i);
+                        adapter.notifyItemChanged(i);
                     }
                 }
             }
@@ -252,6 +252,33 @@ public class PageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         return vh;
+    }
+
+    // Names the pages screen calls these by
+
+    public void setOnArtboardClickListener(ArtboardClickListener artboardClickListener) {
+        setArtboardClickListener(artboardClickListener);
+    }
+
+    public void refreshNotificationPanel() {
+        refreshPages();
+    }
+
+    /** Filters the artboards by the search text; an empty text shows them all. */
+    public void filter(String text) {
+        if (text.isEmpty()) {
+            filteredPages.clear();
+            for (Page p : pages) {
+                filteredPages.add(p);
+            }
+            reloadPages();
+        } else {
+            filterAndRefresh(text);
+        }
+    }
+
+    public void updateArtboard(String pageId, String artboardId) {
+        scrollToArtboard(pageId, artboardId);
     }
 
     public static class PageViewHolder extends RecyclerView.ViewHolder {

@@ -157,4 +157,21 @@ public class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
         }
     }
+
+    // Rebinds the row at this list position (plus an offset of rows before the list): the row reads its
+    // download progress from its server
+    public void updateProgress(int position, int offset)
+    {
+        int row = position + offset;
+        if (row >= 0 && row < getItemCount())
+        {
+            notifyItemChanged(row);
+        }
+    }
+
+    // Rebinds every row
+    public void refresh()
+    {
+        notifyItemRangeChanged(0, getItemCount());
+    }
 }

@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import b.p.a.a_2;
+import androidx.viewpager.widget.PagerAdapter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,7 +23,7 @@ import java.util.Iterator;
  * <p>
  * Subclasses implement {@link #getItem(int)} and {@link #getItemId(int)}.
  */
-public abstract class StatefulFragmentPagerAdapter extends a_2 {
+public abstract class StatefulFragmentPagerAdapter extends PagerAdapter {
 
     private final FragmentManager fragmentManager;
     private FragmentTransaction transaction = null;
@@ -35,7 +35,7 @@ public abstract class StatefulFragmentPagerAdapter extends a_2 {
     public StatefulFragmentPagerAdapter(FragmentManager fm) {
         fragmentManager = fm;
 
-        itemIds = new long[c()];
+        itemIds = new long[getCount()];
         for (int i = 0; i < itemIds.length; i++) {
             itemIds[i] = getItemId(i);
         }
@@ -56,12 +56,12 @@ public abstract class StatefulFragmentPagerAdapter extends a_2 {
 
     // Start of a pager update: nothing to do
     @Override
-    public void m(ViewGroup container) {
+    public void startUpdate(ViewGroup container) {
     }
 
     // Returns the fragment shown at the given position, creating it if needed
     @Override
-    public Object f(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         // If we already have this item instantiated, there is nothing
         // to do.  This can happen when we are restoring the entire pager
         // from its saved state, where the fragment manager has already
@@ -75,7 +75,7 @@ public abstract class StatefulFragmentPagerAdapter extends a_2 {
 
         if (transaction == null) {
 
-            transaction = fragmentManager.a();
+            transaction = fragmentManager.beginTransaction();
         }
 
         Fragment fragment = getItem(position);
@@ -92,49 +92,49 @@ public abstract class StatefulFragmentPagerAdapter extends a_2 {
             fragments.add(null);
         }
 
-        fragment.q1(false);
+        fragment.setMenuVisibility(false);
         fragment.setUserVisibleHint(false);
         fragments.set(position, fragment);
 
-        transaction.b(container.getId(), fragment);
+        transaction.add(container.getId(), fragment);
 
         return fragment;
     }
 
     // Removes the page's fragment
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         Fragment fragment = (Fragment) object;
 
         if (transaction == null) {
-            transaction = fragmentManager.a();
+            transaction = fragmentManager.beginTransaction();
         }
 
  
         // Remember this fragment's saved state.
-        int index = d(object);
+        int index = getItemPosition(object);
         if (index >= 0) {
             while (savedStates.size() <= index) {
                 savedStates.add(null);
             }
-            savedStates.set(index, fragmentManager.l(fragment));
+            savedStates.set(index, fragmentManager.saveFragmentInstanceState(fragment));
             fragments.set(index, null);
         }
  
-        transaction.n(fragment);
+        transaction.remove(fragment);
     }
 
     // Makes the given fragment the primary (visible) page
     @Override
-    public void k(ViewGroup container, int position, Object object) {
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
         Fragment fragment = (Fragment)object;
         if (fragment != currentPrimary) {
             if (currentPrimary != null) {
-                currentPrimary.q1(false);
+                currentPrimary.setMenuVisibility(false);
                 currentPrimary.setUserVisibleHint(false);
             }
             if (fragment != null) {
-                fragment.q1(true);
+                fragment.setMenuVisibility(true);
                 fragment.setUserVisibleHint(true);
             }
             currentPrimary = fragment;
@@ -143,25 +143,25 @@ public abstract class StatefulFragmentPagerAdapter extends a_2 {
 
     // End of a pager update: commits the pending transaction
     @Override
-    public void b(ViewGroup container) {
+    public void finishUpdate(ViewGroup container) {
         if (transaction != null) {
-            transaction.i();
+            transaction.commitAllowingStateLoss();
             transaction = null;
             // The commit may not execute immediately if called from Activty lifecycle
             // methods. Execute any pending transactions now.
-            fragmentManager.c();
+            fragmentManager.executePendingTransactions();
         }
     }
 
     @Override
-    public boolean g(View view, Object object) {
-        return ((Fragment)object).M() == view;
+    public boolean isViewFromObject(View view, Object object) {
+        return ((Fragment)object).getView() == view;
     }
 
     // Data set changed: moves saved states and fragments to their items' new positions
     @Override
-    public void h() {
-        int count = c();
+    public void notifyDataSetChanged() {
+        int count = getCount();
         long[] newIds = new long[count];
         for (int i = 0; i < count; i++) {
             newIds[i] = getItemId(i);
@@ -210,12 +210,12 @@ public abstract class StatefulFragmentPagerAdapter extends a_2 {
             this.fragments = newFragments;
         }
 
-        super.h();
+        super.notifyDataSetChanged();
     }
 
     // Saves item ids, fragment states and retained fragments
     @Override
-    public Parcelable j() {
+    public Parcelable saveState() {
         Bundle state = new Bundle();
 
         if (itemIds.length > 0) {
@@ -232,7 +232,7 @@ public abstract class StatefulFragmentPagerAdapter extends a_2 {
             Fragment f = fragments.get(i);
             if (f != null) {
                 String key = "f" + i;
-                fragmentManager.k(state, key, f);
+                fragmentManager.putFragment(state, key, f);
             }
         }
 
@@ -241,7 +241,7 @@ public abstract class StatefulFragmentPagerAdapter extends a_2 {
 
     // Restores what was saved in j()
     @Override
-    public void i(Parcelable state, ClassLoader loader) {
+    public void restoreState(Parcelable state, ClassLoader loader) {
         if (state != null) {
             Bundle bundle = (Bundle) state;
             bundle.setClassLoader(loader);
@@ -264,12 +264,12 @@ public abstract class StatefulFragmentPagerAdapter extends a_2 {
                 String key = keys.next();
                 if (key.startsWith("f")) {
                     int index = Integer.parseInt(key.substring(1));
-                    Fragment f = fragmentManager.g(bundle, key);
+                    Fragment f = fragmentManager.getFragment(bundle, key);
                     if (f != null) {
                         while (fragments.size() <= index) {
                             fragments.add(null);
                         }
-                        f.q1(false);
+                        f.setMenuVisibility(false);
                         fragments.set(index, f);
                     } else {
                         timber.log.Timber.w("Bad fragment at key " + key);

@@ -3,22 +3,26 @@ package com.zalbemex.crystal.views;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.design.widget.CoordinatorLayout;
-import android.support.design.widget.Snackbar;
-import android.support.v4.view.ViewPager;
-import android.support.v7.widget.Toolbar;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import com.google.android.material.snackbar.Snackbar;
+import androidx.viewpager.widget.ViewPager;
+import androidx.appcompat.widget.Toolbar;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
 import com.zalbemex.crystal.PageTransformer;
 import com.zalbemex.crystal.R;
-import com.zalbemex.crystal.data.ArtboardStore;
-import com.zalbemex.crystal.listeners.ContentListener;
+import com.zalbemex.crystal.analytics.ArtboardNavigator;
+import com.zalbemex.crystal.analytics.DisplaySettings;
+import com.zalbemex.crystal.ModelInterfaces.SettingsListener;
+import com.zalbemex.crystal.ModelInterfaces.ArtboardListener2;
 
-public class ArtboardActivity extends android.support.v7.a.u {
+public class ArtboardsActivity extends androidx.appcompat.app.AppCompatActivity {
 
     String pageId;
     private String artboardId;
+    boolean autoSelected;
 
     ViewPager pager;
 
@@ -28,7 +32,7 @@ public class ArtboardActivity extends android.support.v7.a.u {
 
     Snackbar snackbar;
 
-    ArtboardStore contentStore;
+    ArtboardNavigator contentStore;
 
     private boolean chromeVisible;
     private int statusBarHeight;
@@ -48,13 +52,13 @@ public class ArtboardActivity extends android.support.v7.a.u {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator_layout);
 
-        contentStore = ArtboardStore.getInstance();
+        contentStore = ArtboardNavigator.getInstance();
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        android.support.v7.a.a_2 actionBar = g();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
 
@@ -65,8 +69,12 @@ public class ArtboardActivity extends android.support.v7.a.u {
         if (getIntent() != null && getIntent().hasExtra("KEY_ARTBOARD_ID")) {
             artboardId = getIntent().getStringExtra("KEY_ARTBOARD_ID");
         }
+        if (pageId == null && artboardId != null) {
+            pageId = contentStore.findPageId(artboardId);
+        }
+        autoSelected = getIntent() != null && getIntent().getBooleanExtra("KEY_AUTO_SELECTED", false);
 
-        pagerAdapter = new ArtboardPagerAdapter(this, f());
+        pagerAdapter = new ArtboardPagerAdapter(this, getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
         pager.setPageTransformer(true, new PageTransformer());
 
@@ -90,15 +98,26 @@ public class ArtboardActivity extends android.support.v7.a.u {
         coordinatorLayout.setOnClickListener(new ToggleChromeListener(this));
 
         contentStore.addListener(contentListener);
+        DisplaySettings.getInstance().addListener(displayListener);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         contentStore.removeListener(contentListener);
+        DisplaySettings.getInstance().removeListener(displayListener);
     }
 
-    private final ContentListener contentListener = new ArtboardContentListener(this);
+    private final ArtboardListener2 contentListener = new ArtboardContentListener(this);
+
+    // the toolbar follows the display settings (a long press or a load error shows it); hidden system bars are applied again
+    private final SettingsListener displayListener = () -> runOnUiThread(() -> {
+        if (DisplaySettings.getInstance().isToolbarVisible() != chromeVisible) {
+            toggleChrome();
+        } else if (!chromeVisible) {
+            handler.post(hideChromeRunnable);
+        }
+    });
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
@@ -108,6 +127,14 @@ public class ArtboardActivity extends android.support.v7.a.u {
                 finish();
                 handled = true;
                 break;
+            case R.id.lock:
+                contentStore.toggleLocked();
+                handled = true;
+                break;
+            case R.id.fit_screen:
+                contentStore.toggleFitScreen();
+                handled = true;
+                break;
             default:
                 handled = super.onOptionsItemSelected(menuItem);
                 break;
@@ -115,8 +142,48 @@ public class ArtboardActivity extends android.support.v7.a.u {
         return handled;
     }
 
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_artboard, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem lock = menu.findItem(R.id.lock);
+        if (lock != null) {
+            lock.setChecked(contentStore.isLocked());
+        }
+        MenuItem fit = menu.findItem(R.id.fit_screen);
+        if (fit != null) {
+            fit.setChecked(contentStore.isFitScreen());
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * Shows the artboard with the given id, if the pager has it.
+     */
+    void showArtboard(String id) {
+        int index = pagerAdapter.indexOf(id);
+        if (index >= 0) {
+            artboardId = id;
+            pager.setCurrentItem(index, false);
+        } else {
+            timber.log.Timber.w("No artboard to show for " + id);
+        }
+    }
+
+    String getCurrentArtboardId() {
+        return pagerAdapter.getArtboardId(pager.getCurrentItem());
+    }
+
     public void onBackPressed() {
         showChrome();
+        if (contentStore.hasBackStack()) {
+            contentStore.goBack();
+            return;
+        }
         super.onBackPressed();
     }
 
@@ -137,13 +204,14 @@ public class ArtboardActivity extends android.support.v7.a.u {
     }
 
     final void hideChrome() {
-        android.support.v7.a.a_2 actionBar = g();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c();
+            actionBar.hide();
         }
         chromeVisible = false;
+        DisplaySettings.getInstance().setToolbarVisible(false);
 
-        android.support.design.widget.x params = (android.support.design.widget.x) toolbar.getLayoutParams();
+        CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) toolbar.getLayoutParams();
         params.topMargin = 0;
 
         handler.removeCallbacks(showChromeRunnable);
@@ -155,9 +223,10 @@ public class ArtboardActivity extends android.support.v7.a.u {
         // Show the system bar
         pager.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
         chromeVisible = true;
+        DisplaySettings.getInstance().setToolbarVisible(true);
 
         // Push the toolbar top margin so it isn't underneath the status bar
-        android.support.design.widget.x params = (android.support.design.widget.x) toolbar.getLayoutParams();
+        CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) toolbar.getLayoutParams();
         params.topMargin = statusBarHeight;
 
         // Schedule a runnable to display UI elements after a delay

@@ -1,0 +1,170 @@
+package com.zalbemex.crystal.views;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.InputType;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.google.android.material.tabs.TabLayout;
+import com.zalbemex.crystal.DownloadStore;
+import com.zalbemex.crystal.ModelInterfaces.ServerListener;
+import com.zalbemex.crystal.R;
+import com.zalbemex.crystal.SnackbarUtils;
+import com.zalbemex.crystal.analytics.DocumentDownloadManager;
+import com.zalbemex.crystal.analytics.ServerManager;
+import com.zalbemex.crystal.models.app.DataList;
+import com.zalbemex.crystal.models.servers.BaseServer;
+
+// The launcher: the Wi-Fi, Sketch Cloud and downloaded documents lists, and the connection's progress
+public class MainActivity extends AppCompatActivity {
+    private static final int REQUEST_PAGES = 1;
+
+    private ServerManager serverManager;
+    private CoordinatorLayout coordinatorLayout;
+    private Snackbar snackbar;
+    private boolean pagesOpen;
+    private String pendingDocumentId;
+
+    private final ServerListener connectionListener = new ServerListener() {
+        @Override
+        public void onConnecting() {
+            snackbar = SnackbarUtils.showSnackbar(snackbar, getString(R.string.connecting), coordinatorLayout, null, null);
+        }
+
+        @Override
+        public void onStable() {
+            SnackbarUtils.dismissSnackbar(snackbar);
+            if (!pagesOpen) {
+                pagesOpen = true;
+                startActivityForResult(new Intent(MainActivity.this, PagesActivity.class), REQUEST_PAGES);
+            }
+        }
+
+        @Override
+        public void onNoConnection() {
+            showConnectionError();
+        }
+
+        @Override
+        public void onServerError() {
+            showConnectionError();
+        }
+
+        @Override
+        public void onCredentialsNeeded() {
+            askForCredentials();
+        }
+
+        @Override
+        public void onDisconnected() {
+            SnackbarUtils.dismissSnackbar(snackbar);
+            openPendingDocument();
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        coordinatorLayout = findViewById(R.id.coordinator_layout);
+
+        ViewPager pager = findViewById(R.id.pager);
+        pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
+            @Override
+            public Fragment getItem(int position) {
+                switch (position) {
+                    case 0:
+                        return new SketchesSearchFragment();
+                    case 1:
+                        return new SketchCloudFragment();
+                    default:
+                        return new DownloadedDocumentsFragment();
+                }
+            }
+
+            @Override
+            public int getCount() {
+                return 3;
+            }
+
+            @Override
+            public CharSequence getPageTitle(int position) {
+                int[] titles = {R.string.tab_wifi, R.string.tab_cloud, R.string.tab_downloaded};
+                return getString(titles[position]);
+            }
+        });
+        TabLayout tabs = findViewById(R.id.tabs);
+        tabs.setupWithViewPager(pager);
+
+        serverManager = ServerManager.getInstance();
+        serverManager.addListener(connectionListener);
+        serverManager.startServices();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        serverManager.removeListener(connectionListener);
+    }
+
+    private void showConnectionError() {
+        snackbar = SnackbarUtils.showSnackbarAutoDismiss(snackbar, getString(R.string.connection_error), coordinatorLayout, null, null);
+    }
+
+    private void askForCredentials() {
+        EditText email = new EditText(this);
+        email.setHint(R.string.hint_email);
+        email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        EditText password = new EditText(this);
+        password.setHint(R.string.hint_password);
+        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        LinearLayout fields = new LinearLayout(this);
+        fields.setOrientation(LinearLayout.VERTICAL);
+        fields.addView(email);
+        fields.addView(password);
+
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.title_sign_in)
+                .setView(fields)
+                .setPositiveButton(R.string.btn_sign_in, (dialog, which) ->
+                        serverManager.provideCredentials(email.getText().toString(), password.getText().toString()))
+                .setNegativeButton(R.string.btn_cancel, (dialog, which) -> serverManager.disconnect())
+                .show();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_PAGES) {
+            pagesOpen = false;
+            if (resultCode == Activity.RESULT_OK && data != null) {
+                pendingDocumentId = data.getStringExtra(PagesActivity.PAGES_ACTIVITY_RESPONSE_EXTRA_DOCUMENT_ID);
+                openPendingDocument();
+            }
+        }
+    }
+
+    // Opens the downloaded document PagesActivity asked for, once the previous connection has closed
+    private void openPendingDocument() {
+        if (pendingDocumentId == null || serverManager.getServer() != null) {
+            return;
+        }
+        DataList<BaseServer> documents = DocumentDownloadManager.getInstance().getServerItems();
+        int index = DownloadStore.indexOfServerManifest(pendingDocumentId, documents);
+        pendingDocumentId = null;
+        if (index >= 0) {
+            serverManager.connectToServer(documents.get(index));
+        }
+    }
+}

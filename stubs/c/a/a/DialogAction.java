@@ -1,0 +1,8 @@
+// Stand-in for material-dialogs 0.9's com.afollestad.materialdialogs.DialogAction (see MaterialDialog.java).
+package c.a.a;
+
+public enum DialogAction {
+    POSITIVE,
+    NEUTRAL,
+    NEGATIVE
+}

@@ -1,0 +1,605 @@
+// Stand-in for the Sketch app's "Sketch Mirror" server on the Mac (a host program, not part of this project).
+// It runs on this machine (127.0.0.1) and speaks what the client code implies (WebsocketConnection,
+// SketchSocketClient, ServerConnection, models/*): a websocket on port+1 that answers the "device-info"
+// handshake with "connected" (a token) and then sends the "manifest" of the document it is given, and can push
+// "manifest", "current-artboard" and "artboard" messages; and HTTP on port that serves each artboard's images as
+// PNG files it draws. It can be announced over NSD as "Sketch Mirror (name)", type "_http._tcp.".
+package com.zalbemex.crystal.stubs;
+
+import android.content.Context;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.zalbemex.crystal.models.Artboard;
+import com.zalbemex.crystal.models.Page;
+import com.zalbemex.crystal.models.Viewport;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URLDecoder;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import timber.log.Timber;
+
+public class SketchMirrorStandIn {
+
+    public static final String SERVICE_TYPE = "_http._tcp.";
+    public static final String HOST = "127.0.0.1";
+    /** Close code sent to the clients when the server closes (SketchSocketClient reads 1000 + remote as "server closed"). */
+    public static final int CLOSE_NORMAL = 1000;
+
+    /** The document the server mirrors: its pages and their artboards are the app's own model classes. */
+    public static class Document {
+        public String id;
+        public String name;
+        public int fileID;
+        public List<Page> pages = new ArrayList<>();
+        public List<Float> flowColor = new ArrayList<>(Arrays.asList(0.97f, 0.42f, 0.0f, 1f));
+
+        public Document(String id, String name) {
+            this.id = id;
+            this.name = name;
+            this.fileID = id.hashCode();
+        }
+
+        public Page addPage(String pageId, String pageName) {
+            Page page = new Page();
+            page.id = pageId;
+            page.slug = pageName.toLowerCase(Locale.ENGLISH).replace(' ', '-');
+            page.name = pageName;
+            page.artboards = new ArrayList<>();
+            pages.add(page);
+            return page;
+        }
+
+        public Artboard addArtboard(Page page, String artboardId, String artboardName, int width, int height) {
+            Artboard artboard = new Artboard();
+            artboard.id = artboardId;
+            artboard.slug = artboardName.toLowerCase(Locale.ENGLISH).replace(' ', '-');
+            artboard.name = artboardName;
+            artboard.width = width;
+            artboard.height = height;
+            artboard.viewport = new Viewport(width, height, 1);
+            artboard.layers = new ArrayList<>();
+            artboard.files = new ArrayList<>(Collections.singletonList("full"));
+            artboard.backgroundColor = new ArrayList<>(Arrays.asList(1f, 1f, 1f, 1f));
+            page.artboards.add(artboard);
+            return artboard;
+        }
+
+        public Artboard findArtboard(String artboardId) {
+            for (Page page : pages) {
+                for (Artboard artboard : page.artboards) {
+                    if (artboard.id.equals(artboardId)) {
+                        return artboard;
+                    }
+                }
+            }
+            return null;
+        }
+
+        public Page findPageOf(String artboardId) {
+            for (Page page : pages) {
+                for (Artboard artboard : page.artboards) {
+                    if (artboard.id.equals(artboardId)) {
+                        return page;
+                    }
+                }
+            }
+            return null;
+        }
+
+        /** A small document: two pages, five artboards. */
+        public static Document sample() {
+            Document document = new Document("A1B2C3D4-0000-4000-8000-000000000001", "Sample Design");
+            Page screens = document.addPage("PAGE-1", "Screens");
+            document.addArtboard(screens, "AB-1", "Home", 375, 812);
+            document.addArtboard(screens, "AB-2", "Profile", 375, 812);
+            document.addArtboard(screens, "AB-3", "Settings", 375, 1200);
+            Page components = document.addPage("PAGE-2", "Components");
+            document.addArtboard(components, "AB-4", "Buttons", 600, 400);
+            document.addArtboard(components, "AB-5", "Icons", 400, 400);
+            return document;
+        }
+    }
+
+    private final String name;
+    private final String token = "standin-" + UUID.randomUUID();
+    private final Gson gson = new Gson();
+    private final List<String> receivedMessages = new CopyOnWriteArrayList<>();
+    private final List<String> imageRequests = new CopyOnWriteArrayList<>();
+    private final CountDownLatch handshakeLatch = new CountDownLatch(1);
+    private volatile Document document;
+    private volatile String currentArtboardId;
+    private volatile String deviceName;
+    private volatile boolean running;
+    private int port;
+    private HttpServer httpServer;
+    private ExecutorService httpExecutor;
+    private MirrorSocketServer socketServer;
+    private NsdManager.RegistrationListener registrationListener;
+
+    /** A server named {@code name} for {@code document}, on a free port pair (HTTP on port, websocket on port+1). */
+    public SketchMirrorStandIn(String name, Document document) {
+        this(name, 0, document);
+    }
+
+    /** As above on the given HTTP port (websocket on port+1); 0 picks a free pair. */
+    public SketchMirrorStandIn(String name, int port, Document document) {
+        this.name = name;
+        this.port = port;
+        this.document = document;
+    }
+
+    /** Starts both servers; returns once the websocket accepts connections. */
+    public SketchMirrorStandIn start() throws IOException {
+        if (port == 0) {
+            port = findFreePortPair();
+        }
+        httpServer = HttpServer.create(new InetSocketAddress(HOST, port), 0);
+        httpServer.createContext("/", this::serveImage);
+        httpExecutor = Executors.newCachedThreadPool(runnable -> {
+            Thread thread = new Thread(runnable, "sketch-mirror-standin-http");
+            thread.setDaemon(true);
+            return thread;
+        });
+        httpServer.setExecutor(httpExecutor);
+        httpServer.start();
+
+        CountDownLatch started = new CountDownLatch(1);
+        socketServer = new MirrorSocketServer(new InetSocketAddress(HOST, port + 1), started);
+        socketServer.setReuseAddr(true);
+        socketServer.start();
+        try {
+            if (!started.await(10, TimeUnit.SECONDS)) {
+                throw new IOException("websocket server did not start on port " + (port + 1));
+            }
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
+        running = true;
+        Timber.i("Sketch Mirror stand-in '%s' on %s: http %d, websocket %d", name, HOST, port, port + 1);
+        return this;
+    }
+
+    /** Closes every client with code 1000 (what Sketch does when it quits) and stops both servers. */
+    public void close() {
+        running = false;
+        if (socketServer != null) {
+            for (WebSocket connection : socketServer.getConnections()) {
+                connection.close(CLOSE_NORMAL, "Sketch Mirror closed");
+            }
+            try {
+                socketServer.stop(2000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        if (httpServer != null) {
+            httpServer.stop(0);
+        }
+        if (httpExecutor != null) {
+            httpExecutor.shutdownNow();
+        }
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    public int getWebsocketPort() {
+        return port + 1;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getServiceName() {
+        return "Sketch Mirror (" + name + ")";
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public Document getDocument() {
+        return document;
+    }
+
+    /** The display name the device sent in its "device-info" handshake, or null before it. */
+    public String getDeviceName() {
+        return deviceName;
+    }
+
+    public int getClientCount() {
+        return socketServer == null ? 0 : socketServer.getConnections().size();
+    }
+
+    /** Every text message the clients sent, oldest first. */
+    public List<String> getReceivedMessages() {
+        return new ArrayList<>(receivedMessages);
+    }
+
+    /** The path and query of every HTTP image request, oldest first. */
+    public List<String> getImageRequests() {
+        return new ArrayList<>(imageRequests);
+    }
+
+    /** Waits until a device has sent "device-info" (and been answered). */
+    public boolean awaitHandshake(long timeout, TimeUnit unit) throws InterruptedException {
+        return handshakeLatch.await(timeout, unit);
+    }
+
+    /** NSD record of this server as the app discovers it. */
+    public NsdServiceInfo getServiceInfo() {
+        NsdServiceInfo info = new NsdServiceInfo();
+        info.setServiceName(getServiceName());
+        info.setServiceType(SERVICE_TYPE);
+        try {
+            info.setHost(InetAddress.getByName(HOST));
+        } catch (UnknownHostException e) {
+            throw new IllegalStateException(e);
+        }
+        info.setPort(port);
+        return info;
+    }
+
+    /** Registers this server with the device's NSD (under Robolectric: ShadowNsdManager records it). */
+    public void announce(Context context) {
+        NsdManager nsdManager = (NsdManager) context.getSystemService(Context.NSD_SERVICE);
+        registrationListener = new NsdManager.RegistrationListener() {
+            @Override
+            public void onRegistrationFailed(NsdServiceInfo serviceInfo, int errorCode) {
+                Timber.w("stand-in NSD registration failed: %d", errorCode);
+            }
+
+            @Override
+            public void onUnregistrationFailed(NsdServiceInfo serviceInfo, int errorCode) {
+                Timber.w("stand-in NSD unregistration failed: %d", errorCode);
+            }
+
+            @Override
+            public void onServiceRegistered(NsdServiceInfo serviceInfo) {
+                Timber.d("stand-in NSD registered: %s", serviceInfo);
+            }
+
+            @Override
+            public void onServiceUnregistered(NsdServiceInfo serviceInfo) {
+                Timber.d("stand-in NSD unregistered: %s", serviceInfo);
+            }
+        };
+        nsdManager.registerService(getServiceInfo(), NsdManager.PROTOCOL_DNS_SD, registrationListener);
+    }
+
+    public void withdraw(Context context) {
+        if (registrationListener != null) {
+            NsdManager nsdManager = (NsdManager) context.getSystemService(Context.NSD_SERVICE);
+            nsdManager.unregisterService(registrationListener);
+            registrationListener = null;
+        }
+    }
+
+    // --- pushes (what Sketch sends when the document changes) ---
+
+    /** Resends the current document's manifest to every client. */
+    public void pushManifest() {
+        broadcast(message("manifest", manifestContent(document)));
+    }
+
+    /** Replaces the document and sends its manifest to every client. */
+    public void pushManifest(Document newDocument) {
+        document = newDocument;
+        pushManifest();
+    }
+
+    /** Tells the clients which artboard is selected in Sketch. */
+    public void pushCurrentArtboard(String artboardId) {
+        currentArtboardId = artboardId;
+        broadcast(message("current-artboard", artboardContent(artboardId)));
+    }
+
+    /** Tells the clients an artboard's images changed. */
+    public void pushArtboardUpdate(String artboardId) {
+        broadcast(message("artboard", artboardContent(artboardId)));
+    }
+
+    /** Sends any text to every client. */
+    public void broadcast(String text) {
+        if (socketServer != null) {
+            socketServer.broadcast(text);
+        }
+    }
+
+    // --- messages ---
+
+    private String message(String type, JsonElement content) {
+        JsonObject message = new JsonObject();
+        message.addProperty("type", type);
+        message.add("content", content);
+        return gson.toJson(message);
+    }
+
+    private JsonObject artboardContent(String artboardId) {
+        JsonObject content = new JsonObject();
+        content.addProperty("identifier", artboardId);
+        return content;
+    }
+
+    private JsonObject manifestContent(Document doc) {
+        JsonObject metadata = new JsonObject();
+        metadata.addProperty("compatibilityVersion", 99);
+        metadata.addProperty("sketchVersion", "70.0");
+        metadata.addProperty("sketchVariant", "NONAPPSTORE");
+        metadata.addProperty("sketchBuild", 100000);
+        metadata.addProperty("documentVersion", 130);
+
+        JsonObject contents = new JsonObject();
+        JsonArray pages = new JsonArray();
+        for (Page page : doc.pages) {
+            pages.add(gson.toJsonTree(page));
+        }
+        contents.add("pages", pages);
+
+        JsonObject content = new JsonObject();
+        content.add("metadata", metadata);
+        content.addProperty("id", doc.id);
+        content.addProperty("name", doc.name);
+        content.addProperty("url", "http://" + HOST + ":" + port + "/");
+        content.add("contents", contents);
+        content.add("flowColor", gson.toJsonTree(doc.flowColor));
+        content.addProperty("fileID", doc.fileID);
+        return content;
+    }
+
+    private void onText(WebSocket connection, String text) {
+        receivedMessages.add(text);
+        String type;
+        JsonObject tree;
+        try {
+            tree = JsonParser.parseString(text).getAsJsonObject();
+            type = tree.has("type") ? tree.get("type").getAsString() : "";
+        } catch (RuntimeException e) {
+            Timber.w("stand-in: unreadable message %s", text);
+            return;
+        }
+        switch (type) {
+            case "device-info":
+                JsonObject info = tree.has("content") ? tree.getAsJsonObject("content") : new JsonObject();
+                deviceName = info.has("display-name") ? info.get("display-name").getAsString() : null;
+                JsonObject connected = new JsonObject();
+                connected.addProperty("token", token);
+                connected.addProperty("device", deviceName);
+                connected.addProperty("server-port", port);
+                connection.send(message("connected", connected));
+                connection.send(message("manifest", manifestContent(document)));
+                if (currentArtboardId != null) {
+                    connection.send(message("current-artboard", artboardContent(currentArtboardId)));
+                }
+                handshakeLatch.countDown();
+                break;
+            case "ping":
+                JsonObject pong = new JsonObject();
+                pong.addProperty("type", "pong");
+                connection.send(gson.toJson(pong));
+                break;
+            case "disconnect":
+                connection.close(CLOSE_NORMAL, "device disconnected");
+                break;
+            default:
+                // "heartbeat" and anything else: noted, no answer
+                break;
+        }
+    }
+
+    // --- images ---
+
+    private void serveImage(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getRawPath();
+        String query = exchange.getRequestURI().getRawQuery();
+        imageRequests.add(query == null ? path : path + "?" + query);
+
+        List<String> tokens = new ArrayList<>();
+        for (String segment : path.split("/")) {
+            tokens.add(decode(segment));
+        }
+        float scale = 1f;
+        if (query != null) {
+            for (String pair : query.split("&")) {
+                int eq = pair.indexOf('=');
+                String key = decode(eq < 0 ? pair : pair.substring(0, eq));
+                String value = eq < 0 ? "" : decode(pair.substring(eq + 1));
+                tokens.add(value);
+                if (key.equals("scale")) {
+                    try {
+                        scale = Float.parseFloat(value);
+                    } catch (NumberFormatException ignored) {
+                        // keep 1
+                    }
+                }
+            }
+        }
+
+        Document doc = document;
+        Artboard artboard = null;
+        String kind = "full";
+        for (String token : tokens) {
+            String bare = stripExtension(token);
+            if (artboard == null) {
+                artboard = doc.findArtboard(bare);
+                if (artboard == null) {
+                    artboard = doc.findArtboard(token);
+                }
+            }
+            String lower = bare.toLowerCase(Locale.ENGLISH);
+            if (lower.equals("fixed") || lower.equals("full") || lower.equals("scrollable")) {
+                kind = lower;
+            }
+            if (lower.startsWith("@") && lower.endsWith("x")) {
+                try {
+                    scale = Float.parseFloat(lower.substring(1, lower.length() - 1));
+                } catch (NumberFormatException ignored) {
+                    // not a scale
+                }
+            }
+        }
+
+        if (artboard == null) {
+            byte[] body = "no such artboard".getBytes("UTF-8");
+            exchange.sendResponseHeaders(404, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+            return;
+        }
+
+        byte[] png = drawArtboard(artboard, kind, scale);
+        exchange.getResponseHeaders().add("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, png.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(png);
+        }
+    }
+
+    private static String stripExtension(String token) {
+        int dot = token.lastIndexOf('.');
+        return dot > 0 ? token.substring(0, dot) : token;
+    }
+
+    private static String decode(String s) {
+        try {
+            return URLDecoder.decode(s, "UTF-8");
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+            return s;
+        }
+    }
+
+    /** Draws an artboard as a PNG: its background colour and blocks of colour derived from its id. */
+    public static byte[] drawArtboard(Artboard artboard, String kind, float scale) throws IOException {
+        if (!(scale > 0f)) {
+            scale = 1f;
+        }
+        int width = Math.max(1, Math.min(4096, Math.round(artboard.width * scale)));
+        int height = Math.max(1, Math.min(4096, Math.round(artboard.height * scale)));
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        int seed = artboard.id.hashCode();
+        Color accent = new Color(Color.HSBtoRGB((seed & 0xff) / 255f, 0.6f, 0.9f));
+        if ("fixed".equals(kind)) {
+            // fixed layers only: a bar on a transparent image
+            g.setColor(accent.darker());
+            g.fillRect(0, 0, width, Math.max(1, height / 10));
+        } else {
+            List<Float> bg = artboard.backgroundColor;
+            if (bg != null && bg.size() == 4) {
+                g.setColor(new Color(clamp(bg.get(0)), clamp(bg.get(1)), clamp(bg.get(2)), clamp(bg.get(3))));
+            } else {
+                g.setColor(Color.WHITE);
+            }
+            g.fillRect(0, 0, width, height);
+            g.setColor(accent);
+            int block = Math.max(1, height / 6);
+            for (int i = 0; i < 4; i++) {
+                int inset = width / 10;
+                g.fillRect(inset, block * (i + 1) - block / 2, width - 2 * inset - (i * width / 12), block / 2);
+            }
+        }
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    private static float clamp(Float f) {
+        return f == null ? 1f : Math.max(0f, Math.min(1f, f));
+    }
+
+    private static int findFreePortPair() throws IOException {
+        for (int attempt = 0; attempt < 50; attempt++) {
+            int candidate;
+            try (ServerSocket first = new ServerSocket(0, 1, InetAddress.getByName(HOST))) {
+                candidate = first.getLocalPort();
+            }
+            if (candidate >= 65535) {
+                continue;
+            }
+            try (ServerSocket a = new ServerSocket(candidate, 1, InetAddress.getByName(HOST));
+                 ServerSocket b = new ServerSocket(candidate + 1, 1, InetAddress.getByName(HOST))) {
+                return candidate;
+            } catch (IOException busy) {
+                // try another pair
+            }
+        }
+        throw new IOException("no free port pair on " + HOST);
+    }
+
+    private class MirrorSocketServer extends WebSocketServer {
+        private final CountDownLatch started;
+
+        MirrorSocketServer(InetSocketAddress address, CountDownLatch started) {
+            super(address);
+            this.started = started;
+        }
+
+        @Override
+        public void onOpen(WebSocket connection, ClientHandshake handshake) {
+            Timber.d("stand-in: device connected from %s", connection.getRemoteSocketAddress());
+        }
+
+        @Override
+        public void onClose(WebSocket connection, int code, String reason, boolean remote) {
+            Timber.d("stand-in: device left (%d %s)", code, reason);
+        }
+
+        @Override
+        public void onMessage(WebSocket connection, String message) {
+            onText(connection, message);
+        }
+
+        @Override
+        public void onError(WebSocket connection, Exception ex) {
+            Timber.w(ex, "stand-in websocket error");
+        }
+
+        @Override
+        public void onStart() {
+            started.countDown();
+        }
+    }
+}
