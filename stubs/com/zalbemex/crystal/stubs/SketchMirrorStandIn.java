@@ -18,6 +18,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.zalbemex.crystal.models.Artboard;
+import com.zalbemex.crystal.models.Layer;
 import com.zalbemex.crystal.models.Page;
 import com.zalbemex.crystal.models.Viewport;
 
@@ -97,6 +98,27 @@ public class SketchMirrorStandIn {
             artboard.backgroundColor = new ArrayList<>(Arrays.asList(1f, 1f, 1f, 1f));
             page.artboards.add(artboard);
             return artboard;
+        }
+
+        /** Adds to the artboard a hotspot layer (source coordinates) whose flow leads to the destination artboard. */
+        public Layer addFlow(Artboard artboard, String layerId, int x, int y, int width, int height, String destinationId) {
+            JsonObject rect = new JsonObject();
+            rect.addProperty("x", x);
+            rect.addProperty("y", y);
+            rect.addProperty("width", width);
+            rect.addProperty("height", height);
+            JsonObject flow = new JsonObject();
+            flow.addProperty("destinationArtboardID", destinationId);
+            flow.addProperty("id", layerId + "-flow");
+            flow.addProperty("animationType", "slideFromRight");
+            JsonObject layer = new JsonObject();
+            layer.addProperty("id", layerId);
+            layer.addProperty("name", layerId);
+            layer.add("boundingRect", rect);
+            layer.add("flow", flow);
+            Layer added = new Gson().fromJson(layer, Layer.class);
+            artboard.layers.add(added);
+            return added;
         }
 
         public Artboard findArtboard(String artboardId) {

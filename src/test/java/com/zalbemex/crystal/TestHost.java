@@ -4,11 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.os.Looper;
 
 import com.zalbemex.crystal.connections.UsbStreamerService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNsdManager;
 
 // Plays the part of the Android host that Robolectric leaves out: binding UsbStreamerService hands back the
 // binder of the real service, as the system would.
@@ -23,5 +29,22 @@ public final class TestHost {
         usbService = Robolectric.buildService(UsbStreamerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UsbStreamerService.class),
                 usbService.onBind(new Intent(app, UsbStreamerService.class)));
+    }
+
+    // Plays the network: the app's NSD discovery finds the service, and resolving it gives its host and port.
+    public static void announce(NsdServiceInfo resolved) {
+        NsdServiceInfo found = new NsdServiceInfo();
+        found.setServiceName(resolved.getServiceName());
+        found.setServiceType(resolved.getServiceType());
+        ShadowNsdManager nsd = shadowOf((NsdManager) RuntimeEnvironment.getApplication().getSystemService(Context.NSD_SERVICE));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (NsdManager.DiscoveryListener listener : nsd.getDiscoveryListeners(resolved.getServiceType())) {
+            listener.onServiceFound(found);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        for (NsdManager.ResolveListener listener : nsd.getResolveListeners(found)) {
+            listener.onServiceResolved(resolved);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
