@@ -12,7 +12,10 @@
 package com.zalbemex.crystal.stubs;
 
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbManager;
+import android.os.BatteryManager;
 import android.os.ParcelFileDescriptor;
 
 import com.google.gson.Gson;
@@ -25,6 +28,7 @@ import com.zalbemex.crystal.models.Artboard;
 import com.zalbemex.crystal.models.Page;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.EOFException;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -47,6 +51,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import timber.log.Timber;
@@ -92,6 +97,33 @@ public class SketchUsbStandIn {
     }
 
     /**
+     * Plugs the cable in, as the device reports it: USB power (the sticky battery broadcast and ACTION_POWER_CONNECTED)
+     * and the accessory-attached broadcast naming the accessory. The attached accessory UsbManager lists is set by
+     * whoever plays the device (under Robolectric: ShadowUsbManager.setAttachedUsbAccessory).
+     */
+    @SuppressWarnings("deprecation")
+    public static void plugIn(Context context, UsbAccessory accessory) {
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        battery.putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB);
+        context.sendStickyBroadcast(battery);
+        context.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        if (accessory != null) {
+            Intent attached = new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED);
+            attached.putExtra(UsbManager.EXTRA_ACCESSORY, accessory);
+            context.sendBroadcast(attached);
+        }
+    }
+
+    /** Pulls the cable out as the device reports it: no USB power (sticky battery broadcast, ACTION_POWER_DISCONNECTED). */
+    @SuppressWarnings("deprecation")
+    public static void unplug(Context context) {
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        battery.putExtra(BatteryManager.EXTRA_PLUGGED, 0);
+        context.sendStickyBroadcast(battery);
+        context.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+    }
+
+    /**
      * Opens the stream and returns the device's end, as UsbManager.openAccessory does; the host starts reading the
      * app's messages. One stream per stand-in.
      */
@@ -112,7 +144,7 @@ public class SketchUsbStandIn {
         Thread reader = new Thread(this::readLoop, "sketch-usb-standin");
         reader.setDaemon(true);
         reader.start();
-        return new DeviceEnd(fileDescriptorOf(deviceEnd));
+        return new DeviceEnd(deviceDescriptor());
     }
 
     /**
@@ -123,7 +155,7 @@ public class SketchUsbStandIn {
     public void detach() {
         writer.shutdownNow();
         SocketChannel end = hostEnd;
-        if (end != null) {
+        if (end != null && end.isOpen()) {
             try {
                 end.setOption(StandardSocketOptions.SO_LINGER, 0);
                 end.close();
@@ -272,22 +304,27 @@ public class SketchUsbStandIn {
     }
 
     private void sendFrame(final byte[] frame) {
-        if (writer.isShutdown()) {
+        if (hostEnd == null || writer.isShutdown()) {
+            Timber.w("usb stand-in: no stream to send on");
             return;
         }
-        writer.execute(() -> {
-            try {
-                ByteBuffer buffer = ByteBuffer.wrap(frame);
-                while (buffer.hasRemaining()) {
-                    hostEnd.write(buffer);
+        try {
+            writer.execute(() -> {
+                try {
+                    ByteBuffer buffer = ByteBuffer.wrap(frame);
+                    while (buffer.hasRemaining()) {
+                        hostEnd.write(buffer);
+                    }
+                    Thread.sleep(FRAME_PAUSE_MS);
+                } catch (IOException e) {
+                    Timber.w(e, "usb stand-in: write failed");
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
-                Thread.sleep(FRAME_PAUSE_MS);
-            } catch (IOException e) {
-                Timber.w(e, "usb stand-in: write failed");
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+            });
+        } catch (RejectedExecutionException e) {
+            Timber.w("usb stand-in: stream ended, frame dropped");
+        }
     }
 
     private void readLoop() {
@@ -300,6 +337,8 @@ public class SketchUsbStandIn {
         } catch (EOFException e) {
             appClosedStream = true;
             Timber.d("usb stand-in: the app closed the stream");
+            // end the host's side too; the reset also ends a read the app still has blocked on its closed descriptor
+            detach();
         } catch (IOException e) {
             Timber.d("usb stand-in: stream ended (%s)", e.getMessage());
         }
@@ -489,17 +528,19 @@ public class SketchUsbStandIn {
     }
 
     /**
-     * The file descriptor behind a socket channel. The JDK keeps it private; sun.misc.Unsafe (open to every module)
-     * reads the channel's field without opening java.base.
+     * The file descriptor behind the device's socket channel, with a closer attached that sends the host an end of
+     * stream when the app closes it (JVM streams close a descriptor without telling the other end while a read is
+     * blocked on it). The JDK keeps both fields private; sun.misc.Unsafe (open to every module) reaches them without
+     * opening java.base.
      */
-    private static FileDescriptor fileDescriptorOf(SocketChannel channel) throws IOException {
+    private FileDescriptor deviceDescriptor() throws IOException {
         try {
             Class<?> unsafeClass = Class.forName("sun.misc.Unsafe");
             Field theUnsafe = unsafeClass.getDeclaredField("theUnsafe");
             theUnsafe.setAccessible(true);
             Object unsafe = theUnsafe.get(null);
             Field fdField = null;
-            for (Class<?> c = channel.getClass(); c != null && fdField == null; c = c.getSuperclass()) {
+            for (Class<?> c = deviceEnd.getClass(); c != null && fdField == null; c = c.getSuperclass()) {
                 for (Field f : c.getDeclaredFields()) {
                     if (f.getType() == FileDescriptor.class) {
                         fdField = f;
@@ -508,13 +549,26 @@ public class SketchUsbStandIn {
                 }
             }
             if (fdField == null) {
-                throw new IOException("no file descriptor field in " + channel.getClass());
+                throw new IOException("no file descriptor field in " + deviceEnd.getClass());
             }
-            long offset = (Long) unsafeClass.getMethod("objectFieldOffset", Field.class).invoke(unsafe, fdField);
-            return (FileDescriptor) unsafeClass.getMethod("getObject", Object.class, long.class)
-                    .invoke(unsafe, channel, offset);
+            FileDescriptor fd = (FileDescriptor) unsafeClass.getMethod("getObject", Object.class, long.class)
+                    .invoke(unsafe, deviceEnd, fieldOffset(unsafeClass, unsafe, fdField));
+            Closeable closer = () -> {
+                try {
+                    deviceEnd.shutdownOutput();
+                } catch (IOException e) {
+                    Timber.w(e, "usb stand-in: ending the device's output");
+                }
+            };
+            unsafeClass.getMethod("putObject", Object.class, long.class, Object.class).invoke(unsafe, fd,
+                    fieldOffset(unsafeClass, unsafe, FileDescriptor.class.getDeclaredField("parent")), closer);
+            return fd;
         } catch (ReflectiveOperationException e) {
             throw new IOException("cannot reach the socket's file descriptor", e);
         }
+    }
+
+    private static long fieldOffset(Class<?> unsafeClass, Object unsafe, Field field) throws ReflectiveOperationException {
+        return (Long) unsafeClass.getMethod("objectFieldOffset", Field.class).invoke(unsafe, field);
     }
 }

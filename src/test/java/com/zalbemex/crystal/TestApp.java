@@ -1,11 +1,43 @@
 package com.zalbemex.crystal;
 
-// Robolectric runs the app as this subclass of App (its Test<Name> convention) so that the host is set up first.
+import com.zalbemex.crystal.analytics.Analytics;
+import com.zalbemex.crystal.analytics.ArtboardNavigator;
+import com.zalbemex.crystal.analytics.DisplaySettings;
+import com.zalbemex.crystal.analytics.DocumentDownloadManager;
+import com.zalbemex.crystal.analytics.DocumentStatusManager;
+import com.zalbemex.crystal.analytics.PageManager;
+import com.zalbemex.crystal.analytics.ServerManager;
+import com.zalbemex.crystal.analytics.SubscriptionManager;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+// Robolectric runs the app as this subclass of App (its Test<Name> convention). Each test gets a new application,
+// as a new process would: the app's singletons of the test before are dropped, and the host is set up first.
 public class TestApp extends App {
 
     @Override
     public void onCreate() {
+        try {
+            ServerManager old = (ServerManager) singleton(ServerManager.class).get(null);
+            if (old != null) {
+                old.stopDiscovery();
+            }
+            for (Class<?> type : Arrays.asList(ServerManager.class, Analytics.class, ArtboardNavigator.class,
+                    PageManager.class, DocumentStatusManager.class, DocumentDownloadManager.class,
+                    DisplaySettings.class, SubscriptionManager.class)) {
+                singleton(type).set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         TestHost.bindUsbService(this);
         super.onCreate();
+    }
+
+    private static Field singleton(Class<?> type) throws NoSuchFieldException {
+        Field instance = type.getDeclaredField("instance");
+        instance.setAccessible(true);
+        return instance;
     }
 }

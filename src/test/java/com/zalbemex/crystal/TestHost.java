@@ -16,6 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNsdManager;
 
+import java.lang.reflect.Method;
+
 // Plays the part of the Android host that Robolectric leaves out: binding UsbStreamerService hands back the
 // binder of the real service, as the system would.
 public final class TestHost {
@@ -43,6 +45,14 @@ public final class TestHost {
         }
         shadowOf(Looper.getMainLooper()).idle();
         for (NsdManager.ResolveListener listener : nsd.getResolveListeners(found)) {
+            // the system ends a resolve request before it answers it
+            try {
+                Method end = ShadowNsdManager.class.getDeclaredMethod("removeResolveListener", NsdManager.ResolveListener.class);
+                end.setAccessible(true);
+                end.invoke(nsd, listener);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
             listener.onServiceResolved(resolved);
         }
         shadowOf(Looper.getMainLooper()).idle();

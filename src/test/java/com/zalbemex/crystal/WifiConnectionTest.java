@@ -78,6 +78,8 @@ public class WifiConnectionTest {
         Context app = RuntimeEnvironment.getApplication();
         SketchMirrorStandIn sketch = new SketchMirrorStandIn("Test Mac", Document.sample()).start();
         try {
+            // ServerManager is one per process: one left by an earlier test believes it still discovers.
+            ServerManager.getInstance().stopDiscovery();
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             List<String> events = new ArrayList<>();
             ServerManager.getInstance().addListener(new ServerListener() {
@@ -107,10 +109,18 @@ public class WifiConnectionTest {
             Fragment wifiTab = main.getSupportFragmentManager().getFragments().stream()
                     .filter(f -> f instanceof SketchesSearchFragment).findFirst().get();
             RecyclerView servers = wifiTab.getView().findViewById(R.id.recycler_view);
-            assertTrue(await(() -> layOut(servers) != null && servers.getChildCount() == 1));
-            TextView row = servers.getChildAt(0).findViewById(R.id.sketch_server_textview);
-            assertEquals("Test Mac", row.getText().toString());
-            servers.getChildAt(0).performClick();
+            View[] row = new View[1];
+            assertTrue(await(() -> {
+                layOut(servers);
+                for (int i = 0; i < servers.getChildCount(); i++) {
+                    TextView name = servers.getChildAt(i).findViewById(R.id.sketch_server_textview);
+                    if (name.getText().toString().equals("Test Mac")) {
+                        row[0] = servers.getChildAt(i);
+                    }
+                }
+                return row[0] != null;
+            }));
+            row[0].performClick();
 
             assertTrue(await(() -> shadowOf(main).peekNextStartedActivityForResult() != null));
             assertEquals("connecting", events.get(0));

@@ -8,9 +8,7 @@ public enum FileType implements CustomScalar {
 
     FIXED("FIXED"),
 
-    PREVIEW("PREVIEW"),
-
-    THUMBNAIL("THUMBNAIL"),
+    SCROLLABLE("SCROLLABLE"),
 
     $UNKNOWN("$UNKNOWN");
 

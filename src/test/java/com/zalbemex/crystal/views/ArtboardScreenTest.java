@@ -21,6 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
 
 import java.util.function.BooleanSupplier;
 
@@ -29,9 +33,11 @@ import java.util.function.BooleanSupplier;
 public class ArtboardScreenTest {
 
     private SketchMirrorStandIn sketch;
+    private ActivityController<ArtboardsActivity> controller;
 
     @Before
     public void connect() throws Exception {
+        ShadowChoreographer.setPaused(true);
         sketch = new SketchMirrorStandIn("Studio Mac", SketchMirrorStandIn.Document.sample()).start();
         ServerManager.getInstance().connectToServer(new WebsocketServer(sketch.getServiceName(), sketch.getServiceInfo()));
         assertTrue(waitFor(() -> ServerManager.getInstance().getPages().size() == 2));
@@ -39,6 +45,9 @@ public class ArtboardScreenTest {
 
     @After
     public void disconnect() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         ServerManager.getInstance().disconnect();
         waitFor(() -> ServerManager.getInstance().getServer() == null);
         sketch.close();
@@ -49,7 +58,8 @@ public class ArtboardScreenTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ArtboardsActivity.class);
         intent.putExtra("KEY_ARTBOARD_ID", "AB-2");
         intent.putExtra("KEY_AUTO_SELECTED", false);
-        ArtboardsActivity screen = Robolectric.buildActivity(ArtboardsActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ArtboardsActivity.class, intent).setup();
+        ArtboardsActivity screen = controller.get();
 
         assertEquals("AB-2", screen.getCurrentArtboardId());
         assertTrue(waitFor(() -> imageShown(screen, "AB-2")));
@@ -70,10 +80,12 @@ public class ArtboardScreenTest {
         return false;
     }
 
-    // Runs the main looper until the condition holds, for at most five seconds.
+    // Runs the main looper (frames included, in 20 ms steps) until the condition holds, for at most five seconds.
+    // The choreographer is paused so that an endless animation (the artboard progress bar) cannot hold idle().
     static boolean waitFor(BooleanSupplier condition) {
+        ShadowChoreographer.setPaused(true);
         for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return true;
             }

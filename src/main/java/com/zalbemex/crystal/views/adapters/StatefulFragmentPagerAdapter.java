@@ -122,6 +122,10 @@ public abstract class StatefulFragmentPagerAdapter extends PagerAdapter {
         }
  
         transaction.remove(fragment);
+        // a removed fragment is no longer the primary one (it would be told it is hidden after it has left)
+        if (fragment == currentPrimary) {
+            currentPrimary = null;
+        }
     }
 
     // Makes the given fragment the primary (visible) page
