@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.nsd.NsdManager;
-import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -78,8 +76,6 @@ public class WifiConnectionTest {
         Context app = RuntimeEnvironment.getApplication();
         SketchMirrorStandIn sketch = new SketchMirrorStandIn("Test Mac", Document.sample()).start();
         try {
-            // ServerManager is one per process: one left by an earlier test believes it still discovers.
-            ServerManager.getInstance().stopDiscovery();
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             List<String> events = new ArrayList<>();
             ServerManager.getInstance().addListener(new ServerListener() {
@@ -95,15 +91,7 @@ public class WifiConnectionTest {
             });
 
             // The network: the Mac announces Sketch Mirror, discovery finds it and resolves its address.
-            sketch.announce(app);
-            NsdServiceInfo service = sketch.getServiceInfo();
-            NsdManager nsd = (NsdManager) app.getSystemService(Context.NSD_SERVICE);
-            for (NsdManager.DiscoveryListener listener : shadowOf(nsd).getDiscoveryListeners("_http._tcp.")) {
-                listener.onServiceFound(service);
-            }
-            for (NsdManager.ResolveListener listener : shadowOf(nsd).getResolveListeners(service)) {
-                listener.onServiceResolved(service);
-            }
+            TestHost.announce(sketch.getServiceInfo());
 
             // Its row on the Wi-Fi tab: click it.
             Fragment wifiTab = main.getSupportFragmentManager().getFragments().stream()

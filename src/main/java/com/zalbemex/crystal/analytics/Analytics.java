@@ -279,6 +279,11 @@ public class Analytics
 
     public void logEvent(AnalyticsEvent event)
     {
+        // the rating row's answers (NotificationPanel) are rating events: they settle the rating prompt
+        if (event == AnalyticsEvent.RATE_POSITIVELY || event == AnalyticsEvent.RATE_NEGATIVELY) {
+            logRatingEvent(event);
+            return;
+        }
         logEventWithBundle(event, new Bundle());
     }
 

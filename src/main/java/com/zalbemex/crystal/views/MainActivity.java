@@ -35,15 +35,19 @@ public class MainActivity extends AppCompatActivity {
     private Snackbar snackbar;
     private boolean pagesOpen;
     private String pendingDocumentId;
+    // a connection is being made (not yet stable, not being closed on request)
+    private boolean attempting;
 
     private final ServerListener connectionListener = new ServerListener() {
         @Override
         public void onConnecting() {
+            attempting = true;
             snackbar = SnackbarUtils.showSnackbar(snackbar, getString(R.string.connecting), coordinatorLayout, null, null);
         }
 
         @Override
         public void onStable() {
+            attempting = false;
             SnackbarUtils.dismissSnackbar(snackbar);
             if (!pagesOpen) {
                 pagesOpen = true;
@@ -53,12 +57,20 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void onNoConnection() {
+            attempting = false;
             showConnectionError();
         }
 
+        // Raised only when Sketch Cloud refuses the sign-in (401): say so and ask again
         @Override
         public void onServerError() {
             showConnectionError();
+            askForCredentials();
+        }
+
+        @Override
+        public void onDisconnecting() {
+            attempting = false;
         }
 
         @Override
@@ -68,7 +80,13 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void onDisconnected() {
-            SnackbarUtils.dismissSnackbar(snackbar);
+            if (attempting) {
+                // the connection ended before it was made (e.g. an invalid Sketch Cloud link)
+                attempting = false;
+                showConnectionError();
+            } else {
+                SnackbarUtils.dismissSnackbar(snackbar);
+            }
             openPendingDocument();
         }
     };
