@@ -127,6 +127,7 @@ public class SketchCloudTest {
         assertEquals("Sample abc12", pagesScreen.getSupportActionBar().getTitle().toString());
         RecyclerView pages = pagesScreen.findViewById(R.id.recycler_view);
         assertTrue(await(() -> texts(layOut(pages)).contains("Page 1")));
+        assertEquals(12, ServerManager.getInstance().getPages().size());
 
         // the first page's two artboards show thumbnails downloaded from the stand-in
         RecyclerView[] artboards = new RecyclerView[1];
@@ -172,7 +173,7 @@ public class SketchCloudTest {
                 "getDocumentArtboards after=null", "getDocumentArtboards after=" + cursor(4),
                 "getDocumentArtboards after=" + cursor(8)), cloud.operations);
         DataList<Page> pages = ServerManager.getInstance().getPages();
-        assertEquals(4, pages.size());
+        assertTrue(await(() -> pages.size() == 4));
         for (int p = 0; p < 4; p++) {
             assertEquals("Page " + (p + 1), pages.get(p).name);
             List<String> names = new ArrayList<>();
