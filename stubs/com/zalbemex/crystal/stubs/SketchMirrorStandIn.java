@@ -167,6 +167,7 @@ public class SketchMirrorStandIn {
     private volatile String currentArtboardId;
     private volatile String deviceName;
     private volatile boolean running;
+    private volatile boolean failingImages;
     private int port;
     private HttpServer httpServer;
     private ExecutorService httpExecutor;
@@ -235,6 +236,11 @@ public class SketchMirrorStandIn {
         if (httpExecutor != null) {
             httpExecutor.shutdownNow();
         }
+    }
+
+    /** While set, the image server drops each request unanswered (the client sees a broken connection). */
+    public void failImages(boolean fail) {
+        failingImages = fail;
     }
 
     public boolean isRunning() {
@@ -456,6 +462,10 @@ public class SketchMirrorStandIn {
         String path = exchange.getRequestURI().getRawPath();
         String query = exchange.getRequestURI().getRawQuery();
         imageRequests.add(query == null ? path : path + "?" + query);
+        if (failingImages) {
+            exchange.close();
+            return;
+        }
 
         List<String> tokens = new ArrayList<>();
         for (String segment : path.split("/")) {

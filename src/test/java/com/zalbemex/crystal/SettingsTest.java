@@ -19,6 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.zalbemex.crystal.analytics.ConnectionManager;
 import com.zalbemex.crystal.views.InfoActivity;
+import com.zalbemex.crystal.views.MainActivity;
 import com.zalbemex.crystal.views.PrefsActivity;
 
 import org.junit.Test;
@@ -55,7 +56,7 @@ public class SettingsTest {
                 .apply();
         ConnectionManager.storeCredentials("cloud-token");
 
-        PrefsActivity settings = Robolectric.setupActivity(PrefsActivity.class);
+        PrefsActivity settings = Robolectric.buildActivity(PrefsActivity.class, fromMainMenu(R.id.action_settings)).setup().get();
         for (String key : new String[] {"KEY_PREF_ARTBOARD_AUTO_SELECT", "KEY_PREF_ARTBOARD_FIT_SCREEN",
                 "KEY_PREF_PREVIEW_QUALITY", "KEY_PREF_TRACKING_ENABLED"}) {
             assertNotNull(key, settings.findPreference(key));
@@ -84,7 +85,7 @@ public class SettingsTest {
 
     @Test
     public void infoScreenLinksOpenTheBrowser() {
-        InfoActivity info = Robolectric.setupActivity(InfoActivity.class);
+        InfoActivity info = Robolectric.buildActivity(InfoActivity.class, fromMainMenu(R.id.action_info)).setup().get();
 
         info.findViewById(R.id.website_holder).performClick();
         Intent website = shadowOf(info).getNextStartedActivity();
@@ -95,5 +96,12 @@ public class SettingsTest {
         Intent twitter = shadowOf(info).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, twitter.getAction());
         assertEquals("https://twitter.com/example_user", twitter.getDataString());
+    }
+
+    // the main screen's menu item starts the screen
+    private static Intent fromMainMenu(int item) {
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        shadowOf(main).clickMenuItem(item);
+        return shadowOf(main).getNextStartedActivity();
     }
 }

@@ -209,6 +209,8 @@ public class SketchCloudTest {
         signIn("ann@example.com", "secret");
         assertTrue(await(() -> opened(main)));
         assertEquals("Sample priv1", ServerManager.getInstance().getManifestName());
+        // the sign-in is kept for the next connection
+        assertTrue(ServerManager.getInstance().hasStoredCredentials());
     }
 
     @Test

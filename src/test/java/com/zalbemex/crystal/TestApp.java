@@ -32,6 +32,7 @@ public class TestApp extends App {
             throw new IllegalStateException(e);
         }
         TestHost.bindUsbService(this);
+        TestHost.hostDownloadService(this);
         super.onCreate();
     }
 

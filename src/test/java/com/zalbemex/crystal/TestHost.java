@@ -11,6 +11,7 @@ import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
 
 import com.zalbemex.crystal.connections.UsbStreamerService;
+import com.zalbemex.crystal.services.ArtboardDownloadService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,14 +24,37 @@ import java.lang.reflect.Method;
 public final class TestHost {
 
     public static UsbStreamerService usbService;
+    public static ArtboardDownloadService downloadService;
+    private static int startId;
 
     private TestHost() {
     }
 
     static void bindUsbService(Application app) {
         usbService = Robolectric.buildService(UsbStreamerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UsbStreamerService.class),
-                usbService.onBind(new Intent(app, UsbStreamerService.class)));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, UsbStreamerService.class),
+                new ComponentName(app, UsbStreamerService.class), usbService.onBind(new Intent(app, UsbStreamerService.class)));
+    }
+
+    // ArtboardDownloadService as the system runs it: binding it hands back the real service's binder...
+    static void hostDownloadService(Application app) {
+        downloadService = Robolectric.buildService(ArtboardDownloadService.class).create().get();
+        Intent intent = new Intent(app, ArtboardDownloadService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, ArtboardDownloadService.class), downloadService.onBind(intent));
+    }
+
+    // ...and starting it runs its onStartCommand (Robolectric only records a start): runs the starts asked for so far.
+    public static void runStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (ArtboardDownloadService.class.getName().equals(started.getComponent().getClassName())) {
+                downloadService.onStartCommand(started, 0, ++startId);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // Plays the network: the app's NSD discovery finds the service, and resolving it gives its host and port.

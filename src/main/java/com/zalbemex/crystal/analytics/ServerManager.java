@@ -87,6 +87,8 @@ public class ServerManager extends ConnectionManager implements ArtboardListener
   CableState cableState = CableState.CABLE_DISCONNECTED;
   private final DataList<BaseServer> servers = new DataList<>();
   private ListenerConnection connection;
+  // the last state onConnectionStateChanged acted on
+  private ConnectionStatus notifiedStatus;
   private final Queue<NsdServiceInfo> pendingServices = new ArrayDeque<>();
   private final WifiManager wifiManager;
   private final ConnectivityManager connectivityManager;
@@ -610,6 +612,12 @@ public class ServerManager extends ConnectionManager implements ArtboardListener
     for (ServerListener listener : listeners) {
       listener.onConnectionStateChanged();
     }
+    // transitions are posted and the state read on arrival: transitions that come together all read the newest
+    // state, which is acted on once
+    if (connection.getState() == notifiedStatus) {
+      return;
+    }
+    notifiedStatus = connection.getState();
     switch (connection.getState()) {
     case CONNECTING:
     case SHAKING_HANDS:

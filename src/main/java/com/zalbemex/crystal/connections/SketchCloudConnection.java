@@ -16,6 +16,7 @@ import com.zalbemex.crystal.GetDocumentArtboardsQuery;
 import com.zalbemex.crystal.GetPagesQuery;
 import com.zalbemex.crystal.ImageHelper;
 import com.zalbemex.crystal.ThreadPools;
+import com.zalbemex.crystal.analytics.ConnectionManager;
 import com.zalbemex.crystal.connections.ConnectionMessages.FixedKeyProvider;
 import com.zalbemex.crystal.connections.ConnectionBase;
 import com.zalbemex.crystal.connections.adapters.StringAdapter;
@@ -70,6 +71,7 @@ public class SketchCloudConnection extends ConnectionBase {
     public SketchCloudConnection(Context context, String cloudUrl) {
         super();
         this.context = context;
+        authToken = ConnectionManager.getStoredCredentials();
 
         Dispatcher dispatcher = new Dispatcher();
         dispatcher.setMaxRequestsPerHost(10);
@@ -213,6 +215,7 @@ public class SketchCloudConnection extends ConnectionBase {
 
                     Timber.d("authResponse: " + authResponse);
                     authToken = authResponse.authToken;
+                    ConnectionManager.storeCredentials(authToken);
                     fetchManifest();
                 }
             }
@@ -405,6 +408,7 @@ public class SketchCloudConnection extends ConnectionBase {
                                 }
 
                                 if (authToken != null) {
+                                    ConnectionManager.storeCredentials(null);
                                     if (listener != null) listener.onTokenRevoked();
                                     performDisconnect(new SecurityException());
                                 } else {

@@ -61,10 +61,14 @@ public class AnalyticsTest {
         return false;
     }
 
-    /** One Wi-Fi connection to Sketch, brought to stable and closed again. */
+    /** One Wi-Fi connection to Sketch, brought to stable and closed again. The main thread is busy meanwhile:
+     *  the connection's state notifications wait and arrive together. */
     private static void connectOnce(SketchMirrorStandIn sketch) throws InterruptedException {
         ServerManager manager = ServerManager.getInstance();
         manager.connectToServer(new WebsocketServer(sketch.getServiceName(), sketch.getServiceInfo()));
+        for (int i = 0; i < 100 && manager.getConnectionStatus() != ConnectionStatus.STABLE; i++) {
+            Thread.sleep(50);
+        }
         assertTrue(waitFor(() -> manager.getConnectionStatus() == ConnectionStatus.STABLE));
         manager.disconnect();
         assertTrue(waitFor(() -> manager.getServer() == null));

@@ -1,0 +1,249 @@
+package com.zalbemex.crystal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.system.ErrnoException;
+import android.system.OsConstants;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zalbemex.crystal.ModelInterfaces.ServerListener;
+import com.zalbemex.crystal.analytics.ServerManager;
+import com.zalbemex.crystal.connections.Messages.PlainText;
+import com.zalbemex.crystal.connections.Messages.TextBase;
+import com.zalbemex.crystal.connections.UsbConnection2;
+import com.zalbemex.crystal.models.servers.UsbServer;
+import com.zalbemex.crystal.stubs.SketchMirrorStandIn.Document;
+import com.zalbemex.crystal.stubs.SketchUsbStandIn;
+import com.zalbemex.crystal.views.MainActivity;
+import com.zalbemex.crystal.views.PagesActivity;
+import com.zalbemex.crystal.views.SketchesSearchFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowUsbManager;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = UsbTest.AccessoryUsbManager.class)
+public class UsbTest {
+
+    /** The device's UsbManager: opening the accessory gives the stream to the stand-in Sketch. */
+    @Implements(UsbManager.class)
+    public static class AccessoryUsbManager extends ShadowUsbManager {
+        static SketchUsbStandIn host;
+        static final List<String> opened = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        @Override
+        protected ParcelFileDescriptor openAccessory(UsbAccessory accessory) {
+            opened.add(accessory.getVersion());
+            try {
+                return host.openAccessory();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final SketchUsbStandIn sketch = new SketchUsbStandIn(Document.sample());
+
+    @After
+    public void tearDown() {
+        AccessoryUsbManager.opened.clear();
+        sketch.close();
+    }
+
+    /**
+     * Runs the main looper, its clock keeping pace with real time (the stream's writer and heartbeat are delayed
+     * tasks; frames arrive on background threads), until the condition holds; at most 10 s.
+     */
+    private static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    private static View layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+        return view;
+    }
+
+    private static View rowNamed(RecyclerView list, int textId, String name) {
+        layOut(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(textId);
+            if (text != null && text.getText().toString().equals(name)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private UsbAccessory attach(UsbAccessory accessory) {
+        AccessoryUsbManager.host = sketch;
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).setAttachedUsbAccessory(accessory);
+        SketchUsbStandIn.plugIn(app, accessory);
+        return accessory;
+    }
+
+    private static boolean hasUsbEntry() {
+        for (Object server : ServerManager.getInstance().getServers()) {
+            if (server instanceof UsbServer) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void usbCableBringsTheDocumentAndDetachingEndsTheSession() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        attach(SketchUsbStandIn.accessory(app));
+
+        // The USB entry appears in the Wi-Fi tab's list once the stream carries messages: choose it.
+        Fragment wifiTab = main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof SketchesSearchFragment).findFirst().get();
+        RecyclerView servers = wifiTab.getView().findViewById(R.id.recycler_view);
+        assertTrue(await(() -> rowNamed(servers, R.id.sketch_server_textview, "USB") != null));
+        rowNamed(servers, R.id.sketch_server_textview, "USB").performClick();
+
+        assertTrue(await(() -> shadowOf(main).peekNextStartedActivityForResult() != null));
+        Intent opened = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(PagesActivity.class.getName(), opened.getComponent().getClassName());
+
+        // The pages screen lists the document; the first page's thumbnails come over the stream.
+        PagesActivity pagesScreen = Robolectric.buildActivity(PagesActivity.class, opened).setup().get();
+        RecyclerView pages = pagesScreen.findViewById(R.id.recycler_view);
+        assertTrue(await(() -> rowNamed(pages, R.id.page_title_textview, "Components") != null));
+        assertEquals("Sample Design", pagesScreen.getSupportActionBar().getTitle().toString());
+        RecyclerView artboards = rowNamed(pages, R.id.page_title_textview, "Screens").findViewById(R.id.recycler_view);
+        assertTrue(await(() -> {
+            layOut(artboards);
+            for (int i = 0; i < artboards.getChildCount(); i++) {
+                ImageView thumbnail = artboards.getChildAt(i).findViewById(R.id.artboard_imageview_scrollable);
+                if (thumbnail.getDrawable() == null) {
+                    return false;
+                }
+            }
+            return artboards.getChildCount() == 3;
+        }));
+        assertTrue(sketch.getImageRequests().stream().anyMatch(path -> path.startsWith("/artboards/AB-1/")));
+
+        // The cable comes out: the entry goes and the session ends.
+        sketch.detach();
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).setAttachedUsbAccessory(null);
+        SketchUsbStandIn.unplug(app);
+        assertTrue(await(() -> !hasUsbEntry() && pagesScreen.isFinishing()));
+        assertNull(ServerManager.getInstance().getServer());
+        assertFalse(ServerManager.getInstance().isCableConnected());
+    }
+
+    @Test
+    public void framingSkipsNoiseBeforeSyncBytesAndDropsCorruptFrames() throws Exception {
+        List<String> texts = new CopyOnWriteArrayList<>();
+        UsbConnection2 stream = new UsbConnection2(sketch.openAccessory(), app, new UsbConnection2.ConnectionListener() {
+            public void onOpen() { }
+            public void onMessage(TextBase message) {
+                texts.add(((PlainText) message).text);
+            }
+            public void onError(Exception e) { }
+            public void onClosed() { }
+            public void onStreamConnected() { }
+            public void onMessageReceived(TextBase message) { }
+            public void onStreamError(Exception e) { }
+            public void onStreamClosed() { }
+        });
+        try {
+            // noise, with an unfinished run of sync bytes in it, then a whole message
+            sketch.sendNoise(new byte[] {1, (byte) 0xfe, (byte) 0xfe, (byte) 0xfe, 0, 7});
+            sketch.sendMessage("{\"type\":\"first\"}");
+            // a frame whose header is cut-off JSON is dropped and the next frame still read
+            sketch.sendCorruptFrame();
+            sketch.sendMessage("{\"type\":\"second\"}");
+            assertTrue(await(() -> texts.size() >= 2));
+            assertEquals("[{\"type\":\"first\"}, {\"type\":\"second\"}]", texts.toString());
+        } finally {
+            stream.close();
+        }
+    }
+
+    @Test
+    public void aStreamWhoseDeviceIsGoneIsReportedCorrupt() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        List<String> events = new ArrayList<>();
+        ServerManager.getInstance().addListener(new ServerListener() {
+            @Override
+            public void onUsbCorrupt() {
+                events.add("corrupt");
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // an I/O error (EIO) is no corrupt stream; ENODEV (the framing's read failing that way) is
+        TestHost.usbService.onStreamError(new IOException(new ErrnoException("read", OsConstants.EIO)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(events.isEmpty());
+        TestHost.usbService.onStreamError(new IOException(new ErrnoException("read", OsConstants.ENODEV)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[corrupt]", events.toString());
+        assertTrue(ServerManager.getInstance().hasUsbError());
+    }
+
+    @Test
+    public void anAccessoryOfAnotherVersionIsReportedAndNotOpened() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        List<String> compared = new ArrayList<>();
+        ServerManager.getInstance().addListener(new ServerListener() {
+            @Override
+            public void onVersionCompared(boolean appNewer, String accessoryVersion, String appVersion) {
+                compared.add(appNewer + " " + accessoryVersion + " " + appVersion);
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+
+        attach(SketchUsbStandIn.accessory(app.getString(R.string.accessory_manufacturer), "2"));
+        attach(SketchUsbStandIn.accessory(app.getString(R.string.accessory_manufacturer), "0"));
+        attach(SketchUsbStandIn.accessory("Someone Else", "2"));
+        // (the service's own look at the attached accessory may report the last one again)
+        assertTrue(await(() -> compared.size() >= 2));
+        assertEquals("[false 2 1, true 0 1]", compared.subList(0, 2).toString());
+        assertFalse(hasUsbEntry());
+        assertTrue(AccessoryUsbManager.opened.isEmpty());
+    }
+}
