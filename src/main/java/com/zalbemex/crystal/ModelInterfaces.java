@@ -638,6 +638,8 @@ public class ModelInterfaces {
         @Override
         default void onDocumentReset() {
             onDocumentChanged();
+            // the document's name is the screen's title
+            onSessionUpdated();
         }
 
         @Override
