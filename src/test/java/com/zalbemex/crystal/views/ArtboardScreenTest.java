@@ -1,15 +1,21 @@
 package com.zalbemex.crystal.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import androidx.fragment.app.Fragment;
 
 import com.zalbemex.crystal.R;
+import com.zalbemex.crystal.analytics.ArtboardNavigator;
 import com.zalbemex.crystal.analytics.ServerManager;
 import com.zalbemex.crystal.models.servers.WebsocketServer;
 import com.zalbemex.crystal.stubs.SketchMirrorStandIn;
@@ -23,10 +29,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.time.Duration;
 
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 // Job 4: the artboard screen, opened as PagesActivity opens it, shows the artboard with its image from Sketch; a swipe shows the next.
 @RunWith(RobolectricTestRunner.class)
@@ -70,14 +80,58 @@ public class ArtboardScreenTest {
         assertTrue(waitFor(() -> imageShown(screen, "AB-3")));
     }
 
-    static boolean imageShown(ArtboardsActivity screen, String artboardId) {
+    // Fit: the toolbar's fit item switches the artboard between fitting the width and the height and keeps the choice.
+    // Share: the artboard's share item hands it to a chooser as a PNG of the app's file provider.
+    @Test
+    public void fitTogglesTheScaleAndPersistsAndShareHandsAPngThroughTheProvider() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // as on a device, the public Pictures directory lies under the external storage root
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ArtboardsActivity.class);
+        intent.putExtra("KEY_ARTBOARD_ID", "AB-2");
+        controller = Robolectric.buildActivity(ArtboardsActivity.class, intent).setup();
+        ArtboardsActivity screen = controller.get();
+        assertTrue(waitFor(() -> imageShown(screen, "AB-2")));
+        FlowView flowView = flowView(screen, "AB-2");
+
+        boolean fitBefore = ArtboardNavigator.getInstance().isFitScreen();
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.fit_screen));
+        waitFor(() -> true);
+        assertEquals(!fitBefore, ArtboardNavigator.getInstance().isFitScreen());
+        float expected = fitBefore ? flowView.getHeight() / (float) flowView.getSHeight() : flowView.getWidth() / (float) flowView.getSWidth();
+        assertEquals(expected, flowView.getMaxScale(), 0.001f);
+        assertEquals(!fitBefore, PreferenceManager.getDefaultSharedPreferences(screen).getBoolean("KEY_PREF_ARTBOARD_FIT_SCREEN", fitBefore));
+
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.share));
+        assertTrue(waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null));
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/png", send.getType());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        assertEquals("com.zalbemex.crystal.provider", uri.getAuthority());
+        // the provider's "external" root is the external storage directory (res/xml/file_provider_paths.xml)
+        File png = new File(Environment.getExternalStorageDirectory(), uri.getPath().replaceFirst("^/external/", ""));
+        assertTrue(png.getName().endsWith(".png") && png.isFile());
+        assertNotNull(ImageIO.read(png));
+    }
+
+    static FlowView flowView(ArtboardsActivity screen, String artboardId) {
         for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
             if (fragment.getView() != null && artboardId.equals(fragment.getArguments().getString("KEY_ARTBOARD_ID"))) {
-                FlowView flowView = fragment.getView().findViewById(R.id.artboard_imageview);
-                return flowView.hasImage();
+                return fragment.getView().findViewById(R.id.artboard_imageview);
             }
         }
-        return false;
+        return null;
+    }
+
+    static boolean imageShown(ArtboardsActivity screen, String artboardId) {
+        FlowView flowView = flowView(screen, artboardId);
+        return flowView != null && flowView.hasImage();
     }
 
     // Runs the main looper (frames included, in 20 ms steps) until the condition holds, for at most five seconds.
