@@ -12,6 +12,7 @@ import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.os.Process;
 import android.system.ErrnoException;
 import android.system.OsConstants;
 import android.view.View;
@@ -42,6 +43,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowUsbManager;
 
 import java.io.IOException;
@@ -55,11 +58,23 @@ import java.util.function.BooleanSupplier;
 @Config(shadows = UsbTest.AccessoryUsbManager.class)
 public class UsbTest {
 
-    /** The device's UsbManager: opening the accessory gives the stream to the stand-in Sketch. */
+    /**
+     * The device's UsbManager: opening the accessory gives the stream to the stand-in Sketch. Only this test's app
+     * sees the accessory: Robolectric keeps it in a static field, where an earlier test's UsbStreamerService (of an
+     * app that on a device would be a process gone), still looking for an accessory, would find and open it too.
+     */
     @Implements(UsbManager.class)
     public static class AccessoryUsbManager extends ShadowUsbManager {
         static SketchUsbStandIn host;
         static final List<String> opened = new CopyOnWriteArrayList<>();
+        @RealObject private UsbManager device;
+
+        @Implementation
+        @Override
+        protected UsbAccessory[] getAccessoryList() {
+            return device == RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE)
+                    ? super.getAccessoryList() : null;
+        }
 
         @Implementation
         @Override
@@ -169,9 +184,9 @@ public class UsbTest {
         sketch.detach();
         shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).setAttachedUsbAccessory(null);
         SketchUsbStandIn.unplug(app);
-        assertTrue(await(() -> !hasUsbEntry() && pagesScreen.isFinishing()));
+        // (the app ends a USB session by restarting its process, whether the stream or the power goes first)
+        assertTrue(await(() -> !hasUsbEntry() && pagesScreen.isFinishing() && ShadowProcess.wasKilled(Process.myPid())));
         assertNull(ServerManager.getInstance().getServer());
-        assertFalse(ServerManager.getInstance().isCableConnected());
     }
 
     @Test
