@@ -11,10 +11,7 @@ import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.zalbemex.crystal.models.Artboard;
@@ -32,19 +29,15 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.URLDecoder;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -54,7 +47,7 @@ import javax.imageio.ImageIO;
 
 import timber.log.Timber;
 
-public class SketchMirrorStandIn {
+public class SketchMirrorStandIn extends SketchProtocol {
 
     public static final String SERVICE_TYPE = "_http._tcp.";
     public static final String HOST = "127.0.0.1";
@@ -158,14 +151,6 @@ public class SketchMirrorStandIn {
     }
 
     private final String name;
-    private final String token = "standin-" + UUID.randomUUID();
-    private final Gson gson = new Gson();
-    private final List<String> receivedMessages = new CopyOnWriteArrayList<>();
-    private final List<String> imageRequests = new CopyOnWriteArrayList<>();
-    private final CountDownLatch handshakeLatch = new CountDownLatch(1);
-    private volatile Document document;
-    private volatile String currentArtboardId;
-    private volatile String deviceName;
     private volatile boolean running;
     private volatile boolean failingImages;
     private int port;
@@ -181,9 +166,9 @@ public class SketchMirrorStandIn {
 
     /** As above on the given HTTP port (websocket on port+1); 0 picks a free pair. */
     public SketchMirrorStandIn(String name, int port, Document document) {
+        super("stand-in", "standin-", document);
         this.name = name;
         this.port = port;
-        this.document = document;
     }
 
     /** Starts both servers; returns once the websocket accepts connections. */
@@ -263,36 +248,8 @@ public class SketchMirrorStandIn {
         return "Sketch Mirror (" + name + ")";
     }
 
-    public String getToken() {
-        return token;
-    }
-
-    public Document getDocument() {
-        return document;
-    }
-
-    /** The display name the device sent in its "device-info" handshake, or null before it. */
-    public String getDeviceName() {
-        return deviceName;
-    }
-
     public int getClientCount() {
         return socketServer == null ? 0 : socketServer.getConnections().size();
-    }
-
-    /** Every text message the clients sent, oldest first. */
-    public List<String> getReceivedMessages() {
-        return new ArrayList<>(receivedMessages);
-    }
-
-    /** The path and query of every HTTP image request, oldest first. */
-    public List<String> getImageRequests() {
-        return new ArrayList<>(imageRequests);
-    }
-
-    /** Waits until a device has sent "device-info" (and been answered). */
-    public boolean awaitHandshake(long timeout, TimeUnit unit) throws InterruptedException {
-        return handshakeLatch.await(timeout, unit);
     }
 
     /** NSD record of this server as the app discovers it. */
@@ -344,29 +301,7 @@ public class SketchMirrorStandIn {
         }
     }
 
-    // --- pushes (what Sketch sends when the document changes) ---
-
-    /** Resends the current document's manifest to every client. */
-    public void pushManifest() {
-        broadcast(message("manifest", manifestContent(document)));
-    }
-
-    /** Replaces the document and sends its manifest to every client. */
-    public void pushManifest(Document newDocument) {
-        document = newDocument;
-        pushManifest();
-    }
-
-    /** Tells the clients which artboard is selected in Sketch. */
-    public void pushCurrentArtboard(String artboardId) {
-        currentArtboardId = artboardId;
-        broadcast(message("current-artboard", artboardContent(artboardId)));
-    }
-
-    /** Tells the clients an artboard's images changed. */
-    public void pushArtboardUpdate(String artboardId) {
-        broadcast(message("artboard", artboardContent(artboardId)));
-    }
+    // --- messages (the pushes are SketchProtocol's) ---
 
     /** Sends any text to every client. */
     public void broadcast(String text) {
@@ -375,77 +310,27 @@ public class SketchMirrorStandIn {
         }
     }
 
-    // --- messages ---
-
-    private String message(String type, JsonElement content) {
-        JsonObject message = new JsonObject();
-        message.addProperty("type", type);
-        message.add("content", content);
-        return gson.toJson(message);
+    @Override
+    void send(String text) {
+        broadcast(text);
     }
 
-    private JsonObject artboardContent(String artboardId) {
-        JsonObject content = new JsonObject();
-        content.addProperty("identifier", artboardId);
-        return content;
-    }
-
-    private JsonObject manifestContent(Document doc) {
-        JsonObject metadata = new JsonObject();
-        metadata.addProperty("compatibilityVersion", 99);
-        metadata.addProperty("sketchVersion", "70.0");
-        metadata.addProperty("sketchVariant", "NONAPPSTORE");
-        metadata.addProperty("sketchBuild", 100000);
-        metadata.addProperty("documentVersion", 130);
-
-        JsonObject contents = new JsonObject();
-        JsonArray pages = new JsonArray();
-        for (Page page : doc.pages) {
-            pages.add(gson.toJsonTree(page));
-        }
-        contents.add("pages", pages);
-
-        JsonObject content = new JsonObject();
-        content.add("metadata", metadata);
-        content.addProperty("id", doc.id);
-        content.addProperty("name", doc.name);
-        content.addProperty("url", "http://" + HOST + ":" + port + "/");
-        content.add("contents", contents);
-        content.add("flowColor", gson.toJsonTree(doc.flowColor));
-        content.addProperty("fileID", doc.fileID);
-        return content;
+    @Override
+    String manifestUrl(Document doc) {
+        return "http://" + HOST + ":" + port + "/";
     }
 
     private void onText(WebSocket connection, String text) {
-        receivedMessages.add(text);
-        String type;
-        JsonObject tree;
-        try {
-            tree = JsonParser.parseString(text).getAsJsonObject();
-            type = tree.has("type") ? tree.get("type").getAsString() : "";
-        } catch (RuntimeException e) {
-            Timber.w("stand-in: unreadable message %s", text);
+        Received received = read(text);
+        if (received == null) {
             return;
         }
-        switch (type) {
+        switch (received.type) {
             case "device-info":
-                JsonObject info = tree.has("content") ? tree.getAsJsonObject("content") : new JsonObject();
-                deviceName = info.has("display-name") ? info.get("display-name").getAsString() : null;
-                JsonObject connected = new JsonObject();
-                connected.addProperty("token", token);
-                connected.addProperty("device", deviceName);
-                connected.addProperty("server-port", port);
-                connection.send(message("connected", connected));
-                connection.send(message("manifest", manifestContent(document)));
-                if (currentArtboardId != null) {
-                    connection.send(message("current-artboard", artboardContent(currentArtboardId)));
-                }
-                handshakeLatch.countDown();
+                connect(received.tree, port, connection::send);
                 break;
             case "ping":
-                JsonObject pong = new JsonObject();
-                pong.addProperty("type", "pong");
-                connection.send(gson.toJson(pong));
+                connection.send(bare("pong"));
                 break;
             case "disconnect":
                 connection.close(CLOSE_NORMAL, "device disconnected");
@@ -479,40 +364,21 @@ public class SketchMirrorStandIn {
                 String value = eq < 0 ? "" : decode(pair.substring(eq + 1));
                 tokens.add(value);
                 if (key.equals("scale")) {
-                    try {
-                        scale = Float.parseFloat(value);
-                    } catch (NumberFormatException ignored) {
-                        // keep 1
-                    }
+                    scale = parseScale(value, scale);
                 }
             }
         }
 
-        Document doc = document;
-        Artboard artboard = null;
-        String kind = "full";
+        ImageAsk ask = new ImageAsk(getDocument());
         for (String token : tokens) {
-            String bare = stripExtension(token);
-            if (artboard == null) {
-                artboard = doc.findArtboard(bare);
-                if (artboard == null) {
-                    artboard = doc.findArtboard(token);
-                }
-            }
-            String lower = bare.toLowerCase(Locale.ENGLISH);
-            if (lower.equals("fixed") || lower.equals("full") || lower.equals("scrollable")) {
-                kind = lower;
-            }
+            ask.note(token);
+            String lower = stripExtension(token).toLowerCase(Locale.ENGLISH);
             if (lower.startsWith("@") && lower.endsWith("x")) {
-                try {
-                    scale = Float.parseFloat(lower.substring(1, lower.length() - 1));
-                } catch (NumberFormatException ignored) {
-                    // not a scale
-                }
+                scale = parseScale(lower.substring(1, lower.length() - 1), scale);
             }
         }
 
-        if (artboard == null) {
+        if (ask.artboard == null) {
             byte[] body = "no such artboard".getBytes("UTF-8");
             exchange.sendResponseHeaders(404, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -521,24 +387,11 @@ public class SketchMirrorStandIn {
             return;
         }
 
-        byte[] png = drawArtboard(artboard, kind, scale);
+        byte[] png = drawArtboard(ask.artboard, ask.kind, scale);
         exchange.getResponseHeaders().add("Content-Type", "image/png");
         exchange.sendResponseHeaders(200, png.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(png);
-        }
-    }
-
-    private static String stripExtension(String token) {
-        int dot = token.lastIndexOf('.');
-        return dot > 0 ? token.substring(0, dot) : token;
-    }
-
-    private static String decode(String s) {
-        try {
-            return URLDecoder.decode(s, "UTF-8");
-        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
-            return s;
         }
     }
 

@@ -19,13 +19,8 @@ import android.os.BatteryManager;
 import android.os.ParcelFileDescriptor;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.zalbemex.crystal.R;
-import com.zalbemex.crystal.models.Artboard;
-import com.zalbemex.crystal.models.Page;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -33,20 +28,16 @@ import java.io.EOFException;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.StandardSocketOptions;
-import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
-import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -56,7 +47,7 @@ import java.util.concurrent.TimeUnit;
 
 import timber.log.Timber;
 
-public class SketchUsbStandIn {
+public class SketchUsbStandIn extends SketchProtocol {
 
     public static final Charset UTF8 = Charset.forName("UTF-8");
     /** What the accessory announces besides maker and version (the app checks only those two). */
@@ -65,22 +56,15 @@ public class SketchUsbStandIn {
     private static final long FRAME_PAUSE_MS = 40;
 
     private final Gson gson = new Gson();
-    private final String token = "usb-standin-" + UUID.randomUUID();
-    private final List<String> receivedMessages = new CopyOnWriteArrayList<>();
-    private final List<String> imageRequests = new CopyOnWriteArrayList<>();
     private final List<String> sentImageIds = new CopyOnWriteArrayList<>();
-    private final CountDownLatch handshakeLatch = new CountDownLatch(1);
     private final CountDownLatch endLatch = new CountDownLatch(1);
     private final ExecutorService writer = Executors.newSingleThreadExecutor();
-    private volatile SketchMirrorStandIn.Document document;
-    private volatile String currentArtboardId;
-    private volatile String deviceName;
     private volatile boolean appClosedStream;
     private SocketChannel hostEnd;
     private SocketChannel deviceEnd;
 
     public SketchUsbStandIn(SketchMirrorStandIn.Document document) {
-        this.document = document;
+        super("usb stand-in", "usb-standin-", document);
     }
 
     // --- the accessory ---
@@ -173,36 +157,9 @@ public class SketchUsbStandIn {
 
     // --- what the app said ---
 
-    public String getToken() {
-        return token;
-    }
-
-    public SketchMirrorStandIn.Document getDocument() {
-        return document;
-    }
-
-    /** The display name the device sent in "device-info", or null before it. */
-    public String getDeviceName() {
-        return deviceName;
-    }
-
-    /** Every message the app sent, oldest first (heartbeats included). */
-    public List<String> getReceivedMessages() {
-        return new ArrayList<>(receivedMessages);
-    }
-
-    /** The path of every image the app asked for, oldest first. */
-    public List<String> getImageRequests() {
-        return new ArrayList<>(imageRequests);
-    }
-
     /** The ids of the images sent, oldest first. */
     public List<String> getSentImageIds() {
         return new ArrayList<>(sentImageIds);
-    }
-
-    public boolean awaitHandshake(long timeout, TimeUnit unit) throws InterruptedException {
-        return handshakeLatch.await(timeout, unit);
     }
 
     /** Waits until the stream has ended (the app closed it, or detach()). */
@@ -215,25 +172,7 @@ public class SketchUsbStandIn {
         return appClosedStream;
     }
 
-    // --- what Sketch sends on its own ---
-
-    public void pushManifest() {
-        sendMessage(message("manifest", manifestContent(document)));
-    }
-
-    public void pushManifest(SketchMirrorStandIn.Document newDocument) {
-        document = newDocument;
-        pushManifest();
-    }
-
-    public void pushCurrentArtboard(String artboardId) {
-        currentArtboardId = artboardId;
-        sendMessage(message("current-artboard", artboardContent(artboardId)));
-    }
-
-    public void pushArtboardUpdate(String artboardId) {
-        sendMessage(message("artboard", artboardContent(artboardId)));
-    }
+    // --- what Sketch sends on its own (the pushes are SketchProtocol's) ---
 
     /** What the Mac side sends when Sketch is not running (the app leaves the USB session). */
     public void sendNoSketchServer() {
@@ -357,31 +296,25 @@ public class SketchUsbStandIn {
 
     // --- answers ---
 
+    @Override
+    void send(String text) {
+        sendMessage(text);
+    }
+
+    @Override
+    String manifestUrl(SketchMirrorStandIn.Document doc) {
+        return "usb://sketch/" + doc.id;
+    }
+
     private void onText(String text) {
-        receivedMessages.add(text);
-        JsonObject tree;
-        String type;
-        try {
-            tree = JsonParser.parseString(text).getAsJsonObject();
-            type = tree.has("type") ? tree.get("type").getAsString() : "";
-        } catch (RuntimeException e) {
-            Timber.w("usb stand-in: unreadable message %s", text);
+        Received received = read(text);
+        if (received == null) {
             return;
         }
-        switch (type) {
+        JsonObject tree = received.tree;
+        switch (received.type) {
             case "device-info":
-                JsonObject info = tree.has("content") ? tree.getAsJsonObject("content") : new JsonObject();
-                deviceName = info.has("display-name") ? info.get("display-name").getAsString() : null;
-                JsonObject connected = new JsonObject();
-                connected.addProperty("token", token);
-                connected.addProperty("device", deviceName);
-                connected.addProperty("server-port", 0);
-                sendMessage(message("connected", connected));
-                sendMessage(message("manifest", manifestContent(document)));
-                if (currentArtboardId != null) {
-                    sendMessage(message("current-artboard", artboardContent(currentArtboardId)));
-                }
-                handshakeLatch.countDown();
+                connect(tree, 0, this::sendMessage);
                 break;
             case "image":
                 String path = tree.has("path") ? tree.get("path").getAsString() : "";
@@ -390,14 +323,10 @@ public class SketchUsbStandIn {
                 answerImage(id, path);
                 break;
             case "heartbeat":
-                JsonObject heartbeat = new JsonObject();
-                heartbeat.addProperty("type", "heartbeat");
-                sendMessage(gson.toJson(heartbeat));
+                sendMessage(bare("heartbeat"));
                 break;
             case "disconnect":
-                JsonObject close = new JsonObject();
-                close.addProperty("type", "close");
-                sendMessage(gson.toJson(close));
+                sendMessage(bare("close"));
                 break;
             default:
                 break;
@@ -409,90 +338,26 @@ public class SketchUsbStandIn {
         if (id == null) {
             return;
         }
-        SketchMirrorStandIn.Document doc = document;
-        Artboard artboard = null;
-        String kind = "full";
+        ImageAsk ask = new ImageAsk(getDocument());
         float scale = 1f;
         for (String part : path.split("[/?&]")) {
             int eq = part.indexOf('=');
             String key = eq < 0 ? "" : decode(part.substring(0, eq));
             String value = decode(eq < 0 ? part : part.substring(eq + 1));
-            String bare = value.lastIndexOf('.') > 0 ? value.substring(0, value.lastIndexOf('.')) : value;
-            if (artboard == null) {
-                artboard = doc.findArtboard(bare);
-                if (artboard == null) {
-                    artboard = doc.findArtboard(value);
-                }
-            }
-            String lower = bare.toLowerCase(Locale.ENGLISH);
-            if (lower.equals("fixed") || lower.equals("full") || lower.equals("scrollable")) {
-                kind = lower;
-            }
+            ask.note(value);
             if (key.equals("scale")) {
-                try {
-                    scale = Float.parseFloat(value);
-                } catch (NumberFormatException ignored) {
-                    // keep 1
-                }
+                scale = parseScale(value, scale);
             }
         }
-        if (artboard == null) {
+        if (ask.artboard == null) {
             Timber.w("usb stand-in: no artboard in image path %s", path);
             return;
         }
         try {
-            sendImage(id, path, SketchMirrorStandIn.drawArtboard(artboard, kind, scale));
+            sendImage(id, path, SketchMirrorStandIn.drawArtboard(ask.artboard, ask.kind, scale));
         } catch (IOException e) {
             Timber.w(e, "usb stand-in: could not draw %s", path);
         }
-    }
-
-    private static String decode(String s) {
-        try {
-            return URLDecoder.decode(s, "UTF-8");
-        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
-            return s;
-        }
-    }
-
-    private String message(String type, JsonElement content) {
-        JsonObject message = new JsonObject();
-        message.addProperty("type", type);
-        message.add("content", content);
-        return gson.toJson(message);
-    }
-
-    private static JsonObject artboardContent(String artboardId) {
-        JsonObject content = new JsonObject();
-        content.addProperty("identifier", artboardId);
-        return content;
-    }
-
-    /** The "manifest" content for a document, as the Wi-Fi stand-in writes it. */
-    private JsonObject manifestContent(SketchMirrorStandIn.Document doc) {
-        JsonObject metadata = new JsonObject();
-        metadata.addProperty("compatibilityVersion", 99);
-        metadata.addProperty("sketchVersion", "70.0");
-        metadata.addProperty("sketchVariant", "NONAPPSTORE");
-        metadata.addProperty("sketchBuild", 100000);
-        metadata.addProperty("documentVersion", 130);
-
-        JsonArray pages = new JsonArray();
-        for (Page page : doc.pages) {
-            pages.add(gson.toJsonTree(page));
-        }
-        JsonObject contents = new JsonObject();
-        contents.add("pages", pages);
-
-        JsonObject content = new JsonObject();
-        content.add("metadata", metadata);
-        content.addProperty("id", doc.id);
-        content.addProperty("name", doc.name);
-        content.addProperty("url", "usb://sketch/" + doc.id);
-        content.add("contents", contents);
-        content.add("flowColor", gson.toJsonTree(doc.flowColor));
-        content.addProperty("fileID", doc.fileID);
-        return content;
     }
 
     // --- the device's end as a file descriptor ---

@@ -1,6 +1,7 @@
 package com.zalbemex.crystal;
 
-import static com.zalbemex.crystal.WifiConnectionTest.await;
+import static com.zalbemex.crystal.TestHost.await;
+import static com.zalbemex.crystal.TestHost.layOut;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -150,13 +151,6 @@ public class SketchCloudTest {
             }
             return true;
         }));
-    }
-
-    private static <T extends View> T layOut(T view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 1920);
-        return view;
     }
 
     @Test

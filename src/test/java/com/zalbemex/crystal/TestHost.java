@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
+import android.view.View;
 
 import com.zalbemex.crystal.connections.UsbStreamerService;
 import com.zalbemex.crystal.services.ArtboardDownloadService;
@@ -18,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNsdManager;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 // Plays the part of the Android host that Robolectric leaves out: binding UsbStreamerService hands back the
 // binder of the real service, as the system would.
@@ -80,5 +83,28 @@ public final class TestHost {
             listener.onServiceResolved(resolved);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper, its clock keeping pace with real time (the stand-ins answer on their own threads, and
+     * the app's timers are delayed tasks), until the condition holds; at most 10 s.
+     */
+    public static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    /** Lays a list out on a phone-sized screen, so that it binds its rows. */
+    public static <T extends View> T layOut(T view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+        return view;
     }
 }

@@ -1,5 +1,7 @@
 package com.zalbemex.crystal;
 
+import static com.zalbemex.crystal.TestHost.await;
+import static com.zalbemex.crystal.TestHost.layOut;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -48,11 +50,9 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowUsbManager;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UsbTest.AccessoryUsbManager.class)
@@ -96,29 +96,6 @@ public class UsbTest {
         AccessoryUsbManager.opened.clear();
         sketch.close();
     }
-
-    /**
-     * Runs the main looper, its clock keeping pace with real time (the stream's writer and heartbeat are delayed
-     * tasks; frames arrive on background threads), until the condition holds; at most 10 s.
-     */
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(50);
-        }
-        return false;
-    }
-
-    private static View layOut(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 1920);
-        return view;
-    }
-
     private static View rowNamed(RecyclerView list, int textId, String name) {
         layOut(list);
         for (int i = 0; i < list.getChildCount(); i++) {
