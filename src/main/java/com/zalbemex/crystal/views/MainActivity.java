@@ -24,7 +24,9 @@ import com.zalbemex.crystal.DownloadStore;
 import com.zalbemex.crystal.ModelInterfaces.ServerListener;
 import com.zalbemex.crystal.R;
 import com.zalbemex.crystal.SnackbarUtils;
+import com.zalbemex.crystal.analytics.Analytics;
 import com.zalbemex.crystal.analytics.DocumentDownloadManager;
+import com.zalbemex.crystal.analytics.DocumentStatusManager;
 import com.zalbemex.crystal.analytics.ServerManager;
 import com.zalbemex.crystal.models.app.DataList;
 import com.zalbemex.crystal.models.servers.BaseServer;
@@ -129,6 +131,10 @@ public class MainActivity extends AppCompatActivity {
         TabLayout tabs = findViewById(R.id.tabs);
         tabs.setupWithViewPager(pager);
 
+        // the pages screen's rating and e-mail rows are scheduled when a connection turns stable: the status manager
+        // follows the connections from the first, after Analytics (which counts each one)
+        Analytics.getInstance();
+        DocumentStatusManager.getInstance();
         serverManager = ServerManager.getInstance();
         serverManager.addListener(connectionListener);
         serverManager.startServices();
