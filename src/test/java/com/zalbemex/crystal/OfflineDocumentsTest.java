@@ -52,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -64,6 +65,8 @@ import java.util.List;
 public class OfflineDocumentsTest {
 
     private static final String DOC = "A1B2C3D4-0000-4000-8000-000000000001";
+
+    private static final List<ActivityController<PagesActivity>> pagesScreens = new ArrayList<>();
 
     private final Context app = RuntimeEnvironment.getApplication();
     private final NotificationPanel panel = DocumentStatusManager.getInstance().getNotificationPanel();
@@ -98,6 +101,7 @@ public class OfflineDocumentsTest {
             sketch.close();
         }
         assertTrue(await(() -> ServerManager.getInstance().getServer() == null));
+        destroyFinishedPagesScreens();
 
         // a restart: the list is read back from storage; Sketch is gone, the document opens from the files
         restartDownloadManager();
@@ -119,6 +123,7 @@ public class OfflineDocumentsTest {
             sketch.close();
         }
         assertTrue(await(() -> ServerManager.getInstance().getServer() == null));
+        destroyFinishedPagesScreens();
         File images = DownloadStore.getImageFile(app, DOC, "x").getParentFile();
         assertEquals(5, images.list().length);
         assertTrue(new File(images, images.list()[0]).delete());
@@ -229,11 +234,23 @@ public class OfflineDocumentsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ServerManager.getInstance().connectToServer(new WebsocketServer(sketch.getServiceName(), sketch.getServiceInfo()));
         assertTrue(await(() -> shadowOf(main).peekNextStartedActivityForResult() != null));
-        PagesActivity pagesScreen = Robolectric.buildActivity(PagesActivity.class,
-                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        ActivityController<PagesActivity> controller = Robolectric.buildActivity(PagesActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup();
+        pagesScreens.add(controller);
+        PagesActivity pagesScreen = controller.get();
         RecyclerView pages = pagesScreen.findViewById(R.id.recycler_view);
         assertTrue(await(() -> thumbnailsShown(pages) == 5));
         return pagesScreen;
+    }
+
+    /** The system destroys a pages screen that finished (its server closed): it stops listening to the app. */
+    private static void destroyFinishedPagesScreens() {
+        for (ActivityController<PagesActivity> controller : pagesScreens) {
+            if (controller.get().isFinishing()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        pagesScreens.clear();
     }
 
     /** The download action of the pages screen's menu; the host runs the service it starts. */

@@ -140,6 +140,10 @@ public class DocumentStatusManager {
     private void verifyManifestFiles(Handler main) {
         ManifestContent manifest = documentModel.getManifest();
         if (manifest != null) {
+            // a remote document's manifest came after this check was chosen: its arrival checks the downloaded copy
+            if (DocumentDownloadManager.getInstance().hasRemoteManifest()) {
+                return;
+            }
             ExportTally tally = ExportTally.count(manifest, documentModel.getConnectionCallback());
             main.post(() -> {
                 applyManifestStatus(tally);
