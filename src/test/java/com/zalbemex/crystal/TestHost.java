@@ -10,6 +10,9 @@ import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalbemex.crystal.connections.UsbStreamerService;
 import com.zalbemex.crystal.services.ArtboardDownloadService;
@@ -106,5 +109,18 @@ public final class TestHost {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 1080, 1920);
         return view;
+    }
+
+    /** How many of a page's artboard thumbnails show their image. */
+    public static int thumbnailsShown(RecyclerView artboards) {
+        layOut(artboards);
+        int shown = 0;
+        for (int i = 0; i < artboards.getChildCount(); i++) {
+            ImageView thumbnail = artboards.getChildAt(i).findViewById(R.id.artboard_imageview_scrollable);
+            if (thumbnail.getDrawable() != null) {
+                shown++;
+            }
+        }
+        return shown;
     }
 }

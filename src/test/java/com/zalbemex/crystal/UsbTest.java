@@ -18,7 +18,6 @@ import android.os.Process;
 import android.system.ErrnoException;
 import android.system.OsConstants;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -145,16 +144,7 @@ public class UsbTest {
         assertTrue(await(() -> rowNamed(pages, R.id.page_title_textview, "Components") != null));
         assertEquals("Sample Design", pagesScreen.getSupportActionBar().getTitle().toString());
         RecyclerView artboards = rowNamed(pages, R.id.page_title_textview, "Screens").findViewById(R.id.recycler_view);
-        assertTrue(await(() -> {
-            layOut(artboards);
-            for (int i = 0; i < artboards.getChildCount(); i++) {
-                ImageView thumbnail = artboards.getChildAt(i).findViewById(R.id.artboard_imageview_scrollable);
-                if (thumbnail.getDrawable() == null) {
-                    return false;
-                }
-            }
-            return artboards.getChildCount() == 3;
-        }));
+        assertTrue(await(() -> TestHost.thumbnailsShown(artboards) == 3));
         assertTrue(sketch.getImageRequests().stream().anyMatch(path -> path.startsWith("/artboards/AB-1/")));
 
         // The cable comes out: the entry goes and the session ends.

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -104,16 +103,7 @@ public class WifiConnectionTest {
 
             // The first page's artboards show thumbnails downloaded from the server.
             RecyclerView artboards = pages.getChildAt(pages.getChildCount() - 2).findViewById(R.id.recycler_view);
-            assertTrue(await(() -> {
-                layOut(artboards);
-                for (int i = 0; i < artboards.getChildCount(); i++) {
-                    ImageView thumbnail = artboards.getChildAt(i).findViewById(R.id.artboard_imageview_scrollable);
-                    if (thumbnail.getDrawable() == null) {
-                        return false;
-                    }
-                }
-                return artboards.getChildCount() == 3;
-            }));
+            assertTrue(await(() -> TestHost.thumbnailsShown(artboards) == 3));
             assertTrue(sketch.getImageRequests().stream().anyMatch(path -> path.startsWith("/artboards/AB-1/")));
 
             // Search: only the matching artboard's page; an empty text shows all again.
