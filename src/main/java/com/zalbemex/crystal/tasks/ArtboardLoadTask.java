@@ -78,21 +78,5 @@ public class ArtboardLoadTask {
         public void onImageFailed(String id) {
             Timber.w("couldn't load image of artboard " + artboardId);
         }
-
-        public void onRequestComplete(String id, String path) {
-            onImageLoaded(id, path);
-        }
-
-        public void onRequestFailure(String id) {
-            onImageFailed(id);
-        }
-
-        public void onSuccess(String id, String path) {
-            onImageLoaded(id, path);
-        }
-
-        public void onFailure(String id) {
-            onImageFailed(id);
-        }
     }
 }
