@@ -193,7 +193,7 @@ public class DownloadStore {
 
         final File dst = getImageFile(context, downloadName, imageFileName);
 
-        if (dst != null && (dst.getParentFile().exists() || dst.getParentFile().mkdirs())) {
+        if (dst != null && (dst.getParentFile().mkdirs() || dst.getParentFile().exists())) {
             return src.renameTo(dst);
         } else {
             return false;

@@ -60,6 +60,10 @@ import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflineDocumentsTest {
@@ -225,6 +229,29 @@ public class OfflineDocumentsTest {
         assertFalse(DownloadStore.hasMetadata(app, "DOC-1"));
         assertEquals(3, ExportTally.count(read.manifest, keys).missing);
         assertEquals(1, DownloadStore.loadAllMetadata(app).size());
+    }
+
+    @Test
+    public void imagesSavedAtOnceAllReachANewDocumentFolder() throws Exception {
+        // the download saves its images on several threads; the first ones create the document's image folder
+        for (int round = 0; round < 10; round++) {
+            String document = "DOC-R" + round;
+            CountDownLatch start = new CountDownLatch(1);
+            List<Future<Boolean>> moves = new ArrayList<>();
+            ExecutorService savers = Executors.newFixedThreadPool(8);
+            for (int i = 0; i < 8; i++) {
+                File cached = File.createTempFile("image", null, app.getCacheDir());
+                moves.add(savers.submit(() -> {
+                    start.await();
+                    return DownloadStore.moveImage(app, document, cached.getName(), cached.getPath());
+                }));
+            }
+            start.countDown();
+            for (Future<Boolean> move : moves) {
+                assertTrue(move.get());
+            }
+            savers.shutdown();
+        }
     }
 
     // --- the screens ---
