@@ -179,7 +179,7 @@ public class OfflineDocumentsTest {
             AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
             assertTrue(prompt.isShowing());
             assertTrue(texts(prompt.getWindow().getDecorView()).contains(app.getString(R.string.upsell_prompt_offline_title)));
-            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+            assertTrue(TestHost.started.isEmpty());
             assertEquals(DownloadState.NONE, panel.getDownloadState());
             assertFalse(DownloadStore.hasMetadata(app, DOC));
         } finally {

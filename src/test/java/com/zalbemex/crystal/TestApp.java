@@ -1,5 +1,8 @@
 package com.zalbemex.crystal;
 
+import android.content.ComponentName;
+import android.content.Intent;
+
 import com.zalbemex.crystal.analytics.Analytics;
 import com.zalbemex.crystal.analytics.ArtboardNavigator;
 import com.zalbemex.crystal.analytics.DisplaySettings;
@@ -34,6 +37,12 @@ public class TestApp extends App {
         TestHost.bindUsbService(this);
         TestHost.hostDownloadService(this);
         super.onCreate();
+    }
+
+    @Override
+    public ComponentName startForegroundService(Intent service) {
+        TestHost.started.add(service);
+        return super.startForegroundService(service);
     }
 
     private static Field singleton(Class<?> type) throws NoSuchFieldException {

@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowNsdManager;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 // Plays the part of the Android host that Robolectric leaves out: binding UsbStreamerService hands back the
@@ -32,6 +34,7 @@ public final class TestHost {
     public static UsbStreamerService usbService;
     public static ArtboardDownloadService downloadService;
     private static int startId;
+    static final List<Intent> started = new ArrayList<>();
 
     private TestHost() {
     }
@@ -45,19 +48,20 @@ public final class TestHost {
     // ArtboardDownloadService as the system runs it: binding it hands back the real service's binder...
     static void hostDownloadService(Application app) {
         downloadService = Robolectric.buildService(ArtboardDownloadService.class).create().get();
+        started.clear();
         Intent intent = new Intent(app, ArtboardDownloadService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, ArtboardDownloadService.class), downloadService.onBind(intent));
     }
 
-    // ...and starting it runs its onStartCommand (Robolectric only records a start): runs the starts asked for so far.
+    // ...and starting it runs its onStartCommand (Robolectric only records a start, and records binds among the starts,
+    // so TestApp notes the starts): runs the starts asked for so far.
     public static void runStartedServices() {
-        Application app = RuntimeEnvironment.getApplication();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if (ArtboardDownloadService.class.getName().equals(started.getComponent().getClassName())) {
-                downloadService.onStartCommand(started, 0, ++startId);
+        while (!started.isEmpty()) {
+            Intent intent = started.remove(0);
+            if (ArtboardDownloadService.class.getName().equals(intent.getComponent().getClassName())) {
+                downloadService.onStartCommand(intent, 0, ++startId);
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
