@@ -4,15 +4,21 @@ import static com.zalbemex.crystal.TestHost.await;
 import static com.zalbemex.crystal.TestHost.layOut;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -31,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -134,5 +141,26 @@ public class WifiConnectionTest {
         } finally {
             sketch.close();
         }
+    }
+
+    @Test
+    public void pagesScreenOffersAutoSelectWhileItIsOffUntilAnswered() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        Robolectric.buildActivity(PagesActivity.class).setup();
+        assertNull(ShadowDialog.getLatestDialog());
+
+        prefs.edit().putBoolean("KEY_PREF_ARTBOARD_AUTO_SELECT", false).apply();
+        Robolectric.buildActivity(PagesActivity.class).setup();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(prefs.getBoolean("KEY_PREF_ARTBOARD_AUTO_SELECT", false));
+
+        // turned off again after the answer: not asked again
+        prefs.edit().putBoolean("KEY_PREF_ARTBOARD_AUTO_SELECT", false).apply();
+        ShadowDialog.reset();
+        Robolectric.buildActivity(PagesActivity.class).setup();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }
