@@ -208,6 +208,31 @@ public class SketchCloudTest {
     }
 
     @Test
+    public void aRevokedSignInIsForgottenAndAskedForAgain() throws Exception {
+        Document document = Document.sample("priv2", 1, 1);
+        document.isPrivate = true;
+        document.email = "ann@example.com";
+        document.password = "secret";
+        startCloud(document);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Dialog linkDialog = openCloudDialog(main, SketchCloudStandIn.shareLink(document));
+        assertTrue(await(() -> ShadowDialog.getLatestDialog() != linkDialog && ShadowDialog.getLatestDialog().isShowing()));
+        signIn("ann@example.com", "secret");
+        assertTrue(await(() -> opened(main)));
+        shadowOf(main).getNextStartedActivityForResult();
+        ServerManager.getInstance().disconnect();
+        assertTrue(await(() -> ServerManager.getInstance().getServer() == null));
+
+        // the session ends on Sketch Cloud's side: the stored sign-in is refused, forgotten, and asked for again
+        cloud.revokeTokens();
+        ShadowDialog.reset();
+        Dialog again = openCloudDialog(main, SketchCloudStandIn.shareLink(document));
+        assertTrue(await(() -> !ServerManager.getInstance().hasStoredCredentials()));
+        assertTrue(await(() -> ShadowDialog.getLatestDialog() != again && ShadowDialog.getLatestDialog().isShowing()));
+        assertFalse(opened(main));
+    }
+
+    @Test
     public void invalidLinkFailsWithTheErrorShown() throws Exception {
         startCloud(Document.sample("real1", 1, 1));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
