@@ -6,12 +6,12 @@ import com.zalbemex.crystal.ModelInterfaces.ImageDownloader;
 import com.zalbemex.crystal.ModelInterfaces.ImageRequest;
 import com.zalbemex.crystal.models.Artboard;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public abstract class ListenerConnection implements ImageDownloader, ExportOptions {
 
-    protected final List<ArtboardListener3> listeners = new ArrayList<>();
+    protected final List<ArtboardListener3> listeners = new CopyOnWriteArrayList<>();
 
     public void addListener(ArtboardListener3 listener) {
         this.listeners.add(listener);
