@@ -102,6 +102,22 @@ public class SketchCloudTest {
         return next != null && next.getComponent().getClassName().equals(PagesActivity.class.getName());
     }
 
+    /** A private share of ann@example.com (password "secret") on the stand-in. */
+    private Document startPrivateShare(String id) throws Exception {
+        Document document = Document.sample(id, 1, 2);
+        document.isPrivate = true;
+        document.email = "ann@example.com";
+        document.password = "secret";
+        startCloud(document);
+        return document;
+    }
+
+    /** Enters the share's link; Sketch Cloud answers UNAUTHORIZED and the sign-in prompt shows. */
+    private static void askedToSignIn(MainActivity main, Document document) throws InterruptedException {
+        Dialog linkDialog = openCloudDialog(main, SketchCloudStandIn.shareLink(document));
+        assertTrue(await(() -> ShadowDialog.getLatestDialog() != linkDialog && ShadowDialog.getLatestDialog().isShowing()));
+    }
+
     /** Fills the sign-in prompt shown now and presses its sign-in button. */
     private static Dialog signIn(String email, String password) {
         Dialog prompt = ShadowDialog.getLatestDialog();
@@ -183,16 +199,9 @@ public class SketchCloudTest {
 
     @Test
     public void privateShareAsksForSignInRefusesAWrongPasswordAndOpensWithTheRightOne() throws Exception {
-        Document document = Document.sample("priv1", 1, 2);
-        document.isPrivate = true;
-        document.email = "ann@example.com";
-        document.password = "secret";
-        startCloud(document);
+        Document document = startPrivateShare("priv1");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Dialog linkDialog = openCloudDialog(main, SketchCloudStandIn.shareLink(document));
-
-        // UNAUTHORIZED: the sign-in prompt
-        assertTrue(await(() -> ShadowDialog.getLatestDialog() != linkDialog && ShadowDialog.getLatestDialog().isShowing()));
+        askedToSignIn(main, document);
         Dialog wrong = signIn("ann@example.com", "guess");
 
         // refused: the error shows and the prompt returns
@@ -209,14 +218,9 @@ public class SketchCloudTest {
 
     @Test
     public void aRevokedSignInIsForgottenAndAskedForAgain() throws Exception {
-        Document document = Document.sample("priv2", 1, 1);
-        document.isPrivate = true;
-        document.email = "ann@example.com";
-        document.password = "secret";
-        startCloud(document);
+        Document document = startPrivateShare("priv2");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Dialog linkDialog = openCloudDialog(main, SketchCloudStandIn.shareLink(document));
-        assertTrue(await(() -> ShadowDialog.getLatestDialog() != linkDialog && ShadowDialog.getLatestDialog().isShowing()));
+        askedToSignIn(main, document);
         signIn("ann@example.com", "secret");
         assertTrue(await(() -> opened(main)));
         shadowOf(main).getNextStartedActivityForResult();
@@ -226,9 +230,8 @@ public class SketchCloudTest {
         // the session ends on Sketch Cloud's side: the stored sign-in is refused, forgotten, and asked for again
         cloud.revokeTokens();
         ShadowDialog.reset();
-        Dialog again = openCloudDialog(main, SketchCloudStandIn.shareLink(document));
-        assertTrue(await(() -> !ServerManager.getInstance().hasStoredCredentials()));
-        assertTrue(await(() -> ShadowDialog.getLatestDialog() != again && ShadowDialog.getLatestDialog().isShowing()));
+        askedToSignIn(main, document);
+        assertFalse(ServerManager.getInstance().hasStoredCredentials());
         assertFalse(opened(main));
     }
 
