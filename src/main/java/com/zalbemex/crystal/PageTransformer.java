@@ -13,7 +13,10 @@ public class PageTransformer implements ViewPager.PageTransformer {
 
     @Override
     public void transformPage(View page, float position) {
-        if (position <= -1 || position >= 1) {
+        // a page a jump lands on is transformed before its layout, when its position still reads far away
+        if (!page.isLaidOut()) {
+            page.setAlpha(1f);
+        } else if (position <= -1 || position >= 1) {
             page.setAlpha(0f);
         } else {
             page.setAlpha(MIN_ALPHA + (1 - MIN_ALPHA) * (1 - Math.abs(position)));

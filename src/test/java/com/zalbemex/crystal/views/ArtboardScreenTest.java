@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
@@ -78,6 +79,24 @@ public class ArtboardScreenTest {
         screen.pager.setCurrentItem(screen.pager.getCurrentItem() + 1, true);
         assertEquals("AB-3", screen.getCurrentArtboardId());
         assertTrue(waitFor(() -> imageShown(screen, "AB-3")));
+    }
+
+    // Sketch selecting an artboard four places away: the pager jumps to it and its page shows fully, not faded out
+    @Test
+    public void aJumpToAFarArtboardShowsItsPageOpaque() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ArtboardsActivity.class);
+        intent.putExtra("KEY_ARTBOARD_ID", "AB-1");
+        controller = Robolectric.buildActivity(ArtboardsActivity.class, intent).setup();
+        ArtboardsActivity screen = controller.get();
+        assertTrue(waitFor(() -> imageShown(screen, "AB-1")));
+
+        sketch.pushCurrentArtboard("AB-5");
+        assertTrue(waitFor(() -> imageShown(screen, "AB-5")));
+        View page = flowView(screen, "AB-5");
+        while (page.getParent() != screen.pager) {
+            page = (View) page.getParent();
+        }
+        assertEquals(1f, page.getAlpha(), 0.001f);
     }
 
     // Fit: the toolbar's fit item switches the artboard between fitting the width and the height and keeps the choice.
