@@ -18,12 +18,15 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.tabs.TabLayout;
 import com.zalbemex.crystal.analytics.ServerManager;
 import com.zalbemex.crystal.models.servers.BaseServer;
 import com.zalbemex.crystal.stubs.SketchMirrorStandIn;
+import com.zalbemex.crystal.views.DownloadedDocumentsFragment;
 import com.zalbemex.crystal.views.MainActivity;
 import com.zalbemex.crystal.views.SketchesSearchFragment;
 
@@ -109,6 +112,31 @@ public class MainScreenTest {
             listener.onServiceLost(service("Sketch Mirror (Alpha)", null, 0));
         }
         assertEquals(Collections.singletonList("Beta"), rows(activity));
+    }
+
+    @Test
+    public void aSketchFoundAfterAnIpv6OnlyOneIsStillListed() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        NsdServiceInfo ipv6 = service("Sketch Mirror (A)", "::1", 4001);
+        NsdServiceInfo ipv4 = service("Sketch Mirror (B)", "127.0.0.1", 4003);
+
+        find(ipv6);
+        find(ipv4);
+        resolve(ipv6);
+        resolve(ipv4);
+        assertEquals(Collections.singletonList("B"), rows(activity));
+    }
+
+    @Test
+    public void theDownloadedTabTappedFromTheWifiTabShowsItsListFully() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TabLayout tabs = activity.findViewById(R.id.tabs);
+
+        tabs.getTabAt(2).view.performClick();
+        idle();
+        Fragment downloaded = activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof DownloadedDocumentsFragment).findFirst().get();
+        assertEquals(1f, downloaded.getView().findViewById(R.id.recycler_view).getAlpha(), 0.001f);
     }
 
     @Test

@@ -179,6 +179,11 @@ public class ServerManager extends ConnectionManager implements ArtboardListener
       @Override
       public void onServiceResolved(NsdServiceInfo serviceInfo) {
         Timber.i("Resolve Succeeded. " + serviceInfo);
+        if (!pendingServices.isEmpty()) {
+          nsdManager.resolveService(pendingServices.poll(), this);
+        } else {
+          resolving = false;
+        }
         if (!isIpv4Address(serviceInfo)) {
           Timber.w("ignoring non IPV4 addresses");
           return;
@@ -227,12 +232,6 @@ public class ServerManager extends ConnectionManager implements ArtboardListener
           autoConnect(server);
           Timber.d("onServiceResolved 4 mServerList: " + servers.size());
         });
-
-        if (!pendingServices.isEmpty()) {
-          nsdManager.resolveService(pendingServices.poll(), this);
-        } else {
-          resolving = false;
-        }
       }
     };
     discoveryListener = new NsdManager.DiscoveryListener() {

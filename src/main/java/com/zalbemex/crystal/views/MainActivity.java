@@ -128,6 +128,8 @@ public class MainActivity extends AppCompatActivity {
                 return getString(titles[position]);
             }
         });
+        // all three places' views live from the start: a place made after it was told it is the visible one fades
+        pager.setOffscreenPageLimit(2);
         TabLayout tabs = findViewById(R.id.tabs);
         tabs.setupWithViewPager(pager);
 
