@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -246,6 +247,25 @@ public class SketchCloudTest {
         assertTrue(await(() -> texts(main.getWindow().getDecorView()).contains(error)));
         assertTrue(await(() -> ServerManager.getInstance().getServer() == null));
         assertFalse(opened(main));
+    }
+
+    @Test
+    public void anEmptyLinkAfterAnEndedConnectionShowsTheErrorAndTheRightLinkStillOpens() throws Exception {
+        Document document = Document.sample("again1", 1, 1);
+        startCloud(document);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openCloudDialog(main, SketchCloudStandIn.shareLink(document));
+        assertTrue(await(() -> opened(main)));
+        Intent pagesScreen = shadowOf(main).getNextStartedActivityForResult().intent;
+        ServerManager.getInstance().disconnect();
+        shadowOf(main).receiveResult(pagesScreen, Activity.RESULT_CANCELED, null);
+        assertTrue(await(() -> ServerManager.getInstance().getServer() == null));
+
+        openCloudDialog(main, "");
+        String error = main.getString(R.string.connection_error);
+        assertTrue(await(() -> texts(main.getWindow().getDecorView()).contains(error)));
+        openCloudDialog(main, SketchCloudStandIn.shareLink(document));
+        assertTrue(await(() -> opened(main)));
     }
 
     @Test

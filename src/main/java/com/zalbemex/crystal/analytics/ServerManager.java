@@ -439,6 +439,8 @@ public class ServerManager extends ConnectionManager implements ArtboardListener
       UsbServer usbServer = (UsbServer) target;
       connection = new UsbConnection(usbServer);
     }
+    // a new connection starts with no state notified yet
+    notifiedStatus = null;
     this.connection = new ServerConnection(App.getInstance(), connection, deviceInfo);
     this.connection.addListener(this);
     this.connection.start();

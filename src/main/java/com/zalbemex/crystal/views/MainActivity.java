@@ -40,8 +40,8 @@ public class MainActivity extends AppCompatActivity {
     private Snackbar snackbar;
     private boolean pagesOpen;
     private String pendingDocumentId;
-    // a connection is being made (not yet stable, not being closed on request)
-    private boolean attempting;
+    // a connection is being made: none became stable, failed or was closed on request since the last one ended
+    private boolean attempting = true;
 
     private final ServerListener connectionListener = new ServerListener() {
         @Override
@@ -86,12 +86,12 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onDisconnected() {
             if (attempting) {
-                // the connection ended before it was made (e.g. an invalid Sketch Cloud link)
-                attempting = false;
+                // the connection ended before it was made, however quickly (e.g. an invalid Sketch Cloud link)
                 showConnectionError();
             } else {
                 SnackbarUtils.dismissSnackbar(snackbar);
             }
+            attempting = true;
             openPendingDocument();
         }
     };
