@@ -2,9 +2,11 @@ package com.zalbemex.crystal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,6 +20,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -36,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNsdManager;
 
 import java.lang.reflect.Method;
@@ -137,6 +141,36 @@ public class MainScreenTest {
         Fragment downloaded = activity.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof DownloadedDocumentsFragment).findFirst().get();
         assertEquals(1f, downloaded.getView().findViewById(R.id.recycler_view).getAlpha(), 0.001f);
+    }
+
+    // Asked once on the first connection to a Mac: after a yes, the Mac's next announcement alone opens its pages
+    @Test
+    public void afterAYesToAutoConnectTheMacsNextAnnouncementOpensItsPages() throws Exception {
+        SketchMirrorStandIn sketch = new SketchMirrorStandIn("Studio Mac", SketchMirrorStandIn.Document.sample()).start();
+        try {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            find(sketch.getServiceInfo());
+            resolve(sketch.getServiceInfo());
+            rows(activity);
+            ((RecyclerView) activity.findViewById(R.id.recycler_view)).getChildAt(0).performClick();
+            assertTrue(TestHost.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null));
+            Intent pages = shadowOf(activity).getNextStartedActivityForResult().intent;
+            AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(prompt.isShowing());
+            prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+            // back from the pages screen: the connection ends
+            ServerManager.getInstance().disconnect();
+            shadowOf(activity).receiveResult(pages, Activity.RESULT_CANCELED, null);
+            assertTrue(TestHost.await(() -> ServerManager.getInstance().getServer() == null));
+
+            find(sketch.getServiceInfo());
+            resolve(sketch.getServiceInfo());
+            assertTrue(TestHost.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null));
+            assertSame(prompt, ShadowDialog.getLatestDialog());
+        } finally {
+            sketch.close();
+        }
     }
 
     @Test

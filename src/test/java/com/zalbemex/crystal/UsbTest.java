@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbAccessory;
@@ -23,6 +24,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.analytics.FirebaseAnalytics.LoggedEvent;
 import com.zalbemex.crystal.ModelInterfaces.ServerListener;
 import com.zalbemex.crystal.analytics.ServerManager;
 import com.zalbemex.crystal.connections.Messages.PlainText;
@@ -45,13 +48,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowUsbManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UsbTest.AccessoryUsbManager.class)
@@ -205,6 +211,32 @@ public class UsbTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[corrupt]", events.toString());
         assertTrue(ServerManager.getInstance().hasUsbError());
+    }
+
+    // Each of the three USB troubles shows its dialog on the main screen and logs that it was shown
+    @Test
+    public void versionMismatchNoSketchAndACorruptStreamEachShowTheirDialog() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        List<LoggedEvent> logged = FirebaseAnalytics.getInstance(app).getLoggedEvents();
+
+        attach(SketchUsbStandIn.accessory(app.getString(R.string.accessory_manufacturer), "2"));
+        assertTrue(await(() -> dialogSays(main.getString(R.string.usb_update_app, "2", "1"))));
+        attach(SketchUsbStandIn.accessory(app));
+        assertTrue(await(UsbTest::hasUsbEntry));
+        sketch.sendNoSketchServer();
+        assertTrue(await(() -> dialogSays(main.getString(R.string.usb_no_sketch_server))));
+        TestHost.usbService.onStreamError(new IOException(new ErrnoException("read", OsConstants.ENODEV)));
+        assertTrue(await(() -> dialogSays(main.getString(R.string.usb_corrupt))));
+
+        List<String> names = logged.stream().map(event -> event.name).collect(Collectors.toList());
+        assertTrue(names.containsAll(Arrays.asList("show_dialog_usb_version_mismatch", "show_dialog_usb_no_sketch_server",
+                "show_dialog_usb_corrupt")));
+    }
+
+    private static boolean dialogSays(String message) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing()
+                && message.equals(((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test

@@ -1,8 +1,13 @@
 package com.zalbemex.crystal.views;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -20,6 +25,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
+import com.zalbemex.crystal.AnalyticsEvent;
 import com.zalbemex.crystal.DownloadStore;
 import com.zalbemex.crystal.ModelInterfaces.ServerListener;
 import com.zalbemex.crystal.R;
@@ -30,6 +36,7 @@ import com.zalbemex.crystal.analytics.DocumentStatusManager;
 import com.zalbemex.crystal.analytics.ServerManager;
 import com.zalbemex.crystal.models.app.DataList;
 import com.zalbemex.crystal.models.servers.BaseServer;
+import com.zalbemex.crystal.models.servers.WebsocketServer;
 
 // The launcher: the Wi-Fi, Sketch Cloud and downloaded documents lists, and the connection's progress
 public class MainActivity extends AppCompatActivity {
@@ -57,6 +64,7 @@ public class MainActivity extends AppCompatActivity {
             if (!pagesOpen) {
                 pagesOpen = true;
                 startActivityForResult(new Intent(MainActivity.this, PagesActivity.class), REQUEST_PAGES);
+                askAutoConnect();
             }
         }
 
@@ -93,6 +101,24 @@ public class MainActivity extends AppCompatActivity {
             }
             attempting = true;
             openPendingDocument();
+        }
+
+        @Override
+        public void onVersionCompared(boolean appNewer, String accessoryVersion, String appVersion) {
+            showUsbDialog(AnalyticsEvent.SHOW_DIALOG_USB_VERSION_MISMATCH, R.string.usb_version_mismatch_title,
+                    getString(appNewer ? R.string.usb_update_sketch : R.string.usb_update_app, accessoryVersion, appVersion));
+        }
+
+        @Override
+        public void onUsbCorrupt() {
+            showUsbDialog(AnalyticsEvent.SHOW_DIALOG_USB_CORRUPT, R.string.usb_corrupt_title, getString(R.string.usb_corrupt));
+        }
+
+        // the Mac's end says Sketch is not serving
+        @Override
+        public void onDisconnectRequested() {
+            showUsbDialog(AnalyticsEvent.SHOW_DIALOG_USB_NO_SKETCH_SERVER, R.string.usb_no_sketch_server_title,
+                    getString(R.string.usb_no_sketch_server));
         }
     };
 
@@ -189,6 +215,38 @@ public class MainActivity extends AppCompatActivity {
                 .setPositiveButton(R.string.btn_sign_in, (dialog, which) ->
                         serverManager.provideCredentials(email.getText().toString(), password.getText().toString()))
                 .setNegativeButton(R.string.btn_cancel, (dialog, which) -> serverManager.disconnect())
+                .show();
+    }
+
+    // Asks once for each Mac on each Wi-Fi whether ServerManager may connect to it by itself when it is found
+    private void askAutoConnect() {
+        if (!(serverManager.getServer() instanceof WebsocketServer)) {
+            return;
+        }
+        WebsocketServer server = (WebsocketServer) serverManager.getServer();
+        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        String autoConnectKey = ServerManager.buildAutoConnectKey(server, wifiManager, connectivityManager);
+        String promptedKey = ServerManager.buildPromptedKey(server, wifiManager, connectivityManager);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        if (preferences.getBoolean(promptedKey, false)) {
+            return;
+        }
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.title_auto_connect)
+                .setMessage(getString(R.string.auto_connect, server.name))
+                .setPositiveButton(R.string.btn_yes, (dialog, which) ->
+                        preferences.edit().putBoolean(autoConnectKey, true).putBoolean(promptedKey, true).apply())
+                .setNegativeButton(R.string.btn_no, (dialog, which) -> preferences.edit().putBoolean(promptedKey, true).apply())
+                .show();
+    }
+
+    private void showUsbDialog(AnalyticsEvent event, int title, String message) {
+        Analytics.getInstance().track(event);
+        new AlertDialog.Builder(this)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, null)
                 .show();
     }
 
