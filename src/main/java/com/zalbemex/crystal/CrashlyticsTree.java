@@ -19,8 +19,11 @@ public class CrashlyticsTree extends Timber.Tree {
 
     @Override
     protected void log(int priority, String t, String message, Throwable throwable) {
-        LogFormatter.formatLogMessage(priority, t, message);
+        message = LogFormatter.formatLogMessage(priority, t, message);
         FirebaseCrashlytics.getInstance()
            .log(message);
+        if (throwable != null) {
+            FirebaseCrashlytics.getInstance().recordException(throwable);
+        }
     }
 }

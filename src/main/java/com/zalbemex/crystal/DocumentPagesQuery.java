@@ -113,6 +113,11 @@ public final class DocumentPagesQuery implements Query<DocumentPagesQuery.Data, 
             return this;
         }
 
+        public DocumentPagesQuery.Builder setVersionShortId(Object versionShortId) {
+            this.versionShortId = Input.fromNullable(versionShortId);
+            return this;
+        }
+
         public DocumentPagesQuery.Builder setAfter(String after) {
             this.after = Input.fromNullable(after);
             return this;

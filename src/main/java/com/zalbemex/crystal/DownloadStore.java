@@ -35,13 +35,13 @@ public class DownloadStore {
                     return false;
                 }
             }
-            if (!f.isDirectory()) {
+            if (f.isFile()) {
                 if (!f.delete()) {
                     return false;
                 }
             }
         }
-        return true;
+        return parentDir.delete();
     }
 
     public static boolean deleteDownload(Context context, String downloadName) {
@@ -205,11 +205,11 @@ public class DownloadStore {
             return null;
         }
 
-        try {
+        try (FileReader reader = new FileReader(manifestFile)) {
             final Type mctype = new TypeToken<ManifestContent>() {}.getType();
             final Gson gson = new Gson();
             return gson.fromJson(new JsonReader(
-                    new FileReader(manifestFile)), mctype);
+                    reader), mctype);
         } catch (IOException e) {
             Timber.e("File read failed: " + e.toString());
         } catch (JsonParseException e) {
@@ -236,11 +236,11 @@ public class DownloadStore {
             return null;
         }
 
-        try {
+        try (FileReader reader = new FileReader(metadataFile)) {
             final Type mctype = new TypeToken<DownloadMetadata>() {}.getType();
             final Gson gson = new Gson();
             return gson.fromJson(new JsonReader(
-                    new FileReader(metadataFile)), mctype);
+                    reader), mctype);
         } catch (IOException e) {
             Timber.e("File read failed: " + e.toString());
         } catch (JsonParseException e) {

@@ -35,7 +35,7 @@ public class FragmentAnimations {
                 private float savedAlpha;
 
                 private void restoreAlpha(Fragment fragment) {
-                    if (!fragment.isDetached()) {
+                    if (fragment.getView() != null && !fragment.isDetached()) {
                         ViewCompat.setAlpha(fragment.getView(), savedAlpha);
                     }
                 }

@@ -173,6 +173,11 @@ public final class GetDocumentArtboardsQuery implements Query<GetDocumentArtboar
       return this;
     }
 
+    public Builder setVersionShortId(Object versionShortId) {
+      this.versionShortId = Input.fromNullable(versionShortId);
+      return this;
+    }
+
     public Builder setAfter(String after) {
       this.after = Input.fromNullable(after);
       return this;

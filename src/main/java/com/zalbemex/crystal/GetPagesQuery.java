@@ -654,6 +654,11 @@ public final class GetPagesQuery implements Query<GetPagesQuery.Data, Optional<G
             return this;
         }
 
+        public Builder versionShortId(Object versionShortId) {
+            this.versionShortId = Input.fromNullable(versionShortId);
+            return this;
+        }
+
         public GetPagesQuery build() {
             return new GetPagesQuery(shortId, versionShortId);
         }

@@ -122,6 +122,7 @@ public class NotificationPanel {
         public final View positiveButton;
         public final View negativeButton;
         public final EditText emailInput;
+        TextWatcher emailWatcher;
 
         EmailViewHolder(ViewGroup root) {
             super(root);
@@ -213,7 +214,8 @@ public class NotificationPanel {
             emailHolder.bodyView.setText(body);
         } else if (emailState == EmailState.SUBMIT) {
             emailHolder.positiveButton.setEnabled(false);
-            emailHolder.emailInput.addTextChangedListener(new TextWatcher() {
+            emailHolder.emailInput.removeTextChangedListener(emailHolder.emailWatcher);
+            emailHolder.emailInput.addTextChangedListener(emailHolder.emailWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -528,7 +530,7 @@ public class NotificationPanel {
                 } else if (oldState == EmailState.NONE) {
                     listener.onDownloadStarted();
                 } else {
-                    listener.onStateChanged(true, true, downloadState == DownloadState.NONE ? 0 : 1);
+                    listener.onStateChanged(true, true, getItemCount() - 1);
                 }
             }
         }

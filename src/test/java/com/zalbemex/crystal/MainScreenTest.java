@@ -131,6 +131,40 @@ public class MainScreenTest {
         assertEquals(Collections.singletonList("B"), rows(activity));
     }
 
+    // A resolve the system gives up (too many at once, or another error) does not keep the next Sketch from the list
+    @Test
+    public void aSketchFoundAfterAFailedResolveIsStillListed() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        NsdServiceInfo failed = service("Sketch Mirror (A)", "127.0.0.1", 4001);
+        NsdServiceInfo next = service("Sketch Mirror (B)", "127.0.0.1", 4003);
+
+        find(failed);
+        find(next);
+        NsdManager.ResolveListener listener = nsd().getResolveListeners(failed).get(0);
+        Method end = ShadowNsdManager.class.getDeclaredMethod("removeResolveListener", NsdManager.ResolveListener.class);
+        end.setAccessible(true);
+        end.invoke(nsd(), listener);
+        listener.onResolveFailed(failed, NsdManager.FAILURE_MAX_LIMIT);
+        resolve(next);
+        assertEquals(Collections.singletonList("B"), rows(activity));
+    }
+
+    // Discovery that failed to start (the system drops its listener and says so) starts with the next main screen
+    @Test
+    public void discoveryThatFailedToStartStartsAgainWithTheNextMainScreen() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        NsdManager.DiscoveryListener listener = nsd().getDiscoveryListeners(TYPE).get(0);
+        ((NsdManager) RuntimeEnvironment.getApplication().getSystemService(Context.NSD_SERVICE)).stopServiceDiscovery(listener);
+        listener.onStartDiscoveryFailed(TYPE, NsdManager.FAILURE_INTERNAL_ERROR);
+
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        NsdServiceInfo sketch = service("Sketch Mirror (A)", "127.0.0.1", 4001);
+        find(sketch);
+        resolve(sketch);
+        assertEquals(Collections.singletonList("A"), rows(again));
+    }
+
     @Test
     public void theDownloadedTabTappedFromTheWifiTabShowsItsListFully() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -207,6 +207,12 @@ public class OfflineDocumentsTest {
         assertEquals(1, DownloadStore.loadMetadata(app, "DOC-0").appVersion);
         assertEquals(2, DownloadStore.loadAllMetadata(app).size());
         assertTrue(DownloadStore.hasMetadata(app, "DOC-0"));
+        // each read closes its file: listing the downloads again and again leaves no more files open
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 200; i++) {
+            DownloadStore.loadAllMetadata(app);
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 50);
 
         // A1 has a full and a fixed image, A2 (no files listed) a full one
         AdaptiveKeyProvider keys = new AdaptiveKeyProvider(read);

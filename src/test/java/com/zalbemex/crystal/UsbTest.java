@@ -52,11 +52,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowUsbManager;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -162,21 +168,28 @@ public class UsbTest {
         assertNull(ServerManager.getInstance().getServer());
     }
 
-    @Test
-    public void framingSkipsNoiseBeforeSyncBytesAndDropsCorruptFrames() throws Exception {
-        List<String> texts = new CopyOnWriteArrayList<>();
-        UsbConnection2 stream = new UsbConnection2(sketch.openAccessory(), app, new UsbConnection2.ConnectionListener() {
+    // a listener of the stream's messages (their texts) and of its close
+    private static UsbConnection2.ConnectionListener recorder(List<String> events) {
+        return new UsbConnection2.ConnectionListener() {
             public void onOpen() { }
             public void onMessage(TextBase message) {
-                texts.add(((PlainText) message).text);
+                events.add(((PlainText) message).text);
             }
             public void onError(Exception e) { }
-            public void onClosed() { }
+            public void onClosed() {
+                events.add("closed");
+            }
             public void onStreamConnected() { }
             public void onMessageReceived(TextBase message) { }
             public void onStreamError(Exception e) { }
             public void onStreamClosed() { }
-        });
+        };
+    }
+
+    @Test
+    public void framingSkipsNoiseBeforeSyncBytesAndDropsCorruptFrames() throws Exception {
+        List<String> texts = new CopyOnWriteArrayList<>();
+        UsbConnection2 stream = new UsbConnection2(sketch.openAccessory(), app, recorder(texts));
         try {
             // noise, with an unfinished run of sync bytes in it, then a whole message
             sketch.sendNoise(new byte[] {1, (byte) 0xfe, (byte) 0xfe, (byte) 0xfe, 0, 7});
@@ -184,11 +197,50 @@ public class UsbTest {
             // a frame whose header is cut-off JSON is dropped and the next frame still read
             sketch.sendCorruptFrame();
             sketch.sendMessage("{\"type\":\"second\"}");
-            assertTrue(await(() -> texts.size() >= 2));
-            assertEquals("[{\"type\":\"first\"}, {\"type\":\"second\"}]", texts.toString());
+            // a frame whose length arrives in two reads: the length is read whole
+            ByteArrayOutputStream frame = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(frame);
+            out.write(new byte[] {(byte) 0xfe, (byte) 0xfe, (byte) 0xfe, (byte) 0xfe});
+            for (String text : new String[] {"{\"type\":\"message\"}", "{\"type\":\"third\"}"}) {
+                out.writeInt(text.length());
+                out.writeBytes(text);
+            }
+            sketch.sendNoise(Arrays.copyOf(frame.toByteArray(), 6));
+            sketch.sendNoise(Arrays.copyOfRange(frame.toByteArray(), 6, frame.size()));
+            assertTrue(await(() -> texts.size() >= 3));
+            assertEquals("[{\"type\":\"first\"}, {\"type\":\"second\"}, {\"type\":\"third\"}]", texts.toString());
         } finally {
             stream.close();
         }
+    }
+
+    // A stream that ends (the accessory's end of file), between frames or within one, closes the connection
+    @Test
+    public void aStreamThatEndsBetweenOrWithinFramesCloses() throws Exception {
+        byte[] cutOff = {(byte) 0xfe, (byte) 0xfe, (byte) 0xfe, (byte) 0xfe, 0, 0, 0, 40, '{', '"', 't'};
+        for (byte[] bytes : new byte[][] {{1, 2, 3}, cutOff}) {
+            File file = File.createTempFile("accessory", ".bin");
+            Files.write(file.toPath(), bytes);
+            FileInputStream source = new FileInputStream(file);
+            List<String> events = new CopyOnWriteArrayList<>();
+            new UsbConnection2(new ParcelFileDescriptor(source.getFD()) {
+                @Override
+                public void close() throws IOException {
+                    source.close();
+                }
+            }, app, recorder(events));
+            assertTrue(await(() -> events.contains("closed")));
+        }
+    }
+
+    // The system ending the service closes the accessory's stream
+    @Test
+    public void theServiceEndingClosesTheAccessoryStream() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        attach(SketchUsbStandIn.accessory(app));
+        assertTrue(await(UsbTest::hasUsbEntry));
+        TestHost.usbService.onDestroy();
+        assertTrue(sketch.awaitEnd(5, TimeUnit.SECONDS) && sketch.appClosedStream());
     }
 
     @Test

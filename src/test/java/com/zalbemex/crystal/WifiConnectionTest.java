@@ -8,7 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.net.nsd.NsdServiceInfo;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -37,8 +38,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,12 +61,40 @@ public class WifiConnectionTest {
         return titles;
     }
 
+    /** The Mac announces itself on the network (discovery finds it, resolving gives its address): its row is tapped. */
+    private static MainActivity tap(NsdServiceInfo mac, String name) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestHost.announce(mac);
+        Fragment wifiTab = main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof SketchesSearchFragment).findFirst().get();
+        RecyclerView servers = wifiTab.getView().findViewById(R.id.recycler_view);
+        View[] row = new View[1];
+        assertTrue(await(() -> {
+            layOut(servers);
+            for (int i = 0; i < servers.getChildCount(); i++) {
+                TextView text = servers.getChildAt(i).findViewById(R.id.sketch_server_textview);
+                if (text.getText().toString().equals(name)) {
+                    row[0] = servers.getChildAt(i);
+                }
+            }
+            return row[0] != null;
+        }));
+        row[0].performClick();
+        return main;
+    }
+
+    /** The pages screen the main screen opens once connected. */
+    private static PagesActivity pagesOpenedBy(MainActivity main) throws Exception {
+        assertTrue(await(() -> shadowOf(main).peekNextStartedActivityForResult() != null));
+        Intent opened = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(PagesActivity.class.getName(), opened.getComponent().getClassName());
+        return Robolectric.buildActivity(PagesActivity.class, opened).setup().get();
+    }
+
     @Test
     public void choosingTheSketchServerConnectsAndBrowsesItsPages() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
         SketchMirrorStandIn sketch = new SketchMirrorStandIn("Test Mac", Document.sample()).start();
         try {
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             List<String> events = new ArrayList<>();
             ServerManager.getInstance().addListener(new ServerListener() {
                 @Override
@@ -75,34 +107,9 @@ public class WifiConnectionTest {
                     events.add("stable");
                 }
             });
-
-            // The network: the Mac announces Sketch Mirror, discovery finds it and resolves its address.
-            TestHost.announce(sketch.getServiceInfo());
-
-            // Its row on the Wi-Fi tab: click it.
-            Fragment wifiTab = main.getSupportFragmentManager().getFragments().stream()
-                    .filter(f -> f instanceof SketchesSearchFragment).findFirst().get();
-            RecyclerView servers = wifiTab.getView().findViewById(R.id.recycler_view);
-            View[] row = new View[1];
-            assertTrue(await(() -> {
-                layOut(servers);
-                for (int i = 0; i < servers.getChildCount(); i++) {
-                    TextView name = servers.getChildAt(i).findViewById(R.id.sketch_server_textview);
-                    if (name.getText().toString().equals("Test Mac")) {
-                        row[0] = servers.getChildAt(i);
-                    }
-                }
-                return row[0] != null;
-            }));
-            row[0].performClick();
-
-            assertTrue(await(() -> shadowOf(main).peekNextStartedActivityForResult() != null));
+            PagesActivity pagesScreen = pagesOpenedBy(tap(sketch.getServiceInfo(), "Test Mac"));
             assertEquals("connecting", events.get(0));
             assertEquals("stable", events.get(events.size() - 1));
-            Intent opened = shadowOf(main).getNextStartedActivityForResult().intent;
-            assertEquals(PagesActivity.class.getName(), opened.getComponent().getClassName());
-
-            PagesActivity pagesScreen = Robolectric.buildActivity(PagesActivity.class, opened).setup().get();
             RecyclerView pages = pagesScreen.findViewById(R.id.recycler_view);
             assertTrue(await(() -> pageTitles(pages).size() == 2));
             assertEquals("Sample Design", pagesScreen.getSupportActionBar().getTitle().toString());
@@ -141,6 +148,81 @@ public class WifiConnectionTest {
         } finally {
             sketch.close();
         }
+    }
+
+    // A Mac whose Sketch Mirror does not answer (the connection is refused): the main screen says it cannot connect
+    @Test
+    public void aMacThatRefusesTheConnectionShowsTheError() throws Exception {
+        NsdServiceInfo mac = new SketchMirrorStandIn("Gone Mac", Document.sample()).getServiceInfo();
+        try (ServerSocket closed = new ServerSocket(0)) {
+            mac.setPort(closed.getLocalPort() - 1); // the websocket is on port + 1: nothing listens there once closed
+        }
+        MainActivity main = tap(mac, "Gone Mac");
+        String error = main.getString(R.string.connection_error);
+        assertTrue(await(() -> texts(main.getWindow().getDecorView()).contains(error)));
+    }
+
+    // An artboard gone from Sketch's side: its image request answers an error page, which is no image. The thumbnail
+    // is fetched once more, then shows the error; it is not fetched again and again. (Robolectric's own bitmaps take
+    // any bytes for an image: the device's decoder is used.)
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aThumbnailThatFailsToDecodeAgainShowsItsError() throws Exception {
+        SketchMirrorStandIn sketch = new SketchMirrorStandIn("Test Mac", Document.sample()).start();
+        try {
+            MainActivity main = tap(sketch.getServiceInfo(), "Test Mac");
+            assertTrue(await(() -> ServerManager.getInstance().getPages().size() == 2));
+            sketch.getDocument().pages.get(0).artboards.remove(0);
+            RecyclerView pages = pagesOpenedBy(main).findViewById(R.id.recycler_view);
+            assertTrue(await(() -> pageTitles(pages).size() == 2));
+            RecyclerView artboards = pages.getChildAt(pages.getChildCount() - 2).findViewById(R.id.recycler_view);
+            assertTrue(await(() -> layOut(artboards).getChildAt(0).findViewById(R.id.imageview_error).isShown()));
+            long asked = sketch.getImageRequests().stream().filter(path -> path.startsWith("/artboards/AB-1/")).count();
+            for (int i = 0; i < 30; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(20);
+            }
+            assertEquals(asked, sketch.getImageRequests().stream().filter(path -> path.startsWith("/artboards/AB-1/")).count());
+        } finally {
+            sketch.close();
+        }
+    }
+
+    // A long document scrolled: each page row, shown again for another page, keeps one spacing between its artboards
+    @Test
+    public void aPageRowShownAgainForAnotherPageKeepsOneSpacing() throws Exception {
+        Document document = Document.sample();
+        for (int i = 3; i <= 12; i++) {
+            document.addArtboard(document.addPage("PAGE-" + i, "Page " + i), "AB-" + (i + 10), "Board " + i, 300, 300);
+        }
+        SketchMirrorStandIn sketch = new SketchMirrorStandIn("Test Mac", document).start();
+        try {
+            RecyclerView pages = pagesOpenedBy(tap(sketch.getServiceInfo(), "Test Mac")).findViewById(R.id.recycler_view);
+            assertTrue(await(() -> pageTitles(pages).contains("Page 3")));
+            for (int step = 0; step < 10; step++) {
+                pages.scrollBy(0, 600);
+                for (int i = 0; i < layOut(pages).getChildCount(); i++) {
+                    RecyclerView artboards = pages.getChildAt(i).findViewById(R.id.recycler_view);
+                    if (artboards != null) {
+                        assertEquals(1, artboards.getItemDecorationCount());
+                    }
+                }
+            }
+            assertTrue(pageTitles(pages).contains("Page 12"));
+        } finally {
+            sketch.close();
+        }
+    }
+
+    private static List<String> texts(View view) {
+        List<String> found = new ArrayList<>();
+        if (view instanceof TextView) {
+            found.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return found;
     }
 
     @Test

@@ -40,6 +40,8 @@ public class DocumentStatusManager {
             documentState.setDownloadState(NotificationPanel.DownloadState.NONE);
             DocumentStatusManager.this.handler.removeCallbacks(ratingPromptTask);
             documentState.setRatingState(NotificationPanel.RatingState.NONE);
+            DocumentStatusManager.this.handler.removeCallbacks(emailPromptTask);
+            documentState.setEmailState(NotificationPanel.EmailState.NONE);
         }
 
         @Override

@@ -149,7 +149,14 @@ public class ServerManager extends ConnectionManager implements ArtboardListener
           nsdManager.resolveService(serviceInfo, this);
           break;
         case NsdManager.FAILURE_MAX_LIMIT:
+        default:
           Timber.e("Resolve failed for " + serviceInfo.getServiceName() + ": " + errorCode);
+          // this one is given up: resolve the next one found
+          if (!pendingServices.isEmpty()) {
+            nsdManager.resolveService(pendingServices.poll(), this);
+          } else {
+            resolving = false;
+          }
           break;
         }
       }
@@ -279,7 +286,7 @@ public class ServerManager extends ConnectionManager implements ArtboardListener
       @Override
       public void onStartDiscoveryFailed(String serviceType, int errorCode) {
         Timber.e("Discovery start failed: Error code:" + errorCode);
-        nsdManager.stopServiceDiscovery(this);
+        discovering = false;
       }
 
       @Override

@@ -23,7 +23,7 @@ public class BufferingInputStream extends InputStream {
 
     @Override
     public int available() {
-        return count - position;
+        return Math.max(0, count - position);
     }
 
     @Override

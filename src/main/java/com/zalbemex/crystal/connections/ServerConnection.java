@@ -343,10 +343,10 @@ public class ServerConnection extends ListenerConnection {
         boolean nameChanged = manifest == null || !Objects.equals(manifest.name, newManifest.name);
         boolean idChanged = manifest == null || !Objects.equals(manifest.id, newManifest.id);
         boolean flowColorChanged = manifest == null || !Objects.equals(manifest.flowColor, newManifest.flowColor);
-        boolean pageListChanged = manifest == null || manifest.contents == null || newManifest.contents == null  || !Objects.equals(manifest.contents.pages, newManifest.contents.pages);
+        boolean pageListChanged = newManifest.contents != null && (manifest == null || manifest.contents == null || !Objects.equals(manifest.contents.pages, newManifest.contents.pages));
         List<Artboard> updatedArtboards = new ArrayList<>();
         // Artboards of the same document that changed between the old and the new manifest
-        if (manifest != null && newManifest.contents != null && newManifest.contents.pages != null && Objects.equals(manifest.id, newManifest.id)) {
+        if (manifest != null && manifest.contents != null && newManifest.contents != null && newManifest.contents.pages != null && Objects.equals(manifest.id, newManifest.id)) {
             Map<String, Artboard> newArtboardsById = new HashMap<>();
             for (Page page : newManifest.contents.pages) {
                 for (Artboard updatedArtboard : page.artboards) {
@@ -433,7 +433,7 @@ public class ServerConnection extends ListenerConnection {
                 if (request.isPriority()) {
                     index = 0;
                 } else {
-                    index = Math.max(0, queue.size() - 1);
+                    index = queue.size();
                 }
                 queue.add(index,pending);
                 pending.inProgress = true;

@@ -165,8 +165,11 @@ public class SketchCloudConnection extends ConnectionBase {
                                    listener.onImageDownloaded(imageRequest.getImageId(), file.getAbsolutePath());
                                    Timber.w("Image request complete: " + fileUrl);
                                } catch (IOException error) {
+                                   response.close();
                                    listener.onImageFailed(imageRequest.getImageId());
                                }
+                           } else {
+                               response.close();
                            }
                        }
                    });

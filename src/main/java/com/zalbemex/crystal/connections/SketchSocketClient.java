@@ -65,6 +65,9 @@ public class SketchSocketClient extends WebSocketClient {
             listener.onServerClosed();
         } else if (code >= 0) {
             listener.onDisconnected();
+        } else {
+            // never connected (refused, timed out or unreachable)
+            listener.onFailure();
         }
     }
 

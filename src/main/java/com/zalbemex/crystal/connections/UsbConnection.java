@@ -144,7 +144,8 @@ public class UsbConnection extends ConnectionBase {
     @Override
     public void send(final ImageRequest imageRequest) {
         pendingImageRequests.add(imageRequest);
-        sendImageRequest(imageRequest);
+        // before the connected message there is no document id: the request is sent once it arrives
+        if (documentId != null) sendImageRequest(imageRequest);
     }
 
     private void setDocumentIdAndRequestImages(String documentId) {

@@ -15,6 +15,8 @@ import com.zalbemex.crystal.connections.Messages.PlainText;
 import com.zalbemex.crystal.connections.Messages.TextBase;
 
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -128,7 +130,7 @@ public class UsbConnection2 {
     private void saveImage(File storageFile, InputStream input, byte[] buffer) throws IOException {
         int sizeBytes = 4;
         // get length of the image
-        int writtenCount = input.read(buffer, 0, sizeBytes);
+        int writtenCount = readFully(input, buffer, 0, sizeBytes);
         int imageSize = ByteBuffer.wrap(buffer, 0, writtenCount).getInt();
 
         // clear the buffer for use
@@ -143,7 +145,7 @@ public class UsbConnection2 {
     private String readString(InputStream input, byte[] buffer) throws IOException {
         int sizeBytes = 4;
         // get length of next string to read
-        int writtenCount = input.read(buffer, 0, sizeBytes);
+        int writtenCount = readFully(input, buffer, 0, sizeBytes);
         int readSize = ByteBuffer.wrap(buffer, 0, writtenCount).getInt();
 
         // now read the string
@@ -153,7 +155,7 @@ public class UsbConnection2 {
         while (remaining > 0) {
             int offset = readSize - remaining;
             try {
-                remaining -= input.read(newBuffer, offset, Math.min(readSize, remaining));
+                remaining -= readFully(input, newBuffer, offset, Math.min(readSize, remaining));
             } catch (IOException e) {
                 Timber.d(String.format("recovered[0-%d]: %s", offset, new String(newBuffer, 0, offset,
                         Charset.forName("utf8"))));
@@ -164,6 +166,12 @@ public class UsbConnection2 {
         return message;
     }
 
+    // reads exactly count bytes (a read may return fewer); the stream's end before them is an EOFException
+    private static int readFully(InputStream input, byte[] buffer, int offset, int count) throws IOException {
+        new DataInputStream(input).readFully(buffer, offset, count);
+        return count;
+    }
+
 
     // waits for four consecutive 0xfe bytes marking the start of a message
     private void skipSyncBytes() throws IOException {
@@ -172,6 +180,9 @@ public class UsbConnection2 {
         int read;
         while (count < syncSize) {
             read = input.read();
+            if (read == -1) {
+                throw new EOFException();
+            }
             if (read == 0xfe) {
                 count += 1;
             } else {

@@ -479,6 +479,12 @@ public class UsbStreamerService extends Service implements UsbConnection2.Connec
     @Override
     public void onDestroy() {
         unregisterReceivers();
+        cancelHeartbeat();
+        handler.removeCallbacks(inactivityRunnable);
+        if (stream != null) {
+            stream.close();
+            stream = null;
+        }
     }
 
     @Override

@@ -35,8 +35,8 @@ public class WebsocketConnection extends ConnectionBase {
     private final WebsocketServer server;
     private CopyOnWriteArrayList<ImageRequest> pendingImages = new CopyOnWriteArrayList<>();
     private SketchSocketClient socket;
-    private boolean userConnected;
-    private boolean serverReachable;
+    private volatile boolean userConnected;
+    private volatile boolean serverReachable;
     private final OkHttpClient httpClient;
     private final ExportOptions state;
 
@@ -114,6 +114,7 @@ public class WebsocketConnection extends ConnectionBase {
             };
     private void failPendingImages() {
         for (ImageRequest pendingImage : pendingImages) {
+            pendingImages.remove(pendingImage);
             WebsocketConnection.this.listener.onImageFailed(
                     pendingImage.getImageId());
         }
@@ -166,6 +167,7 @@ public class WebsocketConnection extends ConnectionBase {
                                                     "Empty response body");
                                         }
                                     } catch (IOException e) {
+                                        response.close();
                                         if (!call.isCanceled()) {
                                             onImageFailed(e, request);
                                         } else {
@@ -175,6 +177,8 @@ public class WebsocketConnection extends ConnectionBase {
                                     }
                                 }
                             });
+        } else {
+            listener.onImageFailed(request.getImageId());
         }
     }
 
@@ -221,6 +225,12 @@ public class WebsocketConnection extends ConnectionBase {
                 continue;
             } catch (InterruptedException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    testSocket.close();
+                } catch (IOException ignored) {
+                    // nothing left to release
+                }
             }
             Timber.d("we can reach the websocket");
             onReachable();
@@ -230,12 +240,13 @@ public class WebsocketConnection extends ConnectionBase {
 
     private void startReachabilityWait() {
         listener.onReconnecting();
-        serverReachable = true;
+        serverReachable = false;
         ThreadPools.getFixedPool().execute(reachabilityCheck);
     }
 
     private void retryPendingImages() {
         for (ImageRequest pendingImage : pendingImages) {
+            pendingImages.remove(pendingImage);
             downloadImage(pendingImage);
         }
     }
@@ -274,6 +285,7 @@ public class WebsocketConnection extends ConnectionBase {
             socket.connect();
         } catch (URISyntaxException e) {
             e.printStackTrace();
+            listener.onFailure();
         }
     }
 

@@ -133,6 +133,9 @@ public class Artboard implements Parcelable, Displayable {
                 clone.layers.add(layer.clone());
             }
         }
+        clone.viewport = viewport;
+        clone.files = files == null ? null : new ArrayList<>(files);
+        clone.backgroundColor = backgroundColor == null ? null : new ArrayList<>(backgroundColor);
         return clone;
     }
 

@@ -28,7 +28,7 @@ public class Layer implements Parcelable {
         source.readIntArray(ints);
         this.isFixedToViewport = ints[0];
 
-        this.boundingRect = source.readParcelable(Rect.class.getClassLoader());
+        this.boundingRect = source.readParcelable(BoundingRect.class.getClassLoader());
         this.flow = source.readParcelable(Flow.class.getClassLoader());
     }
 
@@ -81,6 +81,8 @@ public class Layer implements Parcelable {
         clone.id = id;
         clone.name = name;
         clone.isFixedToViewport = isFixedToViewport;
+        clone.boundingRect = boundingRect;
+        clone.flow = flow;
         return clone;
     }
 

@@ -65,6 +65,7 @@ public class ManifestContent implements Parcelable {
         dest.writeString(this.name);
         dest.writeString(this.url);
         dest.writeParcelable(this.contents, flags);
+        dest.writeList(this.flowColor);
         dest.writeInt(this.fileID);
     }
 
@@ -74,6 +75,7 @@ public class ManifestContent implements Parcelable {
         this.name = in.readString();
         this.url = in.readString();
         this.contents = in.readParcelable(Contents.class.getClassLoader());
+        this.flowColor = in.readArrayList(null);
         this.fileID = in.readInt();
     }
 

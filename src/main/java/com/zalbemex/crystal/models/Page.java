@@ -29,7 +29,7 @@ public class Page implements Parcelable, Displayable {
         this.slug = arrStr[1];
         this.name = arrStr[2];
         this.artboards = new ArrayList<>();
-        in.readList(this.artboards, null);
+        in.readList(this.artboards, Artboard.class.getClassLoader());
     }
 
 

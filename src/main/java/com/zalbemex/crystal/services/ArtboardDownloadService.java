@@ -39,6 +39,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import timber.log.Timber;
@@ -53,7 +54,7 @@ public class ArtboardDownloadService extends Service
     private Map<String, Integer> totalCounts = new HashMap<>();
     private Map<String, Integer> completedCounts = new HashMap<>();
 
-    private final Queue<DownloadJob> pendingRequests = new LinkedList<>();
+    private final Queue<DownloadJob> pendingRequests = new ConcurrentLinkedQueue<>();
     private final CopyOnWriteArrayList<DownloadListener> listeners = new CopyOnWriteArrayList<>();
 
     private AsyncTask<Void, Integer, Void> downloadTask;
@@ -96,6 +97,7 @@ public class ArtboardDownloadService extends Service
         completedCounts.remove(documentId);
         if (activeDocumentIds.isEmpty()) {
             stopForeground(false);
+            stopSelf();
         }
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
         notificationManager.cancel(notificationId(documentId));
@@ -112,6 +114,10 @@ public class ArtboardDownloadService extends Service
         @Override
         public void onImageFailed(String id)
         {
+            if (!isDownloading(id)) {
+                // the document's download already failed or was cancelled
+                return;
+            }
             Analytics.getInstance().logEvent(AnalyticsEvent.DOCUMENT_DOWNLOAD_FAILURE);
             for (DownloadListener listener: listeners) {
                 listener.onDownloadFailed(id);
@@ -252,6 +258,10 @@ public class ArtboardDownloadService extends Service
             }
         }
         totalCounts.put(documentId, requests);
+        if (requests == 0) {
+            // nothing to fetch: the download is already complete
+            new Handler(getMainLooper()).post(() -> onDownloadJobComplete(documentId));
+        }
     }
 
     private void ensureFetcherRunning()

@@ -12,6 +12,7 @@ import com.zalbemex.crystal.analytics.ServerManager;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Queue;
 
@@ -22,7 +23,7 @@ public class ImageFetchTask extends AsyncTask<Void, Integer, Void>
     private final ImageDownloader loader;
     private final FetchCallback callback;
 
-    private List<String> pendingNames = new ArrayList<>();
+    private List<String> pendingNames = Collections.synchronizedList(new ArrayList<>());
 
     private Queue<DownloadJob> queue;
 
@@ -49,6 +50,10 @@ public class ImageFetchTask extends AsyncTask<Void, Integer, Void>
     {
         while (!queue.isEmpty()) {
             DownloadJob job = queue.poll();
+            if (job == null) {
+                // the queue was emptied meanwhile (a download cancelled on another thread)
+                continue;
+            }
             String fileName = job.request.getKey();
             pendingNames.add(fileName);
 

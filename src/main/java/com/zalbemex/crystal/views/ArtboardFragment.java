@@ -211,7 +211,7 @@ public class ArtboardFragment extends Fragment {
                     updateBackground();
                 }
 
-                if (ArtboardUtils.getLinkedArtboardIds(artboard).contains(artboardId)) {
+                if (ArtboardUtils.getLinkedArtboardIds(store.findArtboard(ArtboardFragment.this.artboardId)).contains(artboardId)) {
                     Timber.d("SketchUtils.connectedArtboardIds(artboard): " + ArtboardUtils.getLinkedArtboardIds(artboard) + " artboardId: " + artboardId + " contains: " + ArtboardUtils.getLinkedArtboardIds(artboard).contains(artboardId));
                     new ArtboardLoadTask(artboard).execute();
                 }
@@ -237,7 +237,7 @@ public class ArtboardFragment extends Fragment {
         float scaleToFitHeight = viewHeight / (artboard.height * scaleFactor);
         float scaleToFitWidth = viewWidth / (artboard.width * scaleFactor);
 
-        return store.isFitScreen() ? scaleToFitWidth : scaleToFitHeight;
+        return store.isFitScreen() ? Math.min(scaleToFitWidth, scaleToFitHeight) : scaleToFitWidth;
     }
 
     public static Fragment newInstance(Artboard artboard, int imageWidth, int imageHeight, ImageViewState state) {
@@ -561,7 +561,7 @@ public class ArtboardFragment extends Fragment {
 
         if (storageFile != null && storageFile.exists()) {
             shareImageFile(storageFile);
-        } else {
+        } else if (connection != null) {
             connection.requestImage(request, new ImageCallback() {
                 @Override
                 public void onRequestComplete(String requestId, String imageFile) {
@@ -576,6 +576,8 @@ public class ArtboardFragment extends Fragment {
                     Toast.makeText(getActivity(), "couldn't share image", Toast.LENGTH_SHORT).show();
                 }
             });
+        } else {
+            Toast.makeText(getActivity(), "couldn't share image", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -405,6 +405,7 @@ public class FlowView extends SubsamplingScaleImageView implements View.OnTouchL
 
                     if (showDragTutorial) {
                         showDragTutorial = false;
+                        invalidate();
                         flowListener.onTwoFingerCancel();
                     }
 
@@ -439,6 +440,7 @@ public class FlowView extends SubsamplingScaleImageView implements View.OnTouchL
                     } else {
                         animateHintAlpha(1);
                         // Hide the hint again after a delay
+                        handler.removeCallbacks(hideHintRunnable);
                         handler.postDelayed(hideHintRunnable, (long) HINT_PERSIST_DURATION);
                         invalidate();
                     }

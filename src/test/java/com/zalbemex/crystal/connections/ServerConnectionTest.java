@@ -11,6 +11,8 @@ import com.zalbemex.crystal.ModelInterfaces.ArtboardListener3;
 import com.zalbemex.crystal.ModelInterfaces.ImageCallback;
 import com.zalbemex.crystal.ModelInterfaces.ImageRequest;
 import com.zalbemex.crystal.models.Artboard;
+import com.zalbemex.crystal.models.ManifestContent;
+import com.zalbemex.crystal.models.Page;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -189,6 +191,31 @@ public class ServerConnectionTest {
 
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, changesTold); // connecting, no connection, disconnected
+    }
+
+    // Sketch may send a document's manifest before its page list: no pages are told, and the next manifest's pages are
+    @Test
+    public void aManifestWithoutPagesIsFollowedByTheSameDocumentsPages() throws Exception {
+        List<String> told = new CopyOnWriteArrayList<>();
+        connection.addListener(new ArtboardListener3() {
+            @Override
+            public void onManifestChanged(ManifestContent manifest) {
+                told.add("manifest");
+            }
+
+            @Override
+            public void onPagesChanged(List<Page> pages) {
+                told.add(pages.get(0).name);
+            }
+        });
+        connectStable();
+        String metadata = "\"metadata\":{\"sketchVersion\":\"99\"},\"id\":\"DOC-1\",\"name\":\"Design\"";
+        transport.listener.onMessage("{\"type\":\"manifest\",\"content\":{" + metadata + "}}");
+        await(() -> told.contains("manifest"));
+        transport.listener.onMessage("{\"type\":\"manifest\",\"content\":{" + metadata
+                + ",\"contents\":{\"pages\":[{\"id\":\"P1\",\"name\":\"Screens\",\"artboards\":[]}]}}}");
+        await(() -> told.contains("Screens"));
+        assertEquals("[manifest, manifest, Screens]", told.toString());
     }
 
     @Test

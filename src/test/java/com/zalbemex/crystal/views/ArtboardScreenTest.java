@@ -1,6 +1,7 @@
 package com.zalbemex.crystal.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,7 +100,8 @@ public class ArtboardScreenTest {
         assertEquals(1f, page.getAlpha(), 0.001f);
     }
 
-    // Fit: the toolbar's fit item switches the artboard between fitting the width and the height and keeps the choice.
+    // Fit: the toolbar's fit item switches between the whole artboard on the screen (the default; for this tall
+    // artboard, its height) and its width filling the screen, and keeps the choice.
     // Share: the artboard's share item hands it to a chooser as a PNG of the app's file provider.
     @Test
     public void fitTogglesTheScaleAndPersistsAndShareHandsAPngThroughTheProvider() throws Exception {
@@ -115,13 +117,15 @@ public class ArtboardScreenTest {
         assertTrue(waitFor(() -> imageShown(screen, "AB-2")));
         FlowView flowView = flowView(screen, "AB-2");
 
-        boolean fitBefore = ArtboardNavigator.getInstance().isFitScreen();
+        float toHeight = flowView.getHeight() / (float) flowView.getSHeight();
+        float toWidth = flowView.getWidth() / (float) flowView.getSWidth();
+        assertTrue(ArtboardNavigator.getInstance().isFitScreen() && toHeight < toWidth);
+        assertEquals(toHeight, flowView.getMaxScale(), 0.001f);
         assertTrue(shadowOf(screen).clickMenuItem(R.id.fit_screen));
         waitFor(() -> true);
-        assertEquals(!fitBefore, ArtboardNavigator.getInstance().isFitScreen());
-        float expected = fitBefore ? flowView.getHeight() / (float) flowView.getSHeight() : flowView.getWidth() / (float) flowView.getSWidth();
-        assertEquals(expected, flowView.getMaxScale(), 0.001f);
-        assertEquals(!fitBefore, PreferenceManager.getDefaultSharedPreferences(screen).getBoolean("KEY_PREF_ARTBOARD_FIT_SCREEN", fitBefore));
+        assertFalse(ArtboardNavigator.getInstance().isFitScreen());
+        assertEquals(toWidth, flowView.getMaxScale(), 0.001f);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(screen).getBoolean("KEY_PREF_ARTBOARD_FIT_SCREEN", true));
 
         assertTrue(shadowOf(screen).clickMenuItem(R.id.share));
         assertTrue(waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null));

@@ -40,7 +40,9 @@ import com.zalbemex.crystal.views.diff.ListDiffer;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class ArtboardAdapter extends RecyclerView.Adapter<ArtboardAdapter.ArtboardViewHolder>
 {
@@ -50,6 +52,8 @@ public class ArtboardAdapter extends RecyclerView.Adapter<ArtboardAdapter.Artboa
 	private final ListDiffer<Artboard> differ;
 	private final RequestManager requestManager;
     private final Handler handler;
+	// downloaded files that failed to decode and were fetched once more
+	private final Set<String> refetchedFiles = new HashSet<>();
 	private ImageDownloader imageLoader;
 	private final ExportOptions storage;
 
@@ -179,6 +183,10 @@ public class ArtboardAdapter extends RecyclerView.Adapter<ArtboardAdapter.Artboa
 						private void deleteAndReload(File f,
 													 ArtboardViewHolder holder,
 													 Artboard artboard) {
+							if (holder.getBoundId() != artboard.hashCode()) {
+								// Ghost
+								return;
+							}
 							if (f.exists()) {
 								f.delete();
 							}
@@ -192,6 +200,11 @@ public class ArtboardAdapter extends RecyclerView.Adapter<ArtboardAdapter.Artboa
 													boolean isFirstResource) {
 							if (holder.getBoundId() != artboard.hashCode()) {
 								// Ghost
+								return true;
+							}
+							if (!refetchedFiles.add(f.getPath())) {
+								// it failed again after being fetched once more
+								showError(holder);
 								return true;
 							}
 							handler.postDelayed(() -> deleteAndReload(f, holder, artboard),
@@ -209,6 +222,7 @@ public class ArtboardAdapter extends RecyclerView.Adapter<ArtboardAdapter.Artboa
 								// Ghost
 								return false;
 							}
+							refetchedFiles.remove(f.getPath());
 							if (kind == ImageRequest.ImageKind.Fixed) {
 								holder.fixedLoaded = true;
 							} else {

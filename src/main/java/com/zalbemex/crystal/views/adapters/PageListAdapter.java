@@ -108,6 +108,8 @@ public class PageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             adapter.setClickListener((artboard, view) -> onArtboardClick(page, artboard, view));
 
             SpacingItemDecoration spacingItemDecoration = new SpacingItemDecoration(10, activity);
+            // a recycled row keeps the spacing of the page it showed before
+            if (holder.artboardRecycler.getItemDecorationCount() > 0) holder.artboardRecycler.removeItemDecorationAt(0);
             holder.artboardRecycler.addItemDecoration(spacingItemDecoration);
 
             LinearLayoutManager linearLayoutManager =
