@@ -120,8 +120,9 @@ public class UsbConnection2 {
             this.output = new BufferedOutputStream(new FileOutputStream(fileDescriptor), 16 * 1024);
 
             this.running = true;
-            ThreadPools.getFixedPool().execute(readLoop);
+            // the sender first: a stream that ends at once is closed (its handler dropped) on the reader's thread
             handler.post(sendTask);
+            ThreadPools.getFixedPool().execute(readLoop);
         } else {
             listener.onClosed();
         }
