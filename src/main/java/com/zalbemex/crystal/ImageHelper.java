@@ -364,9 +364,14 @@ public class ImageHelper {
         final BufferedSink sink = Okio.buffer(Okio.sink(temp));
         final Source source = Okio.source(inputStream);
 
-        sink.writeAll(source);
-
-        sink.close();
+        try {
+            sink.writeAll(source);
+        } catch (IOException e) {
+            temp.delete();
+            throw e;
+        } finally {
+            sink.close();
+        }
 
         temp.renameTo(outputFile);
     }
@@ -381,9 +386,14 @@ public class ImageHelper {
         final BufferedSink sink = Okio.buffer(Okio.sink(temp));
         final Source source = Okio.source(inputStream);
 
-        sink.write(source, bytesToBuffer);
-
-        sink.close();
+        try {
+            sink.write(source, bytesToBuffer);
+        } catch (IOException e) {
+            temp.delete();
+            throw e;
+        } finally {
+            sink.close();
+        }
 
         temp.renameTo(outputFile);
     }

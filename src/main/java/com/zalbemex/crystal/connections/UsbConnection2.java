@@ -228,7 +228,9 @@ public class UsbConnection2 {
             }
         }
 
-        if (running) {
+        // close() on the reader's thread may drop the handler meanwhile
+        Handler handler = this.handler;
+        if (running && handler != null) {
             handler.postDelayed(sendTask, 200);
         }
     }
