@@ -140,11 +140,7 @@ public class MainScreenTest {
 
         find(failed);
         find(next);
-        NsdManager.ResolveListener listener = nsd().getResolveListeners(failed).get(0);
-        Method end = ShadowNsdManager.class.getDeclaredMethod("removeResolveListener", NsdManager.ResolveListener.class);
-        end.setAccessible(true);
-        end.invoke(nsd(), listener);
-        listener.onResolveFailed(failed, NsdManager.FAILURE_MAX_LIMIT);
+        endResolve(failed).onResolveFailed(failed, NsdManager.FAILURE_MAX_LIMIT);
         resolve(next);
         assertEquals(Collections.singletonList("B"), rows(activity));
     }
@@ -253,15 +249,20 @@ public class MainScreenTest {
         idle();
     }
 
-    // Answers the app's pending resolve of this service; like NsdManager, ends the request before the callback
-    private static void resolve(NsdServiceInfo resolved) throws Exception {
-        List<NsdManager.ResolveListener> listeners = nsd().getResolveListeners(resolved);
+    // Ends the app's pending resolve of this service, as NsdManager does before it answers; returns its listener
+    private static NsdManager.ResolveListener endResolve(NsdServiceInfo service) throws Exception {
+        List<NsdManager.ResolveListener> listeners = nsd().getResolveListeners(service);
         assertEquals(1, listeners.size());
         NsdManager.ResolveListener listener = listeners.get(0);
         Method end = ShadowNsdManager.class.getDeclaredMethod("removeResolveListener", NsdManager.ResolveListener.class);
         end.setAccessible(true);
         end.invoke(nsd(), listener);
-        listener.onServiceResolved(resolved);
+        return listener;
+    }
+
+    // Answers the app's pending resolve of this service
+    private static void resolve(NsdServiceInfo resolved) throws Exception {
+        endResolve(resolved).onServiceResolved(resolved);
         idle();
     }
 

@@ -309,18 +309,8 @@ public class OfflineDocumentsTest {
         DownloadedDocumentsFragment tab = (DownloadedDocumentsFragment) main.getSupportFragmentManager().getFragments()
                 .stream().filter(f -> f instanceof DownloadedDocumentsFragment).findFirst().get();
         RecyclerView list = tab.getView().findViewById(R.id.recycler_view);
-        View[] row = new View[1];
-        assertTrue(await(() -> {
-            layOut(list);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                TextView title = list.getChildAt(i).findViewById(R.id.sketch_server_textview);
-                if (title.getText().toString().equals(name)) {
-                    row[0] = list.getChildAt(i);
-                }
-            }
-            return row[0] != null;
-        }));
-        row[0].performClick();
+        assertTrue(await(() -> TestHost.rowNamed(list, R.id.sketch_server_textview, name) != null));
+        TestHost.rowNamed(list, R.id.sketch_server_textview, name).performClick();
         assertTrue(await(() -> shadowOf(main).peekNextStartedActivityForResult() != null));
         return Robolectric.buildActivity(PagesActivity.class, shadowOf(main).getNextStartedActivityForResult().intent)
                 .setup().get();

@@ -11,6 +11,7 @@ import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -113,6 +114,18 @@ public final class TestHost {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 1080, 1920);
         return view;
+    }
+
+    /** The list's row whose text view textId shows name, as laid out; null if none does. */
+    public static View rowNamed(RecyclerView list, int textId, String name) {
+        layOut(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(textId);
+            if (text != null && text.getText().toString().equals(name)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /** How many of a page's artboard thumbnails show their image. */

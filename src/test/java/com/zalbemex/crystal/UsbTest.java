@@ -1,7 +1,7 @@
 package com.zalbemex.crystal;
 
 import static com.zalbemex.crystal.TestHost.await;
-import static com.zalbemex.crystal.TestHost.layOut;
+import static com.zalbemex.crystal.TestHost.rowNamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,7 +18,6 @@ import android.os.ParcelFileDescriptor;
 import android.os.Process;
 import android.system.ErrnoException;
 import android.system.OsConstants;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -106,16 +105,6 @@ public class UsbTest {
     public void tearDown() {
         AccessoryUsbManager.opened.clear();
         sketch.close();
-    }
-    private static View rowNamed(RecyclerView list, int textId, String name) {
-        layOut(list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(textId);
-            if (text != null && text.getText().toString().equals(name)) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
     }
 
     private UsbAccessory attach(UsbAccessory accessory) {

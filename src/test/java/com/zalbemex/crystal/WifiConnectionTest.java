@@ -68,18 +68,8 @@ public class WifiConnectionTest {
         Fragment wifiTab = main.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof SketchesSearchFragment).findFirst().get();
         RecyclerView servers = wifiTab.getView().findViewById(R.id.recycler_view);
-        View[] row = new View[1];
-        assertTrue(await(() -> {
-            layOut(servers);
-            for (int i = 0; i < servers.getChildCount(); i++) {
-                TextView text = servers.getChildAt(i).findViewById(R.id.sketch_server_textview);
-                if (text.getText().toString().equals(name)) {
-                    row[0] = servers.getChildAt(i);
-                }
-            }
-            return row[0] != null;
-        }));
-        row[0].performClick();
+        assertTrue(await(() -> TestHost.rowNamed(servers, R.id.sketch_server_textview, name) != null));
+        TestHost.rowNamed(servers, R.id.sketch_server_textview, name).performClick();
         return main;
     }
 
