@@ -2,8 +2,7 @@ package com.zalbemex.crystal;
 
 import android.app.Activity;
 
-import c.a.a.MaterialDialog;
-
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.zalbemex.crystal.analytics.Analytics;
 import com.zalbemex.crystal.views.SubscribeActivity;
 

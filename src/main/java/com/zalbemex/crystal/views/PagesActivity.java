@@ -18,8 +18,8 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.MaterialDialog;
-
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.snackbar.Snackbar;
 import com.zalbemex.crystal.AnalyticsEvent;
 import com.zalbemex.crystal.FeedbackUtils;
@@ -350,13 +350,13 @@ public class PagesActivity extends AppCompatActivity implements SearchView.OnQue
         }
     }
 
-    private void onEnableAutoSelect(MaterialDialog dialog, c.a.a.DialogAction action) {
+    private void onEnableAutoSelect(MaterialDialog dialog, DialogAction action) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         preferences.edit().putBoolean("KEY_HAS_SEEN_AUTO_SELECT_ENABLE_PROMPT", true).apply();
         preferences.edit().putBoolean("KEY_HAS_SEEN_AUTO_SELECT_DIALOG", false).apply();
     }
 
-    private void onAutoSelectEnabled(MaterialDialog dialog, c.a.a.DialogAction action) {
+    private void onAutoSelectEnabled(MaterialDialog dialog, DialogAction action) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         preferences.edit().putBoolean("KEY_PREF_ARTBOARD_AUTO_SELECT", true).apply();
         preferences.edit().putBoolean("KEY_HAS_SEEN_AUTO_SELECT_ENABLE_PROMPT", true).apply();

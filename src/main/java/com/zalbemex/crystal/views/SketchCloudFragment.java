@@ -10,8 +10,7 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
-import c.a.a.MaterialDialog;
-
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.zalbemex.crystal.R;
 import com.zalbemex.crystal.UpsellPrompts;
 import com.zalbemex.crystal.analytics.ConnectionManager;

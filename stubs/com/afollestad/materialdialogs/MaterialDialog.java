@@ -1,7 +1,7 @@
-// Stand-in for material-dialogs 0.9's com.afollestad.materialdialogs.MaterialDialog, kept in the package the
-// decompiled callers import (c.a.a). The real library needs the old support library, which is not served; this one is
-// androidx.appcompat's AlertDialog with the real library's member names, only those the app calls.
-package c.a.a;
+// Stand-in for material-dialogs 0.9's com.afollestad.materialdialogs.MaterialDialog. The real library needs the old
+// support library, which is not served; this one is androidx.appcompat's AlertDialog with the real library's member
+// names, only those the app calls.
+package com.afollestad.materialdialogs;
 
 import android.content.Context;
 import android.content.DialogInterface;

@@ -1,5 +1,5 @@
 // Stand-in for material-dialogs 0.9's com.afollestad.materialdialogs.DialogAction (see MaterialDialog.java).
-package c.a.a;
+package com.afollestad.materialdialogs;
 
 public enum DialogAction {
     POSITIVE,
