@@ -571,7 +571,7 @@ public class SketchCloudStandIn {
             }
         }
         try {
-            JsonElement element = new JsonParser().parse(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+            JsonElement element = JsonParser.parseString(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
             return element.isJsonObject() ? element.getAsJsonObject() : new JsonObject();
         } catch (RuntimeException error) {
             return new JsonObject();

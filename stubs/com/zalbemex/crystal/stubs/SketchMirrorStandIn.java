@@ -20,6 +20,7 @@ import com.zalbemex.crystal.models.Page;
 import com.zalbemex.crystal.models.Viewport;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -51,8 +52,6 @@ public class SketchMirrorStandIn extends SketchProtocol {
 
     public static final String SERVICE_TYPE = "_http._tcp.";
     public static final String HOST = "127.0.0.1";
-    /** Close code sent to the clients when the server closes (SketchSocketClient reads 1000 + remote as "server closed"). */
-    public static final int CLOSE_NORMAL = 1000;
 
     /** The document the server mirrors: its pages and their artboards are the app's own model classes. */
     public static class Document {
@@ -202,12 +201,15 @@ public class SketchMirrorStandIn extends SketchProtocol {
         return this;
     }
 
-    /** Closes every client with code 1000 (what Sketch does when it quits) and stops both servers. */
+    /**
+     * Closes every client with code 1000 (what Sketch does when it quits; SketchSocketClient reads 1000 from the remote
+     * end as "server closed") and stops both servers.
+     */
     public void close() {
         running = false;
         if (socketServer != null) {
             for (WebSocket connection : socketServer.getConnections()) {
-                connection.close(CLOSE_NORMAL, "Sketch Mirror closed");
+                connection.close(CloseFrame.NORMAL, "Sketch Mirror closed");
             }
             try {
                 socketServer.stop(2000);
@@ -327,13 +329,13 @@ public class SketchMirrorStandIn extends SketchProtocol {
         }
         switch (received.type) {
             case "device-info":
-                connect(received.tree, port, connection::send);
+                answerDeviceInfo(received.tree, port, connection::send);
                 break;
             case "ping":
                 connection.send(bare("pong"));
                 break;
             case "disconnect":
-                connection.close(CLOSE_NORMAL, "device disconnected");
+                connection.close(CloseFrame.NORMAL, "device disconnected");
                 break;
             default:
                 // "heartbeat" and anything else: noted, no answer

@@ -40,7 +40,7 @@ abstract class SketchProtocol {
         }
     }
 
-    private final Gson gson = new Gson();
+    final Gson gson = new Gson();
     private final String logName;
     private final String token;
     private final List<String> receivedMessages = new CopyOnWriteArrayList<>();
@@ -137,7 +137,7 @@ abstract class SketchProtocol {
      * Answers "device-info" through reply: notes the device's display name, sends "connected" (the token, the device,
      * serverPort), the manifest and, if one is selected, the current artboard; then counts the handshake done.
      */
-    void connect(JsonObject deviceInfo, int serverPort, Consumer<String> reply) {
+    void answerDeviceInfo(JsonObject deviceInfo, int serverPort, Consumer<String> reply) {
         JsonObject info = deviceInfo.has("content") ? deviceInfo.getAsJsonObject("content") : new JsonObject();
         deviceName = info.has("display-name") ? info.get("display-name").getAsString() : null;
         JsonObject connected = new JsonObject();

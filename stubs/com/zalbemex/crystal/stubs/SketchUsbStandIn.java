@@ -18,7 +18,6 @@ import android.hardware.usb.UsbManager;
 import android.os.BatteryManager;
 import android.os.ParcelFileDescriptor;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.zalbemex.crystal.R;
 
@@ -35,7 +34,7 @@ import java.net.StandardSocketOptions;
 import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -49,13 +48,11 @@ import timber.log.Timber;
 
 public class SketchUsbStandIn extends SketchProtocol {
 
-    public static final Charset UTF8 = Charset.forName("UTF-8");
     /** What the accessory announces besides maker and version (the app checks only those two). */
     public static final String MODEL = "Sketch Mirror";
     /** Pause after each frame so that one frame is not read together with part of the next one's header. */
     private static final long FRAME_PAUSE_MS = 40;
 
-    private final Gson gson = new Gson();
     private final List<String> sentImageIds = new CopyOnWriteArrayList<>();
     private final CountDownLatch endLatch = new CountDownLatch(1);
     private final ExecutorService writer = Executors.newSingleThreadExecutor();
@@ -237,7 +234,7 @@ public class SketchUsbStandIn extends SketchProtocol {
     }
 
     private static void writeString(ByteArrayOutputStream frame, String text) {
-        byte[] bytes = text.getBytes(UTF8);
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         writeInt(frame, bytes.length);
         frame.write(bytes, 0, bytes.length);
     }
@@ -271,7 +268,7 @@ public class SketchUsbStandIn extends SketchProtocol {
             while (true) {
                 int size = readFully(ByteBuffer.allocate(4)).getInt();
                 byte[] bytes = readFully(ByteBuffer.allocate(size)).array();
-                onText(new String(bytes, UTF8));
+                onText(new String(bytes, StandardCharsets.UTF_8));
             }
         } catch (EOFException e) {
             appClosedStream = true;
@@ -314,7 +311,7 @@ public class SketchUsbStandIn extends SketchProtocol {
         JsonObject tree = received.tree;
         switch (received.type) {
             case "device-info":
-                connect(tree, 0, this::sendMessage);
+                answerDeviceInfo(tree, 0, this::sendMessage);
                 break;
             case "image":
                 String path = tree.has("path") ? tree.get("path").getAsString() : "";
