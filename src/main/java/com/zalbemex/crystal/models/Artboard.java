@@ -160,12 +160,11 @@ public class Artboard implements Parcelable, Displayable {
 
         if (entry.getBackgroundColor().isPresent()) {
             GetDocumentArtboardsQuery.BackgroundColor bg = entry.getBackgroundColor().get();
-            Double alpha = bg.getAlpha().or(1.0);
             backgroundColor = new ArrayList<Float>() {{
                 add(bg.getRed().or(1.0).floatValue());
                 add(bg.getGreen().or(1.0).floatValue());
                 add(bg.getBlue().or(1.0).floatValue());
-                add(alpha.floatValue());
+                add(bg.getAlpha().or(1.0).floatValue());
             }};
         } else {
             backgroundColor = new ArrayList<Float>() {{

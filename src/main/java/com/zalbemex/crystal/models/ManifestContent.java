@@ -22,12 +22,12 @@ public class ManifestContent implements Parcelable {
 
     public ManifestContent(GetPagesQuery.Share share) {
         metadata = new MetaData();
-        GetPagesQuery.Version version = (GetPagesQuery.Version) share.getVersion().get();
-        GetPagesQuery.Document document = (GetPagesQuery.Document) version.getDocument().get();
+        GetPagesQuery.Version version = share.getVersion().get();
+        GetPagesQuery.Document document = version.getDocument().get();
         id = document.getId();
         name = document.getName();
         url = String.format(Locale.ENGLISH, System.getProperty("crystal.sketchcloud.web", "https://sketch.cloud") + "/s/%s", version.getShortId().toString());
-        fileID = ((String)version.getId().get()).hashCode();
+        fileID = version.getId().get().hashCode();
         contents = new Contents();
     }
 

@@ -89,9 +89,9 @@ public class Page implements Parcelable, Displayable {
 
 
     public Page(DocumentPagesQuery.Entry page) {
-        id = (String) page.getId().get();
-        slug = (String) page.getSlug().get();
-        name = (String) page.getName().get();
+        id = page.getId().get();
+        slug = page.getSlug().get();
+        name = page.getName().get();
         artboards = new ArrayList<>();
     }
 

@@ -22,9 +22,9 @@ public class Viewport implements Parcelable {
 
 
     public Viewport(GetDocumentArtboardsQuery.Viewport2 viewport) {
-        width = (int)Math.round(((Double) viewport.getWidth().get()).doubleValue());
-        height = (int)Math.round(((Double) viewport.getHeight().get()).doubleValue());
-        scale = ((Double) viewport.getScale().get()).floatValue();
+        width = (int) Math.round(viewport.getWidth().get());
+        height = (int) Math.round(viewport.getHeight().get());
+        scale = viewport.getScale().get().floatValue();
     }
 
 

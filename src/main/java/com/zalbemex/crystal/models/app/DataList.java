@@ -79,10 +79,10 @@ public class DataList<T> implements Iterable<T> {
         onListUpdated();
     }
 
-    public void removeItems(List<T> result) {
+    public void removeItems(List<T> items) {
         ThreadGuard.assertMainThread();
-        for (T server : result) {
-            data.remove(server);
+        for (T item : items) {
+            data.remove(item);
         }
         onListUpdated();
     }
