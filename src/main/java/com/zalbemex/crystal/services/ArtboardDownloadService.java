@@ -126,9 +126,9 @@ public class ArtboardDownloadService extends Service
         }
     };
 
-    private void createNotificationChannel2()
+    private void createNotificationChannel()
     {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String name = "Offline Downloads";
             int importance = NotificationManager.IMPORTANCE_LOW;
             NotificationChannel channel = new NotificationChannel("crystal", name, importance);
@@ -146,12 +146,12 @@ public class ArtboardDownloadService extends Service
         if (documentNames.containsKey(documentId)) {
             documentName = documentNames.get(documentId);
         }
-        createNotificationChannel2();
+        createNotificationChannel();
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this, "crystal")
                         .setSmallIcon(R.drawable.ic_notification)
                         .setContentTitle(String.format("Downloading \"%s\"", documentName))
-                        .setPriority(0)
+                        .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                         .setProgress(determinate ? requestCount : 0, determinate ? completedCount : 0, !determinate);
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
         Notification notification = builder.build();

@@ -69,8 +69,8 @@ public class ImageFetchTask extends AsyncTask<Void, Integer, Void>
                 {
                     pendingNames.remove(fileName);
                     String documentId = job.documentId;
-                    String artboardId = job.request.getFileName();
-                    DownloadStore.moveImage(contextRef.get(), documentId, artboardId, tmpFilePath);
+                    String imageFileName = job.request.getFileName();
+                    DownloadStore.moveImage(contextRef.get(), documentId, imageFileName, tmpFilePath);
 
                     handler.post(() -> notifyDownloaded(job));
                 }
