@@ -177,7 +177,7 @@ public class Analytics
             instance = new Analytics();
         }
         return instance;
-    };
+    }
 
     private void onDefaultsFetched(Task activateTask, Task task)
     {

@@ -122,7 +122,7 @@ public class DocumentDownloadManager {
         listeners.remove(listener);
     }
 
-    public void openDocument() {
+    public void startDownload() {
         String manifestId = documentState.getManifestId();
         String manifestName = documentState.getManifestName();
 
@@ -236,10 +236,6 @@ public class DocumentDownloadManager {
     }
 
     // the names the pages screen calls these by
-
-    public void startDownload() {
-        openDocument();
-    }
 
     public void deleteDocument() {
         deleteDownloadedDocument();

@@ -215,8 +215,8 @@ public class DocumentStatusManager {
     }
 
     private void verifyDownloadedFiles(DownloadMetadata metadata, Handler main) {
-        AdaptiveKeyProvider connection = new AdaptiveKeyProvider(metadata);
-        ExportTally tally = ExportTally.count(metadata.manifest, connection);
+        AdaptiveKeyProvider keyProvider = new AdaptiveKeyProvider(metadata);
+        ExportTally tally = ExportTally.count(metadata.manifest, keyProvider);
         main.post(() -> {
             applyDownloadStatus(tally, metadata);
         });

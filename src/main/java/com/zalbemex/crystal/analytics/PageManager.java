@@ -102,7 +102,8 @@ public class PageManager {
         listeners.remove(listener);
     }
 
-    public void reloadDocument() {
+    /** Leaves the open document: disconnects from its server. */
+    public void closeDocument() {
         documentModel.disconnect();
     }
 
@@ -143,10 +144,5 @@ public class PageManager {
 
     public boolean shouldShowAutoSelectPrompt() {
         return isAutoSelectPromptNeeded();
-    }
-
-    /** Leaves the open document: disconnects from its server. */
-    public void closeDocument() {
-        reloadDocument();
     }
 }

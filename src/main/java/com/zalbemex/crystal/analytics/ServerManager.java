@@ -121,7 +121,7 @@ public class ServerManager extends ConnectionManager implements ArtboardListener
     initDeviceInfo();
 
     pages.addMutationListener(this::notifyPagesChanged);
-    servers.addMutationListener(this::notifyArtboardsChanged);
+    servers.addMutationListener(this::notifyServersChanged);
 
     if (isEmulator()) {
       try {
@@ -331,7 +331,7 @@ public class ServerManager extends ConnectionManager implements ArtboardListener
       Timber.d("usb connection attached.");
       try {
         // Register this client so the service replies to replyMessenger
-        Message msg = Message.obtain(null, 8);
+        Message msg = Message.obtain(null, UsbStreamerService.MSG_REGISTER_CLIENT);
         msg.replyTo = replyMessenger;
         usbMessenger.send(msg);
       } catch (RemoteException e) {
@@ -428,7 +428,7 @@ public class ServerManager extends ConnectionManager implements ArtboardListener
       Timber.w("Trying to connect to server when we already have a cached server");
       return;
     }
-    ThreadPools.getDefaultPool().execute(this::cleanUpHandler);
+    ThreadPools.getDefaultPool().execute(this::clearImageCaches);
     this.server = target;
     ConnectionBase connection;
     if (target instanceof LocalServer) {
@@ -706,10 +706,10 @@ public class ServerManager extends ConnectionManager implements ArtboardListener
       Bundle bundle = msg.getData();
       // Message codes sent by UsbStreamerService
       switch (what) {
-      case 17:
+      case UsbStreamerService.MSG_NO_SKETCH_SERVER:
         manager.onDisconnectRequested();
         break;
-      case 5:
+      case UsbStreamerService.MSG_STREAM_CORRUPT:
         Timber.d("usb corrupt");
         manager.cableState = CableState.ERROR;
 
@@ -718,38 +718,38 @@ public class ServerManager extends ConnectionManager implements ArtboardListener
           listener.onUsbCorrupt();
         }
         break;
-      case 10:
+      case UsbStreamerService.MSG_USB_CONNECTED:
         manager.cableState = CableState.CABLE_CONNECTED;
         Analytics.getInstance().track(AnalyticsEvent.USB_CABLE_CONNECTED);
         for (ServerListener l : manager.listeners) {
           l.onCableChanged();
         }
         break;
-      case 11:
+      case UsbStreamerService.MSG_USB_DISCONNECTED:
         manager.cableState = CableState.CABLE_DISCONNECTED;
         Analytics.getInstance().track(AnalyticsEvent.USB_CABLE_DISCONNECTED);
         for (ServerListener l : manager.listeners) {
           l.onCableChanged();
         }
         break;
-      case 15:
+      case UsbStreamerService.MSG_INCORRECT_VERSION:
         manager.handleAccessoryVersion(bundle);
         break;
-      case 16:
+      case UsbStreamerService.MSG_SUSPENDED:
         manager.cableState = CableState.CABLE_CONNECTED;
         for (ServerListener l : manager.listeners) {
           l.onCableChanged();
         }
         manager.updateUsbState();
         break;
-      case 6:
+      case UsbStreamerService.MSG_ACCESSORY_CONNECTED:
         Timber.d("usb accessory connected");
         manager.cableState = CableState.COMMS_ESTABLISHED;
         Analytics.getInstance().track(AnalyticsEvent.USB_DEVICE_DISCOVERED);
 
         manager.updateUsbState();
         break;
-      case 7:
+      case UsbStreamerService.MSG_ACCESSORY_DISCONNECTED:
         Timber.d("usb accessory disconnected");
         manager.cableState = CableState.CABLE_CONNECTED;
 
@@ -794,7 +794,7 @@ public class ServerManager extends ConnectionManager implements ArtboardListener
     }
   }
 
-  private void cleanUpHandler() {
+  private void clearImageCaches() {
     ImageHelper.clearAllCaches(handler);
   }
 
@@ -809,9 +809,9 @@ public class ServerManager extends ConnectionManager implements ArtboardListener
       String action = intent.getAction();
       Timber.d("WifiReceiver: " + action);
       if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action)) {
-        int r = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
-        Timber.d("WifiReceiver state: " + r);
-        switch (r) {
+        int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
+        Timber.d("WifiReceiver state: " + wifiState);
+        switch (wifiState) {
         case WifiManager.WIFI_STATE_DISABLED:
           Timber.d("wifi state is disabled");
           handler.post(this::clearServers);
@@ -838,7 +838,7 @@ public class ServerManager extends ConnectionManager implements ArtboardListener
     }
   }
 
-  private void notifyArtboardsChanged() {
+  private void notifyServersChanged() {
     for (ServerListener l : listeners) {
       l.onArtboardsChanged();
     }
