@@ -23,7 +23,9 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 
 import com.davemorrissey.labs.subscaleview.ImageSource;
@@ -212,7 +214,7 @@ public class ArtboardFragment extends Fragment {
                 }
 
                 if (ArtboardUtils.getLinkedArtboardIds(store.findArtboard(ArtboardFragment.this.artboardId)).contains(artboardId)) {
-                    Timber.d("SketchUtils.connectedArtboardIds(artboard): " + ArtboardUtils.getLinkedArtboardIds(artboard) + " artboardId: " + artboardId + " contains: " + ArtboardUtils.getLinkedArtboardIds(artboard).contains(artboardId));
+                    Timber.d("ArtboardUtils.getLinkedArtboardIds(artboard): " + ArtboardUtils.getLinkedArtboardIds(artboard) + " artboardId: " + artboardId + " contains: " + ArtboardUtils.getLinkedArtboardIds(artboard).contains(artboardId));
                     new ArtboardLoadTask(artboard).execute();
                 }
             }
@@ -293,7 +295,7 @@ public class ArtboardFragment extends Fragment {
                 final Bitmap topFull = fixedSplit[0];
                 final Bitmap bottomFull = fixedSplit[1];
                 if (isAdded()) {
-                    handler.post(() -> setPreviewBitmaps(topFull, bottomFull));
+                    handler.post(() -> setFixedBitmaps(topFull, bottomFull));
                 }
             }
         }
@@ -344,8 +346,8 @@ public class ArtboardFragment extends Fragment {
         }
     }
 
-    private void setPreviewBitmaps(Bitmap preview, Bitmap fixedPreview) {
-        flowView.setFixedBitmaps(preview, fixedPreview);
+    private void setFixedBitmaps(Bitmap top, Bitmap bottom) {
+        flowView.setFixedBitmaps(top, bottom);
     }
 
     private void onErrorBackClick(@SuppressWarnings("UnusedParameters") View v) {
@@ -472,10 +474,10 @@ public class ArtboardFragment extends Fragment {
         // pick white or black for the error image and text,
         // whichever contrasts more with the opaque background color
         int backgroundColor = getBackgroundColor();
-        int errorCardBackground = androidx.core.graphics.ColorUtils.setAlphaComponent(backgroundColor, 255);
+        int errorCardBackground = ColorUtils.setAlphaComponent(backgroundColor, 255);
 
-        double whiteContrast = androidx.core.graphics.ColorUtils.calculateContrast(Color.WHITE, errorCardBackground);
-        double blackContrast = androidx.core.graphics.ColorUtils.calculateContrast(Color.BLACK, errorCardBackground);
+        double whiteContrast = ColorUtils.calculateContrast(Color.WHITE, errorCardBackground);
+        double blackContrast = ColorUtils.calculateContrast(Color.BLACK, errorCardBackground);
 
         if (whiteContrast > blackContrast) {
             // use white image and text
@@ -496,7 +498,7 @@ public class ArtboardFragment extends Fragment {
     }
 
     private void requestShare() {
-        if (androidx.core.content.ContextCompat.checkSelfPermission(App.getInstance(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(App.getInstance(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestStoragePermission();
         } else {
             shareImage();
@@ -511,7 +513,7 @@ public class ArtboardFragment extends Fragment {
     }
 
     private void requestStoragePermission() {
-        Timber.d("requestCoarseLocationPermission");
+        Timber.d("requestStoragePermission");
 
         Dexter.withActivity(getActivity())
                 .withPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)

@@ -18,6 +18,8 @@ import com.zalbemex.crystal.analytics.DisplaySettings;
 import com.zalbemex.crystal.ModelInterfaces.SettingsListener;
 import com.zalbemex.crystal.ModelInterfaces.ArtboardListener2;
 
+import timber.log.Timber;
+
 public class ArtboardsActivity extends androidx.appcompat.app.AppCompatActivity {
 
     String pageId;
@@ -83,7 +85,7 @@ public class ArtboardsActivity extends androidx.appcompat.app.AppCompatActivity 
             if (initialIndex >= 0) {
                 pager.setCurrentItem(initialIndex);
             } else {
-                timber.log.Timber.e("Got weird start index");
+                Timber.e("Got weird start index");
             }
         }
 
@@ -170,7 +172,7 @@ public class ArtboardsActivity extends androidx.appcompat.app.AppCompatActivity 
             artboardId = id;
             pager.setCurrentItem(index, false);
         } else {
-            timber.log.Timber.w("No artboard to show for " + id);
+            Timber.w("No artboard to show for " + id);
         }
     }
 

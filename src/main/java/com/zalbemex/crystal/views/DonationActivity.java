@@ -24,6 +24,8 @@ import com.zalbemex.crystal.listeners.BillingListener;
 
 import java.util.Locale;
 
+import timber.log.Timber;
+
 public class DonationActivity extends androidx.appcompat.app.AppCompatActivity {
 
     Button donateButton;
@@ -111,7 +113,7 @@ public class DonationActivity extends androidx.appcompat.app.AppCompatActivity {
 
         Glide
                 .with(this)
-                .load(Integer.valueOf(R.raw.me))
+                .load(R.raw.me)
                 .skipMemoryCache(true)
                 .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
                 .placeholder(R.drawable.me_preview)
@@ -122,7 +124,7 @@ public class DonationActivity extends androidx.appcompat.app.AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        timber.log.Timber.d("onResume");
+        Timber.d("onResume");
     }
 
     final void updateDonateLabel() {
@@ -172,7 +174,7 @@ public class DonationActivity extends androidx.appcompat.app.AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        timber.log.Timber.d("onActivityResult");
+        Timber.d("onActivityResult");
         if (!billingProcessor.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -181,7 +183,7 @@ public class DonationActivity extends androidx.appcompat.app.AppCompatActivity {
     final void showThankYou() {
         collapsingToolbar.setTitle(" ");
 
-        Glide.with(this).load(Integer.valueOf(R.raw.thankyou))
+        Glide.with(this).load(R.raw.thankyou)
                 .skipMemoryCache(true)
                 .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
                 .into(profileImage);

@@ -40,6 +40,8 @@ import com.zalbemex.crystal.models.Viewport;
 import java.util.ArrayList;
 import java.util.List;
 
+import timber.log.Timber;
+
 public class FlowView extends SubsamplingScaleImageView implements View.OnTouchListener {
 
     private static final float HITBOX_STROKE_WIDTH_DP = 1.5f;
@@ -266,7 +268,7 @@ public class FlowView extends SubsamplingScaleImageView implements View.OnTouchL
         float dragProgress = Math.abs(dragAbsolute) / dragThreshold;
         dragProgress = Math.min(1, dragProgress);
         int dragColor = ColorUtils.blendARGB(fromColor, accentColor, dragProgress * dragProgress);
-        dragColor = ColorUtils.setAlphaComponent(dragColor, Math.round(ALPHA_DRAG_TUTORIAL));
+        dragColor = ColorUtils.setAlphaComponent(dragColor, ALPHA_DRAG_TUTORIAL);
         dimPaint.setColor(dragColor);
         canvas.drawRect(dragRegion, dimPaint);
 
@@ -361,8 +363,8 @@ public class FlowView extends SubsamplingScaleImageView implements View.OnTouchL
         // Get DP
         float density = context.getResources().getDisplayMetrics().density;
 
-        int fillColor = Color.argb(Math.round(255 * 0.5f), Math.round(245), Math.round(152), Math.round(0));
-        int strokeColor = Color.rgb(Math.round(245), Math.round(152), Math.round(0));
+        int fillColor = Color.argb(Math.round(255 * 0.5f), 245, 152, 0);
+        int strokeColor = Color.rgb(245, 152, 0);
 
         fillPaint.setStyle(Paint.Style.FILL);
         fillPaint.setColor(fillColor);
@@ -372,7 +374,7 @@ public class FlowView extends SubsamplingScaleImageView implements View.OnTouchL
         strokePaint.setStrokeWidth((int) (HITBOX_STROKE_WIDTH_DP * density + 0.5f));
 
         dimPaint.setStyle(Paint.Style.FILL);
-        dimPaint.setColor(Color.argb((int) Math.round(255 * 0.75f), 0, 0, 0));
+        dimPaint.setColor(Color.argb(ALPHA_DRAG_TUTORIAL, 0, 0, 0));
 
         textPaint.setColor(Color.WHITE);
         textPaint.setTextSize((int) (20 * density + 0.5f));
@@ -427,7 +429,7 @@ public class FlowView extends SubsamplingScaleImageView implements View.OnTouchL
              */
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
-                timber.log.Timber.d("onSingleTapConfirmed");
+                Timber.d("onSingleTapConfirmed");
                 if (isReady()) {
                     PointF touchPoint = new PointF(e.getX(), e.getY());
                     touchPoint = viewToSourceCoord(touchPoint);
@@ -574,7 +576,7 @@ public class FlowView extends SubsamplingScaleImageView implements View.OnTouchL
     }
 
     public void setFixedBitmaps(Bitmap topBitmap, Bitmap bottomBitmap) {
-        timber.log.Timber.d("setFixedBitmaps");
+        Timber.d("setFixedBitmaps");
         this.fixedTopBitmap = topBitmap;
         this.fixedBottomBitmap = bottomBitmap;
 
@@ -588,7 +590,7 @@ public class FlowView extends SubsamplingScaleImageView implements View.OnTouchL
     }
 
     public void setArtboard(Artboard artboard) {
-        isFixedArtboard = ArtboardUtils.hasFixedFiles((artboard));
+        isFixedArtboard = ArtboardUtils.hasFixedFiles(artboard);
 
         layers.clear();
 

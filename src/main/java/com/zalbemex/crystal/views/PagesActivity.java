@@ -40,6 +40,8 @@ import com.zalbemex.crystal.models.Artboard;
 import com.zalbemex.crystal.models.Page;
 import com.zalbemex.crystal.views.adapters.PageListAdapter;
 
+import timber.log.Timber;
+
 public class PagesActivity extends AppCompatActivity implements SearchView.OnQueryTextListener {
 
     /** Result extra: the offline document the user chose to open from the notification panel. */
@@ -59,8 +61,8 @@ public class PagesActivity extends AppCompatActivity implements SearchView.OnQue
         }
     };
 
-    private NotificationPanel pageLoader;
-    private NotificationPanel.NotificationListener pageLoaderCallback = new NotificationPanel.NotificationListener() {
+    private NotificationPanel notificationPanel;
+    private NotificationPanel.NotificationListener notificationListener = new NotificationPanel.NotificationListener() {
         @Override
         public void onDownloadStarted() {
             adapter.refreshNotificationPanel();
@@ -96,7 +98,7 @@ public class PagesActivity extends AppCompatActivity implements SearchView.OnQue
         public void onDocumentRequested(String documentId) {
             sessionManager.closeDocument();
             Intent intentResult = new Intent();
-            intentResult.putExtra("PAGES_ACTIVITY_RESPONSE_EXTRA_DOCUMENT_ID", documentId);
+            intentResult.putExtra(PAGES_ACTIVITY_RESPONSE_EXTRA_DOCUMENT_ID, documentId);
             setResult(Activity.RESULT_OK, intentResult);
             finish();
         }
@@ -116,7 +118,7 @@ public class PagesActivity extends AppCompatActivity implements SearchView.OnQue
         @Override
         public void onSessionUpdated() {
             if (sessionManager.getConnectionState() == ConnectionState.DISCONNECTED) {
-                timber.log.Timber.w("Exiting PagesActivity after resuming and finding no session present.");
+                Timber.w("Exiting PagesActivity after resuming and finding no session present.");
                 finish();
             } else {
                 if (sessionManager.getDocumentName() != null && getSupportActionBar() != null) {
@@ -129,7 +131,7 @@ public class PagesActivity extends AppCompatActivity implements SearchView.OnQue
 
         @Override
         public void onPagesChanged() {
-            timber.log.Timber.d("notifyPagesChanged");
+            Timber.d("notifyPagesChanged");
             adapter.refreshPages();
         }
 
@@ -158,7 +160,7 @@ public class PagesActivity extends AppCompatActivity implements SearchView.OnQue
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        timber.log.Timber.d("TIMING onCreate");
+        Timber.d("TIMING onCreate");
 
         setContentView(R.layout.activity_pages);
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
@@ -168,9 +170,9 @@ public class PagesActivity extends AppCompatActivity implements SearchView.OnQue
         sessionManager = PageManager.getInstance();
         downloadManager = DocumentDownloadManager.getInstance();
         connectionSettings = SubscriptionManager.getInstance();
-        pageLoader = DocumentStatusManager.getInstance().getNotificationPanel();
+        notificationPanel = DocumentStatusManager.getInstance().getNotificationPanel();
 
-        adapter = new PageListAdapter(this, pageLoader, sessionManager.getPages());
+        adapter = new PageListAdapter(this, notificationPanel, sessionManager.getPages());
         adapter.setOnArtboardClickListener((page, artboard) -> onArtboardSelected(page, artboard));
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
@@ -283,15 +285,15 @@ public class PagesActivity extends AppCompatActivity implements SearchView.OnQue
         super.onPause();
         sessionManager.removeListener(documentCallback);
         downloadManager.removeListener(sessionCallback);
-        pageLoader.removeListener(pageLoaderCallback);
+        notificationPanel.removeListener(notificationListener);
         paused = true;
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         boolean syncing = downloadManager.isSyncing();
-        boolean downloading = downloadManager.isDownloaded();
-        boolean skipDownload = !syncing && !downloading;
+        boolean downloaded = downloadManager.isDownloaded();
+        boolean skipDownload = !syncing && !downloaded;
         boolean connected = downloadManager.isConnected();
         boolean syncError = downloadManager.hasSyncError();
         boolean hasOfflineFiles = downloadManager.hasOfflineFiles();
@@ -308,7 +310,7 @@ public class PagesActivity extends AppCompatActivity implements SearchView.OnQue
             menuDownload.setIcon(R.drawable.ic_sync_error);
         } else if (skipDownload) {
             menuDownload.setIcon(R.drawable.ic_download);
-        } else if (downloading) {
+        } else if (downloaded) {
             menuDownload.setIcon(R.drawable.ic_downloaded);
         }
 
@@ -328,10 +330,10 @@ public class PagesActivity extends AppCompatActivity implements SearchView.OnQue
     @Override
     protected void onResume() {
         super.onResume();
-        timber.log.Timber.d("TIMING onResume");
+        Timber.d("TIMING onResume");
         sessionManager.addListener(documentCallback);
         downloadManager.addListener(sessionCallback);
-        pageLoader.addListener(pageLoaderCallback);
+        notificationPanel.addListener(notificationListener);
         adapter.refreshNotificationPanel();
         adapter.refreshPages();
         paused = false;
@@ -344,13 +346,13 @@ public class PagesActivity extends AppCompatActivity implements SearchView.OnQue
             builder.content(R.string.msg_dialog_auto_select_disabled);
             builder.negativeText(R.string.btn_cancel);
             builder.positiveText(R.string.btn_enable);
-            builder.onNegative((dialog, action) -> onEnableAutoSelect(dialog, action));
+            builder.onNegative((dialog, action) -> onAutoSelectDeclined(dialog, action));
             builder.onPositive((dialog, action) -> onAutoSelectEnabled(dialog, action));
             builder.show();
         }
     }
 
-    private void onEnableAutoSelect(MaterialDialog dialog, DialogAction action) {
+    private void onAutoSelectDeclined(MaterialDialog dialog, DialogAction action) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         preferences.edit().putBoolean("KEY_HAS_SEEN_AUTO_SELECT_ENABLE_PROMPT", true).apply();
         preferences.edit().putBoolean("KEY_HAS_SEEN_AUTO_SELECT_DIALOG", false).apply();
@@ -364,7 +366,7 @@ public class PagesActivity extends AppCompatActivity implements SearchView.OnQue
     }
 
     void openArtboard(String artboardId, boolean autoSelected) {
-        timber.log.Timber.d("navigateWithFlow artboardId: " + artboardId + " isAutoSelect: " + autoSelected);
+        Timber.d("navigateWithFlow artboardId: " + artboardId + " isAutoSelect: " + autoSelected);
         Intent intent = new Intent(this, ArtboardsActivity.class);
         intent.putExtra("KEY_ARTBOARD_ID", artboardId);
         intent.putExtra("KEY_AUTO_SELECTED", autoSelected);

@@ -55,7 +55,7 @@ public class ArtboardAdapter extends RecyclerView.Adapter<ArtboardAdapter.Artboa
 	// downloaded files that failed to decode and were fetched once more
 	private final Set<String> refetchedFiles = new HashSet<>();
 	private ImageDownloader imageLoader;
-	private final ExportOptions storage;
+	private final ExportOptions exportOptions;
 
 	private ArtboardClickListener clickListener;
 
@@ -75,7 +75,7 @@ public class ArtboardAdapter extends RecyclerView.Adapter<ArtboardAdapter.Artboa
 		differ = new ListDiffer<>(artboards);
 		requestManager = Glide.with(activity);
         this.imageLoader = ServerManager.getInstance().getConnection();
-        this.storage = ServerManager.getInstance().getConnectionCallback();
+        this.exportOptions = ServerManager.getInstance().getConnectionCallback();
 
         final DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
 		this.screenAspect = (float) metrics.widthPixels / metrics.heightPixels;
@@ -107,7 +107,7 @@ public class ArtboardAdapter extends RecyclerView.Adapter<ArtboardAdapter.Artboa
 				holder.scrollableLoaded = false;
 			}
 
-			final ImageRequest request = ImageRequest.create(artboard, kind, storage);
+			final ImageRequest request = ImageRequest.create(artboard, kind, exportOptions);
             final File stored = ImageHelper.getStorageFile(activity, request.getFileName());
 			if (stored == null || !stored.exists()) {
                 newPending.add(request);
@@ -144,7 +144,6 @@ public class ArtboardAdapter extends RecyclerView.Adapter<ArtboardAdapter.Artboa
 				});
 			} else {
                 displayImage(stored.getAbsolutePath(), holder, artboard, kind);
-                continue;
             }
 		}
 

@@ -21,6 +21,8 @@ import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
+import timber.log.Timber;
+
 public class LockedCenterCrop extends BitmapTransformation {
     private static final byte[] ID_BYTES = "com.zalbemex.Truncated"
             .getBytes(com.bumptech.glide.load.Key.CHARSET);
@@ -89,7 +91,7 @@ public class LockedCenterCrop extends BitmapTransformation {
             m.setScale(widthScale, widthScale);
             m.postTranslate((Math.max(0.0f, outWidth - scaledWidth)) / 2,
                     (Math.max(0.0f, outHeight - scaledHeight)) / 2);
-            timber.log.Timber.d(String.format("transform (%d,%d) -> (%d,%d). Scale: %f",
+            Timber.d(String.format("transform (%d,%d) -> (%d,%d). Scale: %f",
                     toTransform.getWidth(),
                     toTransform.getHeight(),
                     outWidth,

@@ -72,7 +72,7 @@ public class PageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
     }
 
-    private void openArtboard(String id) {
+    private void deleteArtboardImages(String id) {
         Artboard artboard = ArtboardNavigator.getInstance().findArtboard(id);
 
         if (artboard != null) {
@@ -145,7 +145,7 @@ public class PageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
     }
 
-    public void scrollToArtboard(String pageId, String artboardId) {
+    public void updateArtboard(String pageId, String artboardId) {
         ArtboardAdapter adapter = artboardAdapters.get(pageId);
         if (adapter != null) {
             for (Page page : pages) {
@@ -157,7 +157,7 @@ public class PageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // TODO this can be further optimised by
                     // lookup Page by ID, and then lookup artboard by index,
                     if (Objects.equals(a.id, artboardId)) {
-                        openArtboard(artboardId);
+                        deleteArtboardImages(artboardId);
                         adapter.notifyItemChanged(i);
                     }
                 }
@@ -277,10 +277,6 @@ public class PageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         } else {
             filterAndRefresh(text);
         }
-    }
-
-    public void updateArtboard(String pageId, String artboardId) {
-        scrollToArtboard(pageId, artboardId);
     }
 
     public static class PageViewHolder extends RecyclerView.ViewHolder {

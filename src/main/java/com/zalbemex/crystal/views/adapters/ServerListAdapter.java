@@ -23,6 +23,8 @@ import com.zalbemex.crystal.views.diff.ListDiffer;
 import java.util.ArrayList;
 import java.util.List;
 
+import timber.log.Timber;
+
 public class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         implements ServerSelectListener
 {
@@ -47,7 +49,7 @@ public class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @SuppressLint("NotifyDataSetChanged")
     public void notifyServerListChanged()
     {
-        timber.log.Timber.d("notifyServerListChanged " + getItemCount());
+        Timber.d("notifyServerListChanged " + getItemCount());
 
         differ.setItems(servers);
         if (differ.canDiff())
@@ -58,12 +60,12 @@ public class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             {
                 positions.add(result.convertNewPositionToOld(i));
             }
-            timber.log.Timber.d(String.format("oldPositions: %s", positions));
+            Timber.d(String.format("oldPositions: %s", positions));
             result.dispatchUpdatesTo(this);
         }
         else
         {
-            timber.log.Timber.d("notifyDataSetChanged");
+            Timber.d("notifyDataSetChanged");
             notifyDataSetChanged();
         }
     }
@@ -108,13 +110,13 @@ public class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     {
 		if (position >= servers.size())
 		{
-            timber.log.Timber.w("mServerList: " + servers);
-            timber.log.Timber.w("position: " + position);
-            timber.log.Timber.w("fragment: " + fragment);
-            timber.log.Timber.w("added: " + fragment.isAdded());
-            timber.log.Timber.w("detached: " + fragment.isDetached());
-            timber.log.Timber.w("resumed: " + fragment.isResumed());
-            timber.log.Timber.w("removing: " + fragment.isRemoving());
+            Timber.w("mServerList: " + servers);
+            Timber.w("position: " + position);
+            Timber.w("fragment: " + fragment);
+            Timber.w("added: " + fragment.isAdded());
+            Timber.w("detached: " + fragment.isDetached());
+            Timber.w("resumed: " + fragment.isResumed());
+            Timber.w("removing: " + fragment.isRemoving());
         }
 
         BaseServer server = servers.get(position);

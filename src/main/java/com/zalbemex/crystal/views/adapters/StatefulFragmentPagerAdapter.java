@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 
+import timber.log.Timber;
+
 /**
  * Pager adapter whose pages are {@link Fragment} objects.
  * <p>
@@ -243,7 +245,7 @@ public abstract class StatefulFragmentPagerAdapter extends PagerAdapter {
         return state;
     }
 
-    // Restores what was saved in j()
+    // Restores what was saved in saveState()
     @Override
     public void restoreState(Parcelable state, ClassLoader loader) {
         if (state != null) {
@@ -276,7 +278,7 @@ public abstract class StatefulFragmentPagerAdapter extends PagerAdapter {
                         f.setMenuVisibility(false);
                         fragments.set(index, f);
                     } else {
-                        timber.log.Timber.w("Bad fragment at key " + key);
+                        Timber.w("Bad fragment at key " + key);
                     }
                 }
             }
