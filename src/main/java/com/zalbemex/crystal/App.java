@@ -3,6 +3,7 @@ package com.zalbemex.crystal;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.util.Log;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -37,7 +38,7 @@ public class App extends Application {
         instance = this;
 
         FirebaseApp.initializeApp(this);
-        Timber.plant(new CrashlyticsTree(3));
+        Timber.plant(new CrashlyticsTree(Log.DEBUG));
 
         if (FeedbackUtils.isTrackingEnabled(this)) {
             SubscriptionManager.init();

@@ -6,16 +6,16 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 public class CenteredLayoutManager extends LinearLayoutManager {
 
-    private final int itemWidth;
+    private final int itemHeight;
 
-    public CenteredLayoutManager(Context context, int itemWidth) {
+    public CenteredLayoutManager(Context context, int itemHeight) {
         super(context);
-        this.itemWidth = itemWidth;
+        this.itemHeight = itemHeight;
     }
 
     @Override
     public int getPaddingTop() {
-        return Math.round(getHeight() / 2f) - Math.round(itemWidth / 2f);
+        return Math.round(getHeight() / 2f) - Math.round(itemHeight / 2f);
     }
 
     @Override

@@ -18,8 +18,8 @@ public class CrashlyticsTree extends Timber.Tree {
     }
 
     @Override
-    protected void log(int priority, String t, String message, Throwable throwable) {
-        message = LogFormatter.formatLogMessage(priority, t, message);
+    protected void log(int priority, String tag, String message, Throwable throwable) {
+        message = LogFormatter.formatLogMessage(priority, tag, message);
         FirebaseCrashlytics.getInstance()
            .log(message);
         if (throwable != null) {

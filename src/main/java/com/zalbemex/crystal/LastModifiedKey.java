@@ -11,8 +11,7 @@ public class LastModifiedKey implements Key {
     private final long lastModified;
 
     public LastModifiedKey(File file) {
-        long lastModified = file.lastModified();
-        this.lastModified = lastModified;
+        this.lastModified = file.lastModified();
     }
 
     @Override

@@ -87,7 +87,7 @@ public class ModelInterfaces {
             return com.zalbemex.crystal.ImageRequest.create(artboard, kind, options);
         }
 
-        /** A request that only knows its kind, from a file name (ImageRequest2.create completes it). */
+        /** A request that only knows its kind, from a file name (DownloadImageRequest.create completes it). */
         public static ImageRequest of(String file) {
             return com.zalbemex.crystal.ImageRequest.of(file);
         }
@@ -168,11 +168,11 @@ public class ModelInterfaces {
     }
 
     /** An image request of a document download (its key is the offline file name). */
-    public static class ImageRequest2 extends com.zalbemex.crystal.ImageRequest {
+    public static class DownloadImageRequest extends com.zalbemex.crystal.ImageRequest {
         public int documentHash;
 
-        public static ImageRequest2 create(Artboard artboard, ImageRequest kindOf, com.zalbemex.crystal.ExportOptions options, int documentHash) {
-            ImageRequest2 request = new ImageRequest2();
+        public static DownloadImageRequest create(Artboard artboard, ImageRequest kindOf, com.zalbemex.crystal.ExportOptions options, int documentHash) {
+            DownloadImageRequest request = new DownloadImageRequest();
             request.fill(artboard, kindOf == null ? ImageRequest.ImageKind.Full : kindOf.getKind(), options);
             request.documentHash = documentHash;
             return request;
@@ -461,7 +461,7 @@ public class ModelInterfaces {
         }
 
         /** The list of servers changed. */
-        default void onArtboardsChanged() {
+        default void onServersChanged() {
         }
 
         /** The images of an artboard changed. */
@@ -924,7 +924,7 @@ public class ModelInterfaces {
 
     /**
      * Events of DocumentDownloadManager: its list of downloaded documents (indexes into getServers()),
-     * its download service, downloads and deletion. (Only offline-document code uses it; defined here by D.)
+     * its download service, downloads and deletion. (Only offline-document code uses it.)
      */
     public interface SessionCallback {
         void onServersLoaded();
@@ -944,9 +944,9 @@ public class ModelInterfaces {
 
     /**
      * A SessionCallback whose events arrive as the methods the pages screen and the downloaded documents list
-     * override (com.zalbemex.crystal.DownloadListener2 is this type).
+     * override.
      */
-    public abstract static class DownloadListener2 implements SessionCallback {
+    public abstract static class SessionCallbackAdapter implements SessionCallback {
         @Override
         public void onServersLoaded() {
             onStateChanged();

@@ -44,7 +44,7 @@ public abstract class ConnectionManager {
 
     private final ServerListener serverListListener = new ServerListener() {
         @Override
-        public void onArtboardsChanged() {
+        public void onServersChanged() {
             notifyListUpdated();
         }
 

@@ -840,7 +840,7 @@ public class ServerManager extends ConnectionManager implements ArtboardListener
 
   private void notifyServersChanged() {
     for (ServerListener l : listeners) {
-      l.onArtboardsChanged();
+      l.onServersChanged();
     }
   }
 

@@ -18,10 +18,10 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.zalbemex.crystal.App;
 import com.zalbemex.crystal.DownloadStore;
+import com.zalbemex.crystal.ModelInterfaces.DownloadImageRequest;
 import com.zalbemex.crystal.ModelInterfaces.DownloadListener;
 import com.zalbemex.crystal.ModelInterfaces.ExportOptions;
 import com.zalbemex.crystal.ModelInterfaces.ImageRequest;
-import com.zalbemex.crystal.ModelInterfaces.ImageRequest2;
 import com.zalbemex.crystal.R;
 import com.zalbemex.crystal.ThreadPools;
 import com.zalbemex.crystal.AnalyticsEvent;
@@ -252,8 +252,8 @@ public class ArtboardDownloadService extends Service
                 for (String imageName: files) {
                     requests += 1;
                     ImageRequest imageRequest = ImageRequest.of(imageName);
-                    ImageRequest2 request2 = ImageRequest2.create(artboard, imageRequest, exportOptions, documentId.hashCode());
-                    pendingRequests.add(new DownloadJob(documentId, page, artboard, request2));
+                    DownloadImageRequest request = DownloadImageRequest.create(artboard, imageRequest, exportOptions, documentId.hashCode());
+                    pendingRequests.add(new DownloadJob(documentId, page, artboard, request));
                 }
             }
         }

@@ -1,6 +1,6 @@
 package com.zalbemex.crystal.services;
 
-import com.zalbemex.crystal.ModelInterfaces.ImageRequest2;
+import com.zalbemex.crystal.ModelInterfaces.DownloadImageRequest;
 import com.zalbemex.crystal.models.Artboard;
 import com.zalbemex.crystal.models.Page;
 
@@ -8,9 +8,9 @@ public class DownloadJob
 {
     public String documentId;
 
-    public ImageRequest2 request;
+    public DownloadImageRequest request;
 
-    public DownloadJob(String documentId, Page page, Artboard artboard, ImageRequest2 request)
+    public DownloadJob(String documentId, Page page, Artboard artboard, DownloadImageRequest request)
     {
         this.documentId = documentId;
         this.request = request;

@@ -12,7 +12,7 @@ import com.zalbemex.crystal.CenteredLayoutManager;
 import com.zalbemex.crystal.R;
 import com.zalbemex.crystal.analytics.ConnectionManager;
 import com.zalbemex.crystal.analytics.DocumentDownloadManager;
-import com.zalbemex.crystal.DownloadListener2;
+import com.zalbemex.crystal.ModelInterfaces.SessionCallbackAdapter;
 import com.zalbemex.crystal.ServerSelectListener;
 import com.zalbemex.crystal.views.adapters.ServerListAdapter;
 
@@ -23,7 +23,7 @@ public class DownloadedDocumentsFragment extends Fragment {
     private ServerListAdapter adapter;
     private RecyclerView recyclerView;
 
-    private final DownloadListener2 downloadListener = new DownloadListener2() {
+    private final SessionCallbackAdapter downloadListener = new SessionCallbackAdapter() {
         @Override
         public void onProgress(int progress) {
             adapter.updateProgress(progress, 0);

@@ -24,8 +24,8 @@ import com.google.android.material.snackbar.Snackbar;
 import com.zalbemex.crystal.AnalyticsEvent;
 import com.zalbemex.crystal.FeedbackUtils;
 import com.zalbemex.crystal.ModelInterfaces.DocumentCallback;
-import com.zalbemex.crystal.ModelInterfaces.DownloadListener2;
 import com.zalbemex.crystal.ModelInterfaces.SessionCallback;
+import com.zalbemex.crystal.ModelInterfaces.SessionCallbackAdapter;
 import com.zalbemex.crystal.NotificationPanel;
 import com.zalbemex.crystal.R;
 import com.zalbemex.crystal.SnackbarUtils;
@@ -47,7 +47,7 @@ public class PagesActivity extends AppCompatActivity implements SearchView.OnQue
     /** Result extra: the offline document the user chose to open from the notification panel. */
     public static final String PAGES_ACTIVITY_RESPONSE_EXTRA_DOCUMENT_ID = "PAGES_ACTIVITY_RESPONSE_EXTRA_DOCUMENT_ID";
 
-    private final SessionCallback sessionCallback = new DownloadListener2() {
+    private final SessionCallback sessionCallback = new SessionCallbackAdapter() {
         @Override
         public void onDownloadStateChanged() {
             invalidateOptionsMenu();
