@@ -788,7 +788,7 @@ public class ServerManager extends ConnectionManager implements ArtboardListener
 
   public void provideCredentials(String text, String password) {
     if (connection != null) {
-      connection.connect(text, password);
+      connection.provideCredentials(text, password);
     } else {
       Timber.w("Called provideCredentials when we had no server");
     }

@@ -18,17 +18,17 @@ public abstract class ListenerConnection implements ImageDownloader, ExportOptio
     }
 
 
-    public abstract void connect(String remoteAddress, String project);
+    public abstract void provideCredentials(String email, String password);
 
     public abstract void stop();
 
     public abstract void start();
 
-    public abstract ConnectionState createTransport();
+    public abstract ConnectionState getConnectionState();
 
     /** The connection's state, under the name ServerManager reads it. */
     public ConnectionStatus getState() {
-        return ConnectionStatus.valueOf(createTransport().name());
+        return ConnectionStatus.valueOf(getConnectionState().name());
     }
 
     // ExportOptions, answered by the ImageDownloader methods.

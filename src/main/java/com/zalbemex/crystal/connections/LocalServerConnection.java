@@ -41,7 +41,7 @@ public class LocalServerConnection extends ConnectionBase {
         }
     }
 
-    public void loadImage(ImageRequest request) {
+    private void loadImage(ImageRequest request) {
         ConnectionListener listener = this.listener;
         if (listener != null) {
             File imageFile = DownloadStore.getImageFile(context, server.metadata.manifest.id, request.getId());
@@ -76,7 +76,7 @@ public class LocalServerConnection extends ConnectionBase {
     }
 
     @Override
-    void reset() {
+    void connect() {
         attachListener(this.listener);
 
         ThreadPools.getFixedPool().execute(() -> {
@@ -85,12 +85,12 @@ public class LocalServerConnection extends ConnectionBase {
     }
 
     @Override
-    public void writePacket(ImageRequest request) {
+    public void cancelImage(ImageRequest request) {
         // no-op
     }
 
     @Override
-    public void connect() {
+    public void disconnect() {
         ConnectionListener listener = this.listener;
         if (listener != null) {
             listener.onDisconnected(null);

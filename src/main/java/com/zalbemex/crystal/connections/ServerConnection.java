@@ -224,7 +224,7 @@ public class ServerConnection extends ListenerConnection {
                 if (state == ConnectionState.DISCONNECTED) {
                     state = ConnectionState.CONNECTING;
                     Timber.i("attempting to connect");
-                    comslink.reset();
+                    comslink.connect();
                 }
                 break;
             case DISCONNECT_COMPLETE:
@@ -236,7 +236,7 @@ public class ServerConnection extends ListenerConnection {
             case BEGIN_DISCONNECT:
                 if (state == ConnectionState.CONNECTING || state == ConnectionState.SHAKING_HANDS || state == ConnectionState.STABLE || state == ConnectionState.SUSPENDED) {
                     state = ConnectionState.DISCONNECTING;
-                    comslink.connect();
+                    comslink.disconnect();
                 }
                 if (state == ConnectionState.NO_CONNECTION) {
                     state = ConnectionState.DISCONNECTED;
@@ -474,7 +474,7 @@ public class ServerConnection extends ListenerConnection {
                 if (pending.request.getId().equals(request.getId())) {
                     pending.refCount -= 1;
                     if (pending.refCount == 0) {
-                        comslink.writePacket(request);
+                        comslink.cancelImage(request);
                         iter.remove();
                     }
                 }
@@ -498,12 +498,12 @@ public class ServerConnection extends ListenerConnection {
     }
 
     @Override
-    public ConnectionState createTransport() {
+    public ConnectionState getConnectionState() {
         return state;
     }
 
     @Override
-    public void connect(String email, String password) {
+    public void provideCredentials(String email, String password) {
         if (comslink instanceof SketchCloudConnection) {
             SketchCloudConnection cloudComslink = (SketchCloudConnection)comslink;
             cloudComslink.authenticate(email, password);

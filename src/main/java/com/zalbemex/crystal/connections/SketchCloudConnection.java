@@ -27,7 +27,7 @@ import com.zalbemex.crystal.models.ConnectionContent;
 import com.zalbemex.crystal.models.ManifestContent;
 import com.zalbemex.crystal.models.Page;
 import com.zalbemex.crystal.ExportOptions;
-import com.zalbemex.crystal.ImageRequest;
+import com.zalbemex.crystal.ModelInterfaces.ImageRequest;
 import com.zalbemex.crystal.type.CustomScalar;
 import com.zalbemex.crystal.type.CustomType;
 
@@ -99,12 +99,12 @@ public class SketchCloudConnection extends ConnectionBase {
     }
 
     @Override
-    public void connect() {
+    public void disconnect() {
         performDisconnect(null);
     }
 
     @Override
-    void reset() {
+    void connect() {
         if (!active) {
             active = true;
             if (this.documentShortId != null) {
@@ -121,7 +121,7 @@ public class SketchCloudConnection extends ConnectionBase {
     }
 
     @Override
-    public void writePacket(ImageRequest imageRequest) {
+    public void cancelImage(ImageRequest imageRequest) {
 
     }
 

@@ -4,6 +4,7 @@ import android.system.ErrnoException;
 import android.system.OsConstants;
 
 import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 
 import timber.log.Timber;
@@ -57,10 +58,10 @@ public class SketchSocketClient extends WebSocketClient {
     @Override
     public void onClose(int code, String reason, boolean remote) {
         Timber.d("onClose code: " + code + ", reason: " + reason + ", remote: " + remote);
-        if (code == 1006) {
+        if (code == CloseFrame.ABNORMAL_CLOSE) {
             Timber.d("Heartbeat lost connection");
             listener.onHeartbeatLost();
-        } else if (code == 1000 && remote) {
+        } else if (code == CloseFrame.NORMAL && remote) {
             Timber.d("Sketch server has been closed");
             listener.onServerClosed();
         } else if (code >= 0) {

@@ -16,6 +16,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zalbemex.crystal.App;
 import com.zalbemex.crystal.ThreadPools;
+import com.zalbemex.crystal.connections.ConnectionMessages.WidthKeyProvider;
 import com.zalbemex.crystal.models.ConnectionContent;
 import com.zalbemex.crystal.models.DisconnectRequest;
 import com.zalbemex.crystal.models.USBImageRequest;
@@ -82,12 +83,12 @@ public class UsbConnection extends ConnectionBase {
     };
 
     public UsbConnection(UsbServer server) {
-        this.keyProvider = new com.zalbemex.crystal.connections.ConnectionMessages.WidthKeyProvider();
+        this.keyProvider = new WidthKeyProvider();
         this.bind();
     }
 
     @Override
-    public void connect() {
+    public void disconnect() {
         if (accessoryConnected) {
             String request = (new Gson()).toJson(new DisconnectRequest());
             Timber.d(request);
@@ -100,7 +101,7 @@ public class UsbConnection extends ConnectionBase {
     }
 
     @Override
-    public void reset() {
+    public void connect() {
         attachListener(listener);
     }
 
@@ -129,7 +130,7 @@ public class UsbConnection extends ConnectionBase {
     }
 
     @Override
-    public void writePacket(ImageRequest packet) {
+    public void cancelImage(ImageRequest request) {
 
     }
 

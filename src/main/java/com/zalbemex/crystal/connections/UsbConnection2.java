@@ -259,10 +259,6 @@ public class UsbConnection2 {
     }
 
     public void send(String message) {
-        enqueue(message);
-    }
-
-    public void enqueue(String message) {
         synchronized (outgoingQueue) {
             outgoingQueue.add(message);
         }

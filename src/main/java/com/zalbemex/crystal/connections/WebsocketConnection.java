@@ -272,7 +272,7 @@ public class WebsocketConnection extends ConnectionBase {
     }
 
     @Override
-    public void reset() {
+    public void connect() {
         Timber.i("connect");
 
         attachListener(listener);
@@ -308,44 +308,23 @@ public class WebsocketConnection extends ConnectionBase {
     }
 
     @Override
-    public ExportOptions getExportOptions() {
-        return state;
-    }
-
-    @Override
-    public void loadImage(ImageRequest request) {
-        downloadImage(request);
-    }
-
-    @Override
-    public void send(String outgoingString) {
-        socket.send(outgoingString);
-    }
-
-    @Override
-    public void update(String reason) {
-        super.update(reason);
-        retryPendingImages();
-    }
-
-    // ConnectionBase's names: reset() connects (above), connect() disconnects.
-    @Override
-    public void connect() {
-        disconnect();
-    }
-
-    @Override
-    public void sendText(String text) {
-        send(text);
-    }
-
-    @Override
     public ExportOptions getState() {
         return state;
     }
 
     @Override
+    public void send(ImageRequest request) {
+        downloadImage(request);
+    }
+
+    @Override
+    public void sendText(String outgoingString) {
+        socket.send(outgoingString);
+    }
+
+    @Override
     public void setAddress(String sessionToken) {
-        update(sessionToken);
+        super.setAddress(sessionToken);
+        retryPendingImages();
     }
 }

@@ -39,7 +39,7 @@ public class ServerConnectionTest {
         }
 
         @Override
-        public void loadImage(ImageRequest request) {
+        public void send(ImageRequest request) {
             calls.add("load " + request.getArtboardId());
         }
 
@@ -59,12 +59,12 @@ public class ServerConnectionTest {
         }
 
         @Override
-        public void connect() {
+        public void disconnect() {
             calls.add("disconnect");
         }
 
         @Override
-        void reset() {
+        void connect() {
             calls.add("connect");
         }
     }
@@ -119,7 +119,7 @@ public class ServerConnectionTest {
         connection.start();
         transport.listener.onOpen();
         receiveToken("t1");
-        assertEquals(ConnectionState.STABLE, connection.createTransport());
+        assertEquals(ConnectionState.STABLE, connection.getConnectionState());
         transport.calls.clear();
     }
 
@@ -133,31 +133,31 @@ public class ServerConnectionTest {
     public void connectsThroughTheHandshakeRecoversALostConnectionAndDisconnects() throws Exception {
         listen();
         connection.start();
-        assertEquals(ConnectionState.CONNECTING, connection.createTransport());
+        assertEquals(ConnectionState.CONNECTING, connection.getConnectionState());
         assertEquals("[connect]", transport.calls.toString());
 
         transport.listener.onOpen();
-        assertEquals(ConnectionState.SHAKING_HANDS, connection.createTransport());
+        assertEquals(ConnectionState.SHAKING_HANDS, connection.getConnectionState());
         assertTrue(transport.calls.get(1).startsWith("text {\"type\":\"device-info\""));
         assertTrue(transport.calls.get(1).contains("\"display-name\":\"Test Phone\""));
 
         receiveToken("t1");
-        assertEquals(ConnectionState.STABLE, connection.createTransport());
+        assertEquals(ConnectionState.STABLE, connection.getConnectionState());
 
         // Wi-Fi drops while stable: suspended; the socket reopens: a new handshake, stable with the new token.
         transport.listener.onReconnecting();
-        assertEquals(ConnectionState.SUSPENDED, connection.createTransport());
+        assertEquals(ConnectionState.SUSPENDED, connection.getConnectionState());
         transport.listener.onOpen();
-        assertEquals(ConnectionState.SHAKING_HANDS, connection.createTransport());
+        assertEquals(ConnectionState.SHAKING_HANDS, connection.getConnectionState());
         assertTrue(transport.calls.get(transport.calls.size() - 1).contains("device-info"));
         receiveToken("t2");
-        assertEquals(ConnectionState.STABLE, connection.createTransport());
+        assertEquals(ConnectionState.STABLE, connection.getConnectionState());
 
         connection.stop();
-        assertEquals(ConnectionState.DISCONNECTING, connection.createTransport());
+        assertEquals(ConnectionState.DISCONNECTING, connection.getConnectionState());
         assertTrue(transport.calls.contains("disconnect"));
         transport.listener.onDisconnected(null);
-        assertEquals(ConnectionState.DISCONNECTED, connection.createTransport());
+        assertEquals(ConnectionState.DISCONNECTED, connection.getConnectionState());
 
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(8, changesTold);
@@ -170,23 +170,23 @@ public class ServerConnectionTest {
         transport.listener.onOpen();
         transport.listener.onServerClosed();
         transport.listener.onReconnecting();
-        assertEquals(ConnectionState.DISCONNECTED, connection.createTransport());
+        assertEquals(ConnectionState.DISCONNECTED, connection.getConnectionState());
         assertEquals("[]", transport.calls.toString());
 
         // Connecting: a session token before the handshake does not make the connection stable.
         connection.start();
         receiveToken("early");
-        assertEquals(ConnectionState.CONNECTING, connection.createTransport());
+        assertEquals(ConnectionState.CONNECTING, connection.getConnectionState());
         connection.start();
         assertEquals(1, transport.calls.stream().filter("connect"::equals).count());
 
         // The server cannot be reached: no connection; stopping then needs no disconnect from the transport.
         transport.listener.onFailure();
-        assertEquals(ConnectionState.NO_CONNECTION, connection.createTransport());
+        assertEquals(ConnectionState.NO_CONNECTION, connection.getConnectionState());
         transport.listener.onOpen();
-        assertEquals(ConnectionState.NO_CONNECTION, connection.createTransport());
+        assertEquals(ConnectionState.NO_CONNECTION, connection.getConnectionState());
         connection.stop();
-        assertEquals(ConnectionState.DISCONNECTED, connection.createTransport());
+        assertEquals(ConnectionState.DISCONNECTED, connection.getConnectionState());
         assertTrue(!transport.calls.contains("disconnect"));
 
         shadowOf(Looper.getMainLooper()).idle();
