@@ -6,6 +6,7 @@ import com.zalbemex.crystal.models.Page;
 import com.zalbemex.crystal.models.servers.BaseServer;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.List;
 import java.util.Locale;
@@ -245,16 +246,16 @@ public class ModelInterfaces {
         void onImageFailed(String id);
 
         /** Sign-in needed (Sketch Cloud). */
-        void onLoadStarted();
+        void onUnauthorized();
 
         /** Sign-in failed. */
-        void onLoadFinished();
+        void onAuthFailed();
 
         /** Signed in. */
-        void onSyncStarted();
+        void onAuthenticated();
 
         /** Stored sign-in no longer valid. */
-        void onSyncFinished();
+        void onTokenRevoked();
 
         default void onOpen() {
             onConnectionEstablished();
@@ -285,22 +286,6 @@ public class ModelInterfaces {
 
         default void onImageDownloaded(String id, String path) {
             onImageLoaded(id, path);
-        }
-
-        default void onUnauthorized() {
-            onLoadStarted();
-        }
-
-        default void onTokenRevoked() {
-            onSyncFinished();
-        }
-
-        default void onAuthFailed() {
-            onLoadFinished();
-        }
-
-        default void onAuthenticated() {
-            onSyncStarted();
         }
     }
 
@@ -343,19 +328,19 @@ public class ModelInterfaces {
             onArtboardAutoSelect(artboard);
         }
 
-        default void onLoadStarted() {
+        default void onUnauthorized() {
             onCredentialsNeeded(null);
         }
 
-        default void onLoadFinished() {
-            onServerError(401);
+        default void onAuthFailed() {
+            onServerError(HttpURLConnection.HTTP_UNAUTHORIZED);
         }
 
-        default void onSyncStarted() {
+        default void onAuthenticated() {
             onStarting();
         }
 
-        default void onSyncFinished() {
+        default void onTokenRevoked() {
             onCredentialsNeeded(null);
         }
 

@@ -50,16 +50,16 @@ public class ServerConnection extends ListenerConnection {
     private final ConnectionListener serverListener = new ConnectionListener() {
 
         @Override
-        public void onLoadStarted() {
+        public void onUnauthorized() {
             for (ArtboardListener3 listener: listeners) {
-                handler.post(listener::onLoadStarted);
+                handler.post(listener::onUnauthorized);
             }
         }
 
         @Override
-        public void onLoadFinished() {
+        public void onAuthFailed() {
             for (ArtboardListener3 listener: listeners) {
-                handler.post(listener::onLoadFinished);
+                handler.post(listener::onAuthFailed);
             }
         }
 
@@ -75,16 +75,16 @@ public class ServerConnection extends ListenerConnection {
         }
 
         @Override
-        public void onSyncStarted() {
+        public void onAuthenticated() {
             for (ArtboardListener3 listener: listeners) {
-                handler.post(listener::onSyncStarted);
+                handler.post(listener::onAuthenticated);
             }
         }
 
         @Override
-        public void onSyncFinished() {
+        public void onTokenRevoked() {
             for (ArtboardListener3 listener: listeners) {
-                handler.post(listener::onSyncFinished);
+                handler.post(listener::onTokenRevoked);
             }
         }
 
